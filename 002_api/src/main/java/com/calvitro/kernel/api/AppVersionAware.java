@@ -1,0 +1,16 @@
+package com.calvitro.kernel.api;
+
+import com.calvitro.commons.configuration.AppVersion;
+
+/**
+ * Interface useful for components associated with specific application version
+ */
+public interface AppVersionAware
+{
+
+	/**
+	 * @return the version of the application
+	 */
+	AppVersion getAppVersion();
+
+}

@@ -1,0 +1,5 @@
+package com.calvitro.kernel.typesystem.model;
+
+public enum TypeOfCollection {
+	COLLECTION, SET, LIST
+}
