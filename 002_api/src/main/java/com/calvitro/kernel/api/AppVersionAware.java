@@ -1,6 +1,6 @@
 package com.calvitro.kernel.api;
 
-import com.calvitro.commons.configuration.AppVersion;
+import com.calvitro.kernel.api.AppVersion;
 
 /**
  * Interface useful for components associated with specific application version

@@ -1,0 +1,78 @@
+package com.calvitro.kernel.api;
+
+import java.io.Serializable;
+
+/**
+ * Identifies a version of the application by its Maven coordinates: group id, artifact id and version. Two versions
+ * are equal when all three values are equal.
+ */
+public class AppVersion implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	private final String groupId;
+	private final String artifactId;
+	private final String version;
+
+	public AppVersion(final String groupId, final String artifactId, final String version)
+	{
+		this.groupId = groupId;
+		this.artifactId = artifactId;
+		this.version = version;
+	}
+
+	public String getGroupId()
+	{
+		return groupId;
+	}
+
+	public String getArtifactId()
+	{
+		return artifactId;
+	}
+
+	public String getVersion()
+	{
+		return version;
+	}
+
+	/**
+	 * @return the id of this version in the form {@code groupId:artifactId:version}
+	 */
+	public String getAppVersionId()
+	{
+		return groupId + ":" + artifactId + ":" + version;
+	}
+
+	@Override
+	public boolean equals(final Object obj)
+	{
+		if (this == obj)
+		{
+			return true;
+		}
+		if (!(obj instanceof AppVersion))
+		{
+			return false;
+		}
+		final AppVersion other = (AppVersion) obj;
+		return equal(groupId, other.groupId) && equal(artifactId, other.artifactId) && equal(version, other.version);
+	}
+
+	private static boolean equal(final String a, final String b)
+	{
+		return a == null ? b == null : a.equals(b);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return getAppVersionId().hashCode();
+	}
+
+	@Override
+	public String toString()
+	{
+		return getAppVersionId();
+	}
+}

@@ -1,0 +1,12 @@
+package com.calvitro.kernel.regioncache;
+
+import com.calvitro.kernel.api.Criteria;
+import com.calvitro.kernel.regioncache.key.QueryCacheKey;
+
+/**
+ * Makes the cache key of a query: equal criteria give equal keys.
+ */
+public interface QueryCacheKeyGenerator
+{
+	QueryCacheKey generate(Criteria criteria);
+}
