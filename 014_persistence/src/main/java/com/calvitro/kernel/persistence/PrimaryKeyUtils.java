@@ -179,6 +179,14 @@ public final class PrimaryKeyUtils {
 	}
 
 	/**
+	 * Same as {@link #createNaturalKey(ManagedObjectType, String, Map)} with the record's tenant and values.
+	 */
+	public static HybrisId createNaturalKey(final ManagedObjectType objectType, final EntityRecord record) {
+		Preconditions.checkNotNull(record, "record cannot be null");
+		return createNaturalKey(objectType, record.getTenant(), record.getValuesMap());
+	}
+
+	/**
 	 * Verifies if specified key for the specified type is valid based on passed attributes values.
 	 * 
 	 * @param type

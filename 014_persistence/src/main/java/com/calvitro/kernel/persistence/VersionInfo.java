@@ -1,6 +1,6 @@
 package com.calvitro.kernel.persistence;
 
-import com.calvitro.commons.configuration.AppVersion;
+import com.calvitro.kernel.api.AppVersion;
 
 import java.util.Collection;
 import java.util.Set;

@@ -1,10 +1,13 @@
 package com.calvitro.kernel.codegenerator.contextfactory;
 
 import com.google.common.base.Preconditions;
+import com.calvitro.kernel.codegenerator.context.AbstractTypeContext;
 import com.calvitro.kernel.typesystem.model.ManagedObjectType;
 
 public abstract class AbstractManagedObjectPojoContextFactory
 {
+	public abstract AbstractTypeContext createContext(final ManagedObjectType managedObject);
+
 	/**
 	 * Walks up the super type chain; "ManagedObject", as the type itself or its direct parent,
 	 * ends the walk and never counts as property aware. Every step needs a non-null super type, so

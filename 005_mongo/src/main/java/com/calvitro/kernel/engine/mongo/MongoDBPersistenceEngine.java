@@ -4,13 +4,16 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.Iterators;
 import com.google.common.collect.Lists;
 import com.calvitro.commons.tenant.TenantContextService;
+import com.calvitro.kernel.api.AttributeType;
 import com.calvitro.kernel.api.Criteria;
+import com.calvitro.kernel.api.CriteriaExpression;
 import com.calvitro.kernel.api.HybrisId;
 import com.calvitro.kernel.api.Operator;
 import com.calvitro.kernel.api.Pageable;
 import com.calvitro.kernel.api.exceptions.BatchUpdateViolationException;
 import com.calvitro.kernel.api.exceptions.PrimaryKeyViolationException;
 import com.calvitro.kernel.api.exceptions.SystemException;
+import com.calvitro.kernel.api.query.UpdateQuery;
 import com.calvitro.kernel.engine.mongo.batch.MongoBatchCollector;
 import com.calvitro.kernel.engine.mongo.batch.MongoBatchCollectorFactory;
 import com.calvitro.kernel.engine.mongo.batch.MongoBatchProcessCallback;
@@ -54,8 +57,10 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 
@@ -229,7 +234,6 @@ public class MongoDBPersistenceEngine implements PersistenceEngine, Initializing
         return input.getResultId();
     }
 
-    @Override
     public void removeAll(final String typeCode, final String tenant) {
         final Criteria query = new CriteriaQueryBuilder(typeCode, tenant, true)
                 .getCriteria();
@@ -238,6 +242,37 @@ public class MongoDBPersistenceEngine implements PersistenceEngine, Initializing
         for (final EntityRecord entityRecord : this.search(query, null, null, null)) {
             delete(entityRecord.getHybrisId());
         }
+    }
+
+    /**
+     * The where restrictions are joined with AND into a criteria of the current tenant, as search
+     * does; the set values are converted as for an update and set on every matching document.
+     * Returns the number of documents updated.
+     */
+    @Override
+    public int updateByCriteria(final UpdateQuery query) {
+        Preconditions.checkNotNull(query, "UpdateQuery cannot be null");
+        final String typeCode = typeSystem.getManagedObjectType(query.getType()).getTypeCode();
+        final String tenant = tenantContextService.getCurrentTenant();
+        final CriteriaQueryBuilder criteriaBuilder = new CriteriaQueryBuilder(typeCode, tenant);
+        final List<CriteriaExpression> where = query.getWhere();
+        if (where != null) {
+            for (final CriteriaExpression restriction : where) {
+                criteriaBuilder.and(restriction);
+            }
+        }
+        final Map<AttributeType, Object> setClause = query.getSetClause();
+        final Map<String, Object> values = new HashMap<>();
+        for (final Map.Entry<AttributeType, Object> entry : setClause.entrySet()) {
+            values.put(entry.getKey().name(), entry.getValue());
+        }
+        final DBObject document = this.entityRecord2DBObjectConverter
+                .convertForUpdate(new EntityRecord(tenant, typeCode, values));
+        final DBObject mongoQuery = this.criteriaConverter.convert(criteriaBuilder.getCriteria());
+        LOG.trace("Mongo UPDATE {} > {}", mongoQuery, document);
+        final WriteResult result = this.getCollectionForTypeCode(typeCode).update(mongoQuery,
+                new BasicDBObject("$set", document), false, true);
+        return result.getN();
     }
 
     @Override

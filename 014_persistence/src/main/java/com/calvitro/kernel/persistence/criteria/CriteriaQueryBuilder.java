@@ -83,7 +83,7 @@ public class CriteriaQueryBuilder
 			// Only where() clears join mode, so on() after a non-compound where() throws.
 			// and()/or() leave it as is.
 			joinMode = false;
-			registerAttr((Restriction<?, ?>) restriction);
+			registerAttr((Restriction) restriction);
 		}
 		return this;
 	}
@@ -107,7 +107,7 @@ public class CriteriaQueryBuilder
 		((List) array).add(restriction);
 		if (!restriction.isCompound())
 		{
-			registerAttr((Restriction<?, ?>) restriction);
+			registerAttr((Restriction) restriction);
 		}
 		return this;
 	}
@@ -130,7 +130,7 @@ public class CriteriaQueryBuilder
 		((List) array).add(restriction);
 		if (!restriction.isCompound())
 		{
-			registerAttr((Restriction<?, ?>) restriction);
+			registerAttr((Restriction) restriction);
 		}
 		return this;
 	}
@@ -215,16 +215,16 @@ public class CriteriaQueryBuilder
 		return this;
 	}
 
-	private void registerAttr(final Restriction<?, ?> restriction)
+	private void registerAttr(final Restriction restriction)
 	{
 		if (restriction.getAttribute() != null)
 		{
 			attributes.add(restriction.getAttribute());
 		}
 		// Recurses when a restriction's value is itself a restriction.
-		if (restriction.getValue() instanceof Restriction<?, ?>)
+		if (restriction.getValue() instanceof Restriction)
 		{
-			registerAttr((Restriction<?, ?>) restriction.getValue());
+			registerAttr((Restriction) restriction.getValue());
 		}
 	}
 

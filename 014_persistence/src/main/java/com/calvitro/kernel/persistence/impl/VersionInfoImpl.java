@@ -1,7 +1,7 @@
 package com.calvitro.kernel.persistence.impl;
 
 import com.google.common.base.Objects;
-import com.calvitro.commons.configuration.AppVersion;
+import com.calvitro.kernel.api.AppVersion;
 import com.calvitro.kernel.persistence.DomainXmlFile;
 import com.calvitro.kernel.persistence.VersionInfo;
 

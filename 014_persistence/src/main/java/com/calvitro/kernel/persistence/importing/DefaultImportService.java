@@ -16,7 +16,6 @@ import com.calvitro.kernel.persistence.exporting.JsonSerializationService;
 import com.calvitro.kernel.persistence.exporting.ManyToManyRelationData;
 import com.calvitro.kernel.persistence.exporting.MultiCsvSerializationService;
 import com.calvitro.kernel.persistence.exporting.SerializationException;
-import com.calvitro.kernel.persistence.initialization.ImportCacheSynchMode;
 import com.calvitro.kernel.regioncache.CacheController;
 import com.calvitro.kernel.typesystem.TypeSystem;
 import com.calvitro.kernel.utils.ChangeAwareCollection;
@@ -78,7 +77,7 @@ public class DefaultImportService implements ImportService
 	 */
 	@Override
 	@Transactional
-	public void loadInitialData()
+	public void loadProjectData()
 	{
 		LOG.info("Loading default data from classpath resources: " + JSON_FILE_SUFFIX + " , " + CSV_FILE_SUFFIX);
 		keyCreator.clearMapping(tenantContext.getCurrentTenant());
@@ -91,6 +90,16 @@ public class DefaultImportService implements ImportService
 		{
 			loadMcsvResource(resource);
 		}
+	}
+
+	/**
+	 * This service has one data set, the classpath initial data, which it loads as project data;
+	 * there is no essential data to load.
+	 */
+	@Override
+	public void loadEssentialData()
+	{
+		LOG.debug("No essential data: initial data is loaded as project data");
 	}
 
 	@Override
@@ -173,7 +182,7 @@ public class DefaultImportService implements ImportService
 						// is set.
 						cacheSynch.syncWithTransaction();
 						multiCsvSerialisationService.deserialize(entityCallback, relationCallback, mapCallback, collectionCallback,
-								resource, incremental);
+								resource);
 						LOG.info("Loaded csv file " + resource);
 					}
 					catch (Exception e)

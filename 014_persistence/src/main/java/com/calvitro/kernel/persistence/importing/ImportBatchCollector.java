@@ -47,7 +47,7 @@ public class ImportBatchCollector
 		this.ignoreErrors = ignoreErrors;
 		this.cacheSynch = cacheSynch;
 		this.entityValidator = new ImportEntityValidator(typeSystem, conversionService);
-		this.entityDecorator = new ImportEntityDecorator(defaultValuesService, typeSystem, keyCreator);
+		this.entityDecorator = new ImportEntityDecorator(defaultValuesService);
 	}
 
 	public long getProcessedCnt()

@@ -6,7 +6,6 @@ import com.calvitro.kernel.persistence.EngineFeature;
 import com.calvitro.kernel.persistence.PersistenceEngine;
 import com.calvitro.kernel.persistence.config.PersistenceConfiguration;
 import com.calvitro.kernel.persistence.impl.HybrisIdCacheKey;
-import com.calvitro.kernel.persistence.initialization.ImportCacheSynchMode;
 import com.calvitro.kernel.regioncache.CacheController;
 import com.calvitro.kernel.regioncache.key.CacheKey;
 

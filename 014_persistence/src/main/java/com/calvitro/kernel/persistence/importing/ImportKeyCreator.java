@@ -24,6 +24,11 @@ import org.springframework.beans.factory.annotation.Required;
  * The role of the mapping is to prevent duplicates in case of incremental imports.<br>
  */
 public class ImportKeyCreator {
+	/**
+	 * The key mapping session of this importer: its mappings are kept per tenant and cleared by
+	 * {@link #clearMapping(String)}.
+	 */
+	private static final String KEY_MAPPING_SESSION = "import";
 	private KeyMappingService keyMappingService;
 	private TenantContextService tenantContextService;
 	private PersistenceConfiguration persistenceConfiguration;
@@ -81,12 +86,12 @@ public class ImportKeyCreator {
 		// Mappings are keyed by the string form of the typed, tenant-bound source id. The same
 		// source key under another type or tenant gets its own mapping.
 		String customKeyString = sourceHybrisId.toString();
-		HybrisId customKey = keyMappingService.getKeyMapping(customKeyString, sourceTenant);
+		HybrisId customKey = keyMappingService.getKeyMapping(customKeyString, sourceTenant, KEY_MAPPING_SESSION);
 		if (customKey == null) {
 			HybrisId generated = generateKey(tc);
 			// addKeyMapping returns the key actually stored. It differs from the generated one
 			// when another writer stored a mapping first.
-			customKey = keyMappingService.addKeyMapping(customKeyString, generated);
+			customKey = keyMappingService.addKeyMapping(customKeyString, generated, KEY_MAPPING_SESSION);
 			if (!generated.equals(customKey)) {
 				// Mapping was already persisted by another thread/process -> Drop the generated key
 				dropKey(generated);
@@ -96,7 +101,7 @@ public class ImportKeyCreator {
 	}
 
         /**
-         * Check if persistence engines bound to a type supports a primary key ({@link EngineFeature#PRIMARY_KEY})
+         * Check if persistence engines bound to a type supports a primary key ({@link EngineFeature#COMPOSITE_PRIMARY_KEY})
          */
 	private boolean isPersistenceEngineSupportPrimaryKey(String typeCode, boolean useStandardKeys) {
 	    // In case of schema infrastructure available
@@ -105,7 +110,7 @@ public class ImportKeyCreator {
 		PersistenceEngine engine = persistenceConfiguration.getEngineForTypeCode(typeCode);
 		if (engine != null) {
 		    // Check it the engine supports a primary key in general
-		    return engine.supports(EngineFeature.PRIMARY_KEY);
+		    return engine.supports(EngineFeature.COMPOSITE_PRIMARY_KEY);
 		}
 		// In case of undefined engine return use standard key flag
 		return useStandardKeys; 
@@ -203,7 +208,7 @@ public class ImportKeyCreator {
 	 */
 	public void clearMapping(String sourceTenant) {
 		if (keyMappingService != null) {
-			keyMappingService.clearKeyMappings(sourceTenant);
+			keyMappingService.clearKeyMappings(sourceTenant, KEY_MAPPING_SESSION);
 		}
 	}
 

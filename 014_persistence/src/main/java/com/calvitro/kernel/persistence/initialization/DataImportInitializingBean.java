@@ -132,12 +132,12 @@ public class DataImportInitializingBean implements InitializingBean {
 
 	private void importInitialData() {
 		if (tenantId == null) {
-			importService.loadInitialData();
+			importService.loadProjectData();
 		} else {
 			tenantContextService.executeWithTenant(new TenantContextTemplate<Void>(tenantId) {
 				@Override
 				public Void execute() {
-					importService.loadInitialData();
+					importService.loadProjectData();
 					return null;
 				}
 			});

@@ -1,6 +1,6 @@
 package com.calvitro.kernel.persistence.migration;
 
-import com.calvitro.commons.configuration.AppVersion;
+import com.calvitro.kernel.api.AppVersion;
 
 /**
  * Multi tenant unified migration status interface.

@@ -77,7 +77,7 @@ public class QueryEngine {
 							input.isEnum() || input.isAnyForeignKey());
 				}
 			}), propConfiguration.getStrategyByTypeCode(key) == PropertyStorageStrategy.BLOB ? Arrays.asList(
-					new MapAttribute("schemaless_attrs", null, null, null, (Class<?>) null, Map.class, "java.lang.String",
+					new MapAttribute("schemaless_attrs", null, null, null, null, Map.class, "java.lang.String",
 							"java.lang.Object", false)) : Lists.newArrayList());
 		}
 	});

@@ -25,9 +25,9 @@ import static com.calvitro.kernel.utils.KernelUtils.null2Empty;
  * Query holding select, where, group-by and having parts on top of the base criteria, with a
  * fingerprint built from those parts.
  */
-public class SqlQuery extends Criteria implements FingerPrint<CharSequence> {
+public class SqlQuery extends Criteria implements FingerPrint {
 
-  final Transformer<CharSequence> function = new Transformer<>();
+  final Transformer function = new Transformer();
 
   private ChainExpression<QueryAttribute> where;
   private Iterable<QueryAttribute> groupBy;

@@ -503,7 +503,6 @@ public class JdbcPersistenceEngine implements PersistenceEngine, InitializingBea
 	/**
 	 * Only the type's main table is touched. Localized, collection and map rows stay.
 	 */
-	@Override
 	public void removeAll(final String typeCode)
 	{
 		jdbcTemplate.update(sqlBuilder.buildDeleteStatement(deploymentService.getTableName(typeCode)));

@@ -149,7 +149,7 @@ public class Select
 		// Broadcasts each from table, then each joined table, to all fields and conditions. A
 		// field matching a table's alias identifier takes that table's alias as its prefix.
 		for (FromAttribute fromAttribute : Iterables.concat(from, Iterables.transform(
-				join != null ? join : new ImmutableList.Builder().build(), new Function<JoinAttribute, FromAttribute>()
+				join != null ? join : new ImmutableList.Builder<JoinAttribute>().build(), new Function<JoinAttribute, FromAttribute>()
 				{
 					@Nullable
 					@Override
@@ -448,7 +448,7 @@ public class Select
 		}
 	}
 
-	static class AliasChangeFunction implements Function<AliasListener, AliasListener>
+	static class AliasChangeFunction<T extends AliasListener> implements Function<T, T>
 	{
 		private final FromAttribute fromAttribute;
 
@@ -459,7 +459,7 @@ public class Select
 
 		@Nullable
 		@Override
-		public AliasListener apply(@Nullable final AliasListener selectAttribute)
+		public T apply(@Nullable final T selectAttribute)
 		{
 			selectAttribute.onAliasChange(fromAttribute.getAliasIdentifier(), fromAttribute.getAlias());
 			// Returns the same instance, now with its prefix updated.

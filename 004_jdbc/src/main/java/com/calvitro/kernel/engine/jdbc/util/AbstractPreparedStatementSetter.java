@@ -45,7 +45,7 @@ public abstract class AbstractPreparedStatementSetter implements PreparedStateme
 	protected <T> void setPreparedStatementValue(final PreparedStatement preparedStatement, final int index,
 			final Class<T> attributeClass, final Object columnValue) throws SQLException
 	{
-		jdbcValueMapping.setValue(preparedStatement, index, attributeClass, columnValue);
+		jdbcValueMapping.setValue(preparedStatement, index, attributeClass, (T) columnValue);
 	}
 
 	protected SqlLobValue getSqlLobValue(final InputStream inputStream)

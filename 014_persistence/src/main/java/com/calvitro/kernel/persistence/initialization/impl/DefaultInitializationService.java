@@ -2,8 +2,8 @@ package com.calvitro.kernel.persistence.initialization.impl;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Sets;
-import com.calvitro.commons.configuration.AppVersion;
-import com.calvitro.commons.configuration.AppVersionProvider;
+import com.calvitro.kernel.api.AppVersion;
+import com.calvitro.kernel.persistence.initialization.AppVersionProvider;
 import com.calvitro.commons.tenant.TenantContextService;
 import com.calvitro.commons.tenant.TenantContextTemplate;
 import com.calvitro.kernel.api.EventService;

@@ -1,8 +1,8 @@
 package com.calvitro.kernel.persistence.initialization.impl;
 
 import com.google.common.collect.HashMultimap;
-import com.calvitro.commons.configuration.AppVersion;
-import com.calvitro.commons.configuration.AppVersionProvider;
+import com.calvitro.kernel.api.AppVersion;
+import com.calvitro.kernel.persistence.initialization.AppVersionProvider;
 import com.calvitro.commons.tenant.TenantContextService;
 import com.calvitro.commons.tenant.TenantContextTemplate;
 import com.calvitro.kernel.api.exceptions.SystemException;

@@ -1,7 +1,7 @@
 package com.calvitro.kernel.persistence.initialization.uptodate;
 
-import com.calvitro.commons.configuration.AppVersion;
-import com.calvitro.commons.configuration.AppVersionProvider;
+import com.calvitro.kernel.api.AppVersion;
+import com.calvitro.kernel.persistence.initialization.AppVersionProvider;
 import com.calvitro.commons.tenant.TenantContextService;
 import com.calvitro.kernel.api.KernelBlockEvent;
 import com.calvitro.kernel.api.KernelInitializedEvent;

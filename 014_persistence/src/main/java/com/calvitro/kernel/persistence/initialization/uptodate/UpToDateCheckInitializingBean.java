@@ -1,6 +1,6 @@
 package com.calvitro.kernel.persistence.initialization.uptodate;
 
-import com.calvitro.commons.configuration.AppVersionProvider;
+import com.calvitro.kernel.persistence.initialization.AppVersionProvider;
 import com.calvitro.kernel.api.EventService;
 import com.calvitro.kernel.api.KernelUpToDateEvent;
 import com.calvitro.kernel.api.exceptions.SystemException;

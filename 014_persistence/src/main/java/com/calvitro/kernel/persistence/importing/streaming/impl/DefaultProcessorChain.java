@@ -149,7 +149,7 @@ public class DefaultProcessorChain implements ProcessorChain, StreamingProcessor
         }
         // A single entity is wrapped as a one-element batch, so batch processors always receive an
         // Iterable.
-        return ((BatchProcessor<?>) processor).process((Collections.singleton(out)));
+        return ((BatchProcessor) processor).process((Collections.singleton(out)));
     }
 
     private ImportEntity<Map<String, Object>> createEntity(final Map<String, Object> values, final String typecode,
