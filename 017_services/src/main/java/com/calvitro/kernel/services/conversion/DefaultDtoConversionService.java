@@ -47,14 +47,17 @@ import org.apache.commons.beanutils.BeanUtils;
 import org.apache.commons.lang3.ObjectUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Required;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationContextAware;
 
 /**
  * Default implementation of {@link DtoConversionService}.
  */
 @Deprecated
-public class DefaultDtoConversionService implements DtoConversionService, InitializingBean
+public class DefaultDtoConversionService implements DtoConversionService, InitializingBean, ApplicationContextAware
 {
 
 	private static final Logger LOG = LoggerFactory.getLogger(DefaultDtoConversionService.class);
@@ -64,6 +67,7 @@ public class DefaultDtoConversionService implements DtoConversionService, Initia
 	private DtoInfo dtoInfo;
 	private Map<Class<?>, List<DtoAttributeDetails>> cache;
 	private PersistenceManager persistenceManager;
+	private ApplicationContext ctx;
 
 	@Override
 	public <T extends ManagedObject> T copyFromDto(final Object dto)
@@ -1121,7 +1125,7 @@ public class DefaultDtoConversionService implements DtoConversionService, Initia
 		else if (primaryKeyValue instanceof ManagedObject)
 		{
 			return (T) ManagedObjectUtil.createSetterSafeProxy(moClazz,
-					ManagedObjectUtil.getGenericManagedObject((ManagedObject) primaryKeyValue), typeSystem, persistenceManager);
+					ManagedObjectUtil.getGenericManagedObject((ManagedObject) primaryKeyValue), typeSystem, persistenceManager, ctx);
 		}
 
 		return (T) getOrCreateSetterSafe((String) primaryKeyValue, typeCode);
@@ -1586,7 +1590,7 @@ public class DefaultDtoConversionService implements DtoConversionService, Initia
 		}
 		// The result is always wrapped in a setter-safe proxy of moClazz.
 		return ManagedObjectUtil.createSetterSafeProxy(moClazz, ManagedObjectUtil.getGenericManagedObject(mo), typeSystem,
-				persistenceManager);
+				persistenceManager, ctx);
 	}
 
 	/**
@@ -1633,7 +1637,7 @@ public class DefaultDtoConversionService implements DtoConversionService, Initia
 		// Unlike getOrCreateSetterSafe, no object is created when none is stored.
 		final ManagedObject mo = persistenceManager.get(id);
 		return ManagedObjectUtil.createSetterSafeProxy(modelClass, ManagedObjectUtil.getGenericManagedObject(mo), typeSystem,
-				persistenceManager);
+				persistenceManager, ctx);
 	}
 
 	/**
@@ -1644,6 +1648,13 @@ public class DefaultDtoConversionService implements DtoConversionService, Initia
 	public void setTenantContext(final TenantContextService tenantContext)
 	{
 		this.tenantContext = tenantContext;
+	}
+
+	@Override
+	public void setApplicationContext(final ApplicationContext applicationContext) throws BeansException
+	{
+		// passed to the setter-safe proxies
+		this.ctx = applicationContext;
 	}
 
 }

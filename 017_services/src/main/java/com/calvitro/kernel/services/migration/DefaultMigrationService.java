@@ -1,14 +1,15 @@
 package com.calvitro.kernel.services.migration;
 
-import com.calvitro.commons.configuration.AppVersion;
-import com.calvitro.commons.configuration.AppVersionProvider;
+import com.calvitro.kernel.api.AppVersion;
 import com.calvitro.kernel.api.EventService;
+import com.calvitro.kernel.api.JobDetails;
 import com.calvitro.kernel.api.JobSchedulerService;
 import com.calvitro.kernel.api.KernelBlockEvent;
 import com.calvitro.kernel.api.KernelUpToDateEvent;
 import com.calvitro.kernel.api.MigrateDataCallback;
 import com.calvitro.kernel.persistence.PersistenceEngine;
 import com.calvitro.kernel.persistence.config.PersistenceConfiguration;
+import com.calvitro.kernel.persistence.initialization.AppVersionProvider;
 import com.calvitro.kernel.services.migration.scheduler.LocalJobSchedulerService;
 
 import java.util.ArrayList;
@@ -131,7 +132,7 @@ public class DefaultMigrationService implements MigrationService, MigrationManag
 
     @Override
     public void startMigrationJob() {
-        jobSchedulerService.runOnce(migrationWorker);
+        jobSchedulerService.runOnce((JobDetails) migrationWorker);
     }
 
     /**

@@ -311,14 +311,14 @@ public class CriteriaQueryImpl<T> implements CriteriaQuery<T>
 	public List<T> resultList()
 	{
 		// FIXME -- NOT THREAD SAFE!
-		return this.persistenceManager.search(this);
+		return this.persistenceManager.search((CriteriaQuery) this);
 	}
 
 
 
 	public Page<T> resultList(Pageable pageRequest)
 	{
-		return this.persistenceManager.search(this, pageRequest);
+		return this.persistenceManager.search((CriteriaQuery) this, pageRequest);
 	}
 
 	public T uniqueResult()

@@ -1,6 +1,6 @@
 package com.calvitro.kernel.services.migration.impl;
 
-import com.calvitro.commons.configuration.AppVersion;
+import com.calvitro.kernel.api.AppVersion;
 import com.calvitro.kernel.api.exceptions.SystemException;
 import com.calvitro.kernel.persistence.PersistenceEngine;
 import com.calvitro.kernel.persistence.VersionInfo;

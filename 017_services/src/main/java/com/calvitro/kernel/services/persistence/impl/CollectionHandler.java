@@ -89,7 +89,7 @@ public class CollectionHandler extends AbstractCollectionHandler
 			final EnumerationType enumerationType)
 	{
 		final Collection<Object> result = set ? new HashSet<Object>() : new ArrayList<Object>();
-		final Class<? extends Enum> enumType = enumerationType.getClazz();
+		final Class<? extends Enum> enumType = (Class<? extends Enum>) enumerationType.getClazz();
 		for (final Object element : collection)
 		{
 			// Enum constants are kept; other elements are looked up by name, and an unknown name

@@ -448,7 +448,7 @@ public class DefaultGenericManagedObjectHandler implements InvocationHandler, Se
 		{
 			return value;
 		}
-		final Object result = EnumUtils.getEnum(method.getReturnType(), String.valueOf(value));
+		final Object result = EnumUtils.getEnum((Class) method.getReturnType(), String.valueOf(value));
 		if (null == result)
 		{
 			LOG.warn("Type {}: cannot convert value {} to type {} ", method.getDeclaringClass().getName(), String.valueOf(value),

@@ -331,7 +331,7 @@ public class DefaultManagedObject implements GenericManagedObject, PropertyAware
         {
             // The PROPERTY entry is expected to be a map of name to value, and anything else fails
             // this cast.
-            final Map<String,Object> propertyMap=(Map<String,Object>)record.getValuesMap().get(PROPERTY.name());
+            final Map<String,? extends Serializable> propertyMap=(Map<String,? extends Serializable>)record.getValuesMap().get(PROPERTY.name());
             this.attributesHolder.mergeProperties(propertyMap);
         }
     }
@@ -342,7 +342,7 @@ public class DefaultManagedObject implements GenericManagedObject, PropertyAware
         this.attributesHolder.updateAttributes(record);
         if(null!=record)
         {
-            final Map<String,Object> propertyMap=(Map<String,Object>)record.getValuesMap().get(PROPERTY.name());
+            final Map<String,? extends Serializable> propertyMap=(Map<String,? extends Serializable>)record.getValuesMap().get(PROPERTY.name());
             this.attributesHolder.updateProperties(propertyMap);
         }
     }
@@ -570,7 +570,7 @@ public class DefaultManagedObject implements GenericManagedObject, PropertyAware
     @Override
     public Class<? extends ManagedObject> getManagedObjectClass()
     {
-        return this.typeHandler.getManagedObjectType().getClazz();
+        return (Class<? extends ManagedObject>) this.typeHandler.getManagedObjectType().getClazz();
     }
 
     @Override

@@ -149,7 +149,7 @@ public class PartOfHandler extends AbstractCollectionHandler
 			throw new IllegalStateException("wrong type of object in attributes holder");
 		}
 		final EntityRecord entityRecord = (EntityRecord) value;
-		final Class<? extends ManagedObject> modelClass = typeSystem//
+		final Class<? extends ManagedObject> modelClass = (Class<? extends ManagedObject>) typeSystem//
 				.getManagedObjectType(entityRecord.getTypeCode())//
 				.getClazz();
 		final ManagedObject managedObject = getPersistenceManager().create(modelClass, entityRecord.getValuesMap());
@@ -245,7 +245,7 @@ public class PartOfHandler extends AbstractCollectionHandler
 			if (val instanceof ChangeAwareCollection<?>)
 			{
 				@SuppressWarnings("unchecked")
-				final ChangeAware<ManagedObject> changeAwareCollection = (ChangeAware<ManagedObject>) val;
+				final ChangeAware changeAwareCollection = (ChangeAware) val;
 				changeAwareCollection.untouch();
 			}
 		}

@@ -662,7 +662,7 @@ public class PersistenceManagerImpl implements PersistenceManager, TransactionSy
 		}
 		// The cascading helper decides the full set to delete; each object in that set goes
 		// through the state transition in removeInternal.
-		final Set<ManagedObject> objectsForDeletion = cascadingDeleteHelper.getObjectsForDeletion(managedObject);
+		final List<ManagedObject> objectsForDeletion = cascadingDeleteHelper.getObjectsForDeletion(managedObject);
 		for (final ManagedObject entity : objectsForDeletion)
 		{
 			removeInternal(entity);
@@ -882,7 +882,7 @@ public class PersistenceManagerImpl implements PersistenceManager, TransactionSy
 			counter++;
 		}
 
-		final List<R> result = query.resultList();
+		final List<R> result = (List<R>) query.resultList();
 		if (result.isEmpty())
 		{
 			throw new ManagedObjectNotFoundException("Object of type " + managedClass + " not found for index "

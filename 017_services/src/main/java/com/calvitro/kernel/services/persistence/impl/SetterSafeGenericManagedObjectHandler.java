@@ -95,7 +95,7 @@ public final class SetterSafeGenericManagedObjectHandler extends DefaultGenericM
 		if (ret instanceof GenericManagedObjectHandler)
 		{
 			final GenericManagedObjectHandler gmh = (GenericManagedObjectHandler) ret;
-			ret = ManagedObjectUtil.createSetterSafeProxy(
+			ret = ManagedObjectUtil.createSetterSafeProxy((Class<? extends ManagedObject>)
 					typeSystem.getManagedObjectType(gmh.getGenericManagedObject().getTypeCode()).getClazz(),
 					gmh.getGenericManagedObject(), typeSystem, persistenceManager, ctx);
 		}
