@@ -4,7 +4,7 @@ import com.google.common.base.CharMatcher;
 import com.google.common.base.Charsets;
 import com.google.common.base.Splitter;
 import com.google.common.collect.Sets;
-import com.calvitro.commons.configuration.provider.PropertyAppVersionProvider;
+import com.calvitro.kernel.persistence.initialization.PropertyAppVersionProvider;
 import com.calvitro.commons.tenant.TenantContextService;
 import com.calvitro.commons.tenant.TenantContextTemplate;
 import com.calvitro.kernel.api.AggregationRecalculationEvent;

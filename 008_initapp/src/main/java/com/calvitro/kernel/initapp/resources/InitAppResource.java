@@ -1,6 +1,6 @@
 package com.calvitro.kernel.initapp.resources;
 
-import com.calvitro.commons.configuration.provider.PropertyAppVersionProvider;
+import com.calvitro.kernel.persistence.initialization.PropertyAppVersionProvider;
 import com.calvitro.kernel.initapp.api.AggregationFacade;
 import com.calvitro.kernel.initapp.api.InitializationFacade;
 import com.calvitro.kernel.initapp.api.MigrationFacade;

@@ -195,7 +195,7 @@ public class DefaultAggregationDiscovery implements TrackingDefinitionProvider, 
         // Scoped to all tenants, unlike the per-tenant variant below.
         WorkerExecutorJob job = new WorkerExecutorJob(aggregationWorker, model.getPojo().getName(),
                         JobTenantScope.ALL_TENANT, model.getPojo());
-        jobSchedulerService.runOnce(job);
+        jobSchedulerService.runOnce((JobDetails) job);
         LOG.info("Scheduled aggregation job {} for all initialized tenants", job.getJobName());
     }
 
@@ -204,7 +204,7 @@ public class DefaultAggregationDiscovery implements TrackingDefinitionProvider, 
         // The tenant id takes the place of the tenant scope, so this run covers that tenant only.
         final WorkerExecutorJob job = new WorkerExecutorJob(aggregationWorker, model.getPojo().getName(),
                         tenantId, model.getPojo());
-        jobSchedulerService.runOnce(job);
+        jobSchedulerService.runOnce((JobDetails) job);
         LOG.info("Scheduled aggregation job {} for tenant {}", job.getJobName(), tenantId);
     }
 
