@@ -611,8 +611,9 @@ public class DefaultJobSchedulerService implements JobSchedulerService, Applicat
             }else if(workerObj instanceof StatefulJobWorker) {
                 worker = (StatefulJobWorker)workerObj;
             }else if (workerObj instanceof String) {
-                // A stored bean name is resolved from the application context as a JobWorker.
-                worker = applicationContext.getBean((String) workerObj, JobWorker.class);
+                // A stored bean name is resolved from the application context as a Worker (a
+                // JobWorkerBean or a StatefulJobWorkerBean).
+                worker = applicationContext.getBean((String) workerObj, Worker.class);
             } else {
                 throw new SystemException("Not support worker: " + workerObj.toString());
             }

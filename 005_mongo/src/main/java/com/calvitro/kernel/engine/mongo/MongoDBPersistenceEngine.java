@@ -9,10 +9,14 @@ import com.calvitro.kernel.api.Criteria;
 import com.calvitro.kernel.api.CriteriaExpression;
 import com.calvitro.kernel.api.HybrisId;
 import com.calvitro.kernel.api.Operator;
+import com.calvitro.kernel.api.OrderBy;
 import com.calvitro.kernel.api.Pageable;
+import com.calvitro.kernel.api.RawRestrictions;
+import com.calvitro.kernel.api.Restriction;
 import com.calvitro.kernel.api.exceptions.BatchUpdateViolationException;
 import com.calvitro.kernel.api.exceptions.PrimaryKeyViolationException;
 import com.calvitro.kernel.api.exceptions.SystemException;
+import com.calvitro.kernel.api.query.ChainExpression;
 import com.calvitro.kernel.api.query.UpdateQuery;
 import com.calvitro.kernel.engine.mongo.batch.MongoBatchCollector;
 import com.calvitro.kernel.engine.mongo.batch.MongoBatchCollectorFactory;
@@ -194,7 +198,7 @@ public class MongoDBPersistenceEngine implements PersistenceEngine, Initializing
             this.checkLastError(result, null);
             return new HybrisId(values.getTenant(), values.getTypeCode(), doc
                     .get("_id").toString());
-        } catch (final DuplicateKeyException ex) {
+        } catch (final DuplicateKeyException | MongoException.DuplicateKey ex) {
             throw new PrimaryKeyViolationException(ex);
         }
     }
@@ -323,9 +327,51 @@ public class MongoDBPersistenceEngine implements PersistenceEngine, Initializing
         }
     }
 
+    /**
+     * Runs the query as a search: offset and max become a skip and limit.
+     */
     @Override
     public Iterable<EntityRecord> query(Query query, QueryProperties properties) {
-        return null;
+        final Criteria criteria = toCriteria(query);
+        final List<EntityRecord> result = new ArrayList<>();
+        try (DBCursor dbQuery = find(criteria, null)) {
+            if (properties.isPageable()) {
+                dbQuery.skip(properties.getOffset()).limit(properties.getMax());
+            }
+            for (DBObject next : dbQuery) {
+                result.add(dbObject2EntityRecordConverter.convert(criteria.getTenant(), next, null, null));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The where chain in its flat order, each restriction joined by its conjunction, as the
+     * criteria array of a search; attributes given as AttributeType are taken by name.
+     */
+    private Criteria toCriteria(final Query query) {
+        final CriteriaQueryBuilder builder = new CriteriaQueryBuilder(typeSystem.getManagedObjectType(
+                query.getType()).getTypeCode(), query.getTenant(), query.isWithSubTypes());
+        if (query.getWhere() != null) {
+            for (final Object element : query.getWhere()) {
+                final ChainExpression<?> expression = (ChainExpression<?>) element;
+                final Object left = expression.getLeftValue();
+                final Restriction restriction = new RawRestrictions.DefaultRestriction(
+                        left instanceof AttributeType ? ((AttributeType) left).name() : (String) left,
+                        expression.getOperator(), expression.getRightValue(), null);
+                if (expression.getPreviousConjuction() == Operator.OR) {
+                    builder.or(restriction);
+                } else {
+                    builder.and(restriction);
+                }
+            }
+        }
+        if (query.getOrderBy() != null) {
+            for (final Object orderBy : query.getOrderBy()) {
+                builder.order(((OrderBy) orderBy).getAttribute(), ((OrderBy) orderBy).isAscending());
+            }
+        }
+        return builder.getCriteria();
     }
 
     @Override
@@ -915,7 +961,7 @@ public class MongoDBPersistenceEngine implements PersistenceEngine, Initializing
 
     @Override
     public long count(Query query) {
-        throw new UnsupportedOperationException("count not supported");
+        return getCount(toCriteria(query));
     }
 
     @Override

@@ -90,7 +90,15 @@ public class ManagedObjectFactoryImpl implements ManagedObjectFactory, Applicati
 		// ManagedObjectUtil.getGenericManagedObject can unwrap the proxy.
 		return (T) Proxy.newProxyInstance(this.getClass().getClassLoader(),
 				new Class[]
-				{ modelClass, Serializable.class, GenericManagedObjectHandler.class }, handler);
+				{ modelClass, Serializable.class, GenericManagedObjectHandler.class, InPackageProxy.class }, handler);
+	}
+
+	/**
+	 * Not public, so that the proxies are defined in this package: a proxy of public interfaces only
+	 * lives in a module of its own (Java 9+) whose fields the validator may not read.
+	 */
+	interface InPackageProxy
+	{
 	}
 
 	/**

@@ -1,0 +1,172 @@
+package com.calvitro.kernel.scheduler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.calvitro.commons.tenant.TenantContextService;
+import com.calvitro.commons.tenant.TenantContextTemplate;
+import com.calvitro.kernel.api.AbstractBaseJob;
+import com.calvitro.kernel.api.JobDetails;
+import com.calvitro.kernel.api.JobSchedulerService;
+import com.calvitro.kernel.api.Worker;
+import com.calvitro.kernel.persistence.initialization.InitializationService;
+
+import java.io.Serializable;
+import java.lang.management.ManagementFactory;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.concurrent.TimeUnit;
+
+import javax.management.ObjectName;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
+import org.quartz.Trigger;
+import org.quartz.impl.matchers.GroupMatcher;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * The job scheduler wired by its Spring XML on the kernel's JDBC engine (in-memory HSQLDB): the system is
+ * initialised once and tenants t1, t2, t3 are created.
+ */
+public class SchedulerJobsTest
+{
+	private static final long TIMEOUT_SEC = 30;
+
+	private static ClassPathXmlApplicationContext ctx;
+	private static JobSchedulerService jobSchedulerService;
+	private static TenantContextService tenantContextService;
+	private static Scheduler quartz;
+
+	@BeforeClass
+	public static void initializeSystem()
+	{
+		ctx = new ClassPathXmlApplicationContext("test-scheduler-context.xml");
+		jobSchedulerService = ctx.getBean(JobSchedulerService.class);
+		tenantContextService = ctx.getBean(TenantContextService.class);
+		quartz = ctx.getBean(Scheduler.class);
+		final InitializationService initializationService = ctx.getBean(InitializationService.class);
+		initializationService.initializeSystem();
+		initializationService.createTenants(new HashSet<>(Arrays.asList("t1", "t2", "t3")));
+	}
+
+	@AfterClass
+	public static void close()
+	{
+		if (ctx != null)
+		{
+			ctx.close();
+		}
+	}
+
+	@Test
+	public void systemInitializationCreatesQuartzTablesAndStartsScheduler() throws Exception
+	{
+		final JdbcTemplate jdbcTemplate = ctx.getBean(JdbcTemplate.class);
+		for (final String table : Arrays.asList("JOB_DETAILS", "TRIGGERS", "SIMPLE_TRIGGERS", "CRON_TRIGGERS",
+				"SIMPROP_TRIGGERS", "BLOB_TRIGGERS", "CALENDARS", "PAUSED_TRIGGER_GRPS", "FIRED_TRIGGERS",
+				"SCHEDULER_STATE", "LOCKS"))
+		{
+			jdbcTemplate.queryForObject("SELECT COUNT(*) FROM QRTZ_" + table, Integer.class);
+		}
+		assertTrue(quartz.isStarted());
+		assertFalse(quartz.isInStandbyMode());
+	}
+
+	@Test
+	public void jobRunOnceExecutesWorkerInItsTenant() throws Exception
+	{
+		final Worker worker = ctx.getBean("recordingWorker", Worker.class);
+		jobSchedulerService.runOnce(WorkerExecutorJobFactory.createExecutorJob(worker, "onceJob", "t1", "hello"));
+
+		assertEquals("t1:hello", RecordingWorker.RUNS.poll(TIMEOUT_SEC, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void cronJobIsScheduledPausedResumedAndDeleted() throws Exception
+	{
+		final JobDetails cronJob = ctx.getBean("cronJob", JobDetails.class);
+		jobSchedulerService.scheduleJob(cronJob);
+		final JobKey key = new JobKey("cronJob", "t1");
+
+		assertNotNull(inTenant("t1", () -> jobSchedulerService.get("cronJob")));
+		assertEquals(Trigger.TriggerState.NORMAL, triggerState(key));
+		jobSchedulerService.pause(cronJob);
+		assertEquals(Trigger.TriggerState.PAUSED, triggerState(key));
+		jobSchedulerService.resume(cronJob);
+		assertEquals(Trigger.TriggerState.NORMAL, triggerState(key));
+		assertTrue(jobSchedulerService.delete(cronJob));
+		assertNull(inTenant("t1", () -> jobSchedulerService.get("cronJob")));
+	}
+
+	@Test
+	public void statefulWorkerStatusIsStoredPerTenant() throws Exception
+	{
+		final Worker worker = ctx.getBean("statusWorker", Worker.class);
+		jobSchedulerService.runOnce(WorkerExecutorJobFactory.createExecutorJob(worker, "statusJob", "t1", "a"));
+		jobSchedulerService.runOnce(WorkerExecutorJobFactory.createExecutorJob(worker, "statusJob", "t2", "b"));
+
+		assertEquals("done a", awaitStatus("t1", "statusJob"));
+		assertEquals("done b", awaitStatus("t2", "statusJob"));
+		assertNotNull(inTenant("t1", () -> jobSchedulerService.get("statusJob")));
+		assertEquals("done b", ManagementFactory.getPlatformMBeanServer()
+				.getAttribute(new ObjectName("com.calvitro.kernel:name=Scheduler"), "statusJob [t2]"));
+	}
+
+	@Test
+	public void removingTenantDeletesItsJobs() throws Exception
+	{
+		final AbstractBaseJob job = WorkerExecutorJobFactory.createExecutorJob(
+				ctx.getBean("recordingWorker", Worker.class), "t3Job", "t3", null);
+		job.setCronExpression("0 0 0 1 1 ? 2099");
+		job.setRegisterOnStartup(false);
+		jobSchedulerService.scheduleJob(job);
+		assertTrue(quartz.checkExists(new JobKey("t3Job", "t3")));
+
+		ctx.getBean(InitializationService.class).removeTenants(Collections.singleton("t3"));
+
+		assertTrue(quartz.getJobKeys(GroupMatcher.jobGroupEquals("t3")).isEmpty());
+	}
+
+	private static Trigger.TriggerState triggerState(final JobKey key) throws Exception
+	{
+		return quartz.getTriggerState(quartz.getTriggersOfJob(key).get(0).getKey());
+	}
+
+	private static Serializable awaitStatus(final String tenant, final String jobName) throws Exception
+	{
+		final long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(TIMEOUT_SEC);
+		Serializable status = null;
+		while (status == null && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(100);
+			status = inTenant(tenant, () -> jobSchedulerService.getStatus(jobName));
+		}
+		return status;
+	}
+
+	private interface Call<T>
+	{
+		T call() throws Exception;
+	}
+
+	private static <T> T inTenant(final String tenant, final Call<T> call)
+	{
+		return tenantContextService.executeWithTenant(new TenantContextTemplate<T>(tenant)
+		{
+			@Override
+			public T execute() throws Exception
+			{
+				return call.call();
+			}
+		});
+	}
+}
