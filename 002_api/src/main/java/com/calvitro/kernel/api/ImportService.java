@@ -33,13 +33,13 @@ public interface ImportService {
      *
      * @param resource
      *            spring resource
-     * @param forcedUpdateFlag
-     *            permanently disable versioning
-     * @param tenantData
-     *            load data into one tenant
+     * @param incremental
+     *            map the keys of the resource to new keys, so that its objects are added to the tenant's
+     * @param ignoreErrors
+     *            skip the records that fail and go on
      * @return a {@link Long} value for the data loaded.
      */
-    long loadJsonResource(Resource resource, boolean forcedUpdateFlag, boolean tenantData);
+    long loadJsonResource(Resource resource, boolean incremental, boolean ignoreErrors);
 
     /**
      * Loads mcsv data.
@@ -55,11 +55,11 @@ public interface ImportService {
      *
      * @param resource
      *            spring resource
-     * @param forcedUpdateFlag
-     *            permanently disable versioning
-     * @param tenantData
-     *            load data into one tenant
+     * @param incremental
+     *            map the keys of the resource to new keys, so that its objects are added to the tenant's
+     * @param ignoreErrors
+     *            skip the records that fail and go on
      * @return a {@link Long} value for the data loaded.
      */
-    long loadMcsvResource(Resource resource, boolean forcedUpdateFlag, boolean tenantData);
+    long loadMcsvResource(Resource resource, boolean incremental, boolean ignoreErrors);
 }

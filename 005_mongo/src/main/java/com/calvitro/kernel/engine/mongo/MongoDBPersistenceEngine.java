@@ -268,7 +268,8 @@ public class MongoDBPersistenceEngine implements PersistenceEngine, Initializing
         final Map<AttributeType, Object> setClause = query.getSetClause();
         final Map<String, Object> values = new HashMap<>();
         for (final Map.Entry<AttributeType, Object> entry : setClause.entrySet()) {
-            values.put(entry.getKey().name(), entry.getValue());
+            // enums are stored by their name
+            values.put(entry.getKey().name(), entry.getValue() instanceof Enum ? ((Enum<?>) entry.getValue()).name() : entry.getValue());
         }
         final DBObject document = this.entityRecord2DBObjectConverter
                 .convertForUpdate(new EntityRecord(tenant, typeCode, values));

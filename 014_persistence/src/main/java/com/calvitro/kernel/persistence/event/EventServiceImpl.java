@@ -3,6 +3,9 @@ package com.calvitro.kernel.persistence.event;
 import com.calvitro.kernel.api.DistributedApplicationEvent;
 import com.calvitro.kernel.api.EventService;
 
+import org.jgroups.JChannel;
+import org.jgroups.Message;
+import org.jgroups.ReceiverAdapter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeansException;
@@ -22,9 +25,28 @@ public class EventServiceImpl implements EventService, ApplicationContextAware, 
 
 	private ApplicationContext applicationContext;
 
+	private JChannel channel;
+
+	/**
+	 * Events distributed by the other nodes of the channel are published here as they arrive. Their
+	 * source does not travel, so they read as not local.
+	 */
 	public void afterPropertiesSet()
 	{
-		// nothing to do here
+		if (channel != null)
+		{
+			channel.setReceiver(new ReceiverAdapter()
+			{
+				@Override
+				public void receive(final Message msg)
+				{
+					if (!msg.getSrc().equals(channel.getAddress()))
+					{
+						publishEvent((ApplicationEvent) msg.getObject());
+					}
+				}
+			});
+		}
 	}
 
 	public synchronized void onApplicationEvent(final ApplicationEvent event)
@@ -57,11 +79,30 @@ public class EventServiceImpl implements EventService, ApplicationContextAware, 
 	}
 
 	/**
-	 * The cluster flag is ignored; the event is only published to this application context.
+	 * Publishes the event here and, with the cluster flag and a channel, sends it to the other nodes.
 	 */
 	@Override
 	public void publishEvent(final DistributedApplicationEvent event, final boolean cluster)
 	{
 		publishEvent(event);
+		if (cluster && channel != null)
+		{
+			try
+			{
+				channel.send(null, event);
+			}
+			catch (final Exception e)
+			{
+				LOG.error("Event could not be distributed", e);
+			}
+		}
+	}
+
+	/**
+	 * The cluster's channel (ChannelBeanFactory); none keeps every event on this node.
+	 */
+	public void setChannel(final JChannel channel)
+	{
+		this.channel = channel;
 	}
 }

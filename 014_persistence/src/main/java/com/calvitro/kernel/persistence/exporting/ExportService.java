@@ -3,25 +3,25 @@ package com.calvitro.kernel.persistence.exporting;
 import java.util.Set;
 
 /**
- * The two-argument form exports every type. The three-argument form limits the export to the given
- * type codes. Both return the directory that holds the exported data.
+ * Writes the data of a tenant to a directory: a csv file per type and per relation, map and collection
+ * attribute, and the mcsv file listing them, in the form the import reads back.
  */
 public interface ExportService
 {
     /**
-     * Exports data of given language for all types.
-     * @param languageIsoCode language to be exported
+     * Exports the data of a tenant for all types, in the configured languages.
+     * @param tenantId tenant to be exported
      * @param targetDirectory path to the target root directory
-     * @return path to the directory containing exported data
+     * @return path to the mcsv file of the exported data
      */
-    String exportData(String languageIsoCode, String targetDirectory);
+    String exportData(String tenantId, String targetDirectory);
 
     /**
-     * Exports data of given language for given types.
-     * @param languageIsoCode language to be exported
+     * Exports the data of a tenant for all types, in the given languages.
+     * @param tenantId tenant to be exported
      * @param targetDirectory path to the target root directory
-     * @param typeCodes set of type codes to be exported
-     * @return path to the directory containing exported data
+     * @param languages iso codes of the languages of localized values to be exported
+     * @return path to the mcsv file of the exported data
      */
-    String exportData(String languageIsoCode, String targetDirectory, Set<String> typeCodes);
+    String exportData(String tenantId, String targetDirectory, Set<String> languages);
 }

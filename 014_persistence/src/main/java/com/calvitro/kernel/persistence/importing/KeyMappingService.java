@@ -11,29 +11,29 @@ public interface KeyMappingService
 	/**
 	 * Retrieve hybris Id for external Id.
 	 *
-	 * @param sessionId  a session identifier
-	 * @param typeCode   an entity's type
 	 * @param externalId id from external system
+	 * @param tenant     the tenant of the mapping
+	 * @param sessionId  a session identifier
 	 * @return hybris internal Id for this external Id
 	 */
-	HybrisId getKeyMapping(String sessionId, String typeCode, String externalId);
+	HybrisId getKeyMapping(String externalId, String tenant, String sessionId);
 
 	/**
 	 * Bind an externalId to corresponding internal hybris id.
 	 *
-	 * @param sessionId        a session identifier
-	 * @param internalHybrisId an id generated internaly
 	 * @param externalId       an id from external system
-	 * @return given internal hybris id
+	 * @param internalHybrisId an id generated internaly, whose tenant is the tenant of the mapping
+	 * @param sessionId        a session identifier
+	 * @return the internal hybris id the external id is mapped to
 	 */
-	HybrisId addKeyMapping(String sessionId, HybrisId internalHybrisId, String externalId);
+	HybrisId addKeyMapping(String externalId, HybrisId internalHybrisId, String sessionId);
 
 	/**
 	 *
-	 * Clear all key mappings for the specific session and type code.
+	 * Clear all key mappings for the specific tenant and session.
 	 *
+	 * @param tenant    the tenant of the mappings
 	 * @param sessionId a session identifier
-	 * @param typeCode type code
 	 */
-	void clearKeyMappings(String sessionId, String typeCode);
+	void clearKeyMappings(String tenant, String sessionId);
 }

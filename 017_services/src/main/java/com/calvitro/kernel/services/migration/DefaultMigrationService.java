@@ -7,10 +7,13 @@ import com.calvitro.kernel.api.JobSchedulerService;
 import com.calvitro.kernel.api.KernelBlockEvent;
 import com.calvitro.kernel.api.KernelUpToDateEvent;
 import com.calvitro.kernel.api.MigrateDataCallback;
+import com.calvitro.kernel.api.exceptions.ServiceException;
 import com.calvitro.kernel.persistence.PersistenceEngine;
 import com.calvitro.kernel.persistence.config.PersistenceConfiguration;
 import com.calvitro.kernel.persistence.initialization.AppVersionProvider;
 import com.calvitro.kernel.services.migration.scheduler.LocalJobSchedulerService;
+import com.calvitro.kernel.services.migration.validation.MigrationValidationReport;
+import com.calvitro.kernel.services.migration.validation.MigrationValidator;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -42,6 +45,7 @@ public class DefaultMigrationService implements MigrationService, MigrationManag
     private MigrationWorker migrationWorker;
     private EventService eventService;
     private AppVersionProvider appVersionProvider;
+    private MigrationValidator migrationValidator;
     private List<MigrateDataCallback> migrationCallbacks;
     private volatile boolean migrationEnabled;
     private volatile boolean dataMigrationInProgress;
@@ -52,10 +56,21 @@ public class DefaultMigrationService implements MigrationService, MigrationManag
     /**
      * The flag is set before any engine is expanded and stays set if an expansion throws. The
      * up-to-date event is published only after every engine succeeded. Each engine needs a saved
-     * version that differs from the current one, or a SystemException ends the loop.
+     * version that differs from the current one, or a SystemException ends the loop. With a validator
+     * set, every engine's changes are checked first: a restricted change refuses the expansion with a
+     * ServiceException before the flag is set or any engine is touched.
      */
     @Override
     public void expandSchema() {
+        if (migrationValidator != null) {
+            for (PersistenceEngine engine : persistenceConfiguration.getConfiguredEngines()) {
+                MigrationValidationReport report = migrationValidator.checkMigration(
+                        schemaTransformation.getDeployedTypeSystem(engine), schemaTransformation.getCurrentTypeSystem(engine));
+                if (report.isInvalid()) {
+                    throw new ServiceException("Migration refused by validation: " + report.getInvalidChanges());
+                }
+            }
+        }
 //      Enable migration. this does not migrate data, it only flags that a migration is under way
         migrationEnabled = true;
 
@@ -218,6 +233,10 @@ public class DefaultMigrationService implements MigrationService, MigrationManag
     @Required
     public void setAppVersionProvider(AppVersionProvider appVersionProvider) {
         this.appVersionProvider = appVersionProvider;
+    }
+
+    public void setMigrationValidator(MigrationValidator migrationValidator) {
+        this.migrationValidator = migrationValidator;
     }
 
     /**

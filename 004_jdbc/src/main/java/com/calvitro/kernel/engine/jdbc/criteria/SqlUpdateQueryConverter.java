@@ -36,29 +36,28 @@ public class SqlUpdateQueryConverter {
 
     /**
      * Parameters are positional: set-clause values come first, in the map's iteration order, then
-     * the where values in list order. This order has to stay in step with the order in which
-     * columns and conditions are added below.
+     * the tenant, then the where values in list order. This order has to stay in step with the order
+     * in which columns and conditions are added below. Only the rows of the given tenant are updated.
      */
-    public SqlParameters build(UpdateQuery query) {
+    public SqlParameters build(UpdateQuery query, String tenant) {
         Class<? extends ManagedObject> type = query.getType();
         ManagedObjectType managedObjectType = typeSystem.getManagedObjectType(type);
         UpdateStatement updateStatement = new UpdateStatement(deploymentService.getTableName(managedObjectType.getTypeCode()), delimiter);
         Map<AttributeType, Object> setClause = query.getSetClause();
         // values() and entrySet() walk the same unmodified map, so each value here lines up with
         // the column added for it in the loop that follows.
-        Object[] objectValues = setClause.values().toArray();
+        Object[] objectValues = setClause.values().stream().map(SqlUpdateQueryConverter::toJdbcValue).toArray();
         setClause.entrySet().stream().forEach(
                 entry -> {UpdateStatement statement2 = updateStatement.addColumn(deploymentService.getColumnName(managedObjectType.getAttribute(entry.getKey().name())),
                                                                                  entry.getValue());
                         });
         List<CriteriaExpression<String, Object>> where = query.getWhere();
-        // With a null or empty where list, where() is never called on the statement and only the
-        // set-clause values are returned as parameters.
+        SqlCondition whereCondition = new SqlCondition(new SqlColumn("tenant", tenant), SqlCondition.ConditionType.EQ);
+        objectValues = ObjectArrays.concat(objectValues, tenant);
         if (!Objects.isNull(where) && CollectionUtils.isNotEmpty(where)) {
-            SqlCondition whereCondition = null;
             for (int i = 0; i < where.size(); i++) {
                 CriteriaExpression<String, Object> criteriaExpression = where.get(i);
-                Object value = criteriaExpression.getRightValue();
+                Object value = toJdbcValue(criteriaExpression.getRightValue());
                 // An array right value is flattened, so {1, 2} adds two parameters. Any other
                 // value, null included, adds exactly one.
                 objectValues = (value instanceof Object[]) ? ObjectArrays.concat(objectValues, (Object[])value, Object.class) :
@@ -68,15 +67,21 @@ public class SqlUpdateQueryConverter {
                 String columnName = deploymentService.getColumnName(managedObjectType.getAttribute((String)criteriaExpression.getLeftValue()));
                 SqlColumn column = new SqlColumn(columnName, value);
                 SqlCondition currentSqlCondition = new SqlCondition(column, RestrictionToConditionTypeConverter.convert(criteriaExpression));
-                // Conditions are chained with AND in list order; the first one starts the chain.
-                whereCondition = (i > 0) ? whereCondition.and(currentSqlCondition) :
-                                 new SqlCondition(column, RestrictionToConditionTypeConverter.convert(criteriaExpression));
+                // Conditions are chained with AND in list order, after the tenant's.
+                whereCondition.and(currentSqlCondition);
             }
-            updateStatement.where(whereCondition);
         }
+        updateStatement.where(whereCondition);
         String sql = updateStatement.build();
         return new SqlParameters(sql, objectValues);
 
+    }
+
+    /**
+     * Enums are bound by their name, as in queries.
+     */
+    private static Object toJdbcValue(Object value) {
+        return value instanceof Enum ? ((Enum<?>) value).name() : value;
     }
 
     /**

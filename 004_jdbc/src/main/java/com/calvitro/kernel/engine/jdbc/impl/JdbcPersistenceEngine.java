@@ -1608,7 +1608,7 @@ public class JdbcPersistenceEngine implements PersistenceEngine, InitializingBea
 		final SqlUpdateQueryConverter queryConverter = new SqlUpdateQueryConverter(typeSystem, deploymentService,
 				ddlGenerator.getDelimiterToken());
 
-		final SqlUpdateQueryConverter.SqlParameters sqlParameters = queryConverter.build(query);
+		final SqlUpdateQueryConverter.SqlParameters sqlParameters = queryConverter.build(query, tenantContextService.getCurrentTenant());
 		return jdbcTemplate.update(sqlParameters.getSql(), sqlParameters.getParameters());
 	}
 

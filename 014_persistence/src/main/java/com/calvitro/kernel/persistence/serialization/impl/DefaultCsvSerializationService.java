@@ -368,8 +368,8 @@ public class DefaultCsvSerializationService
 
 			for (final HybrisId counterPartEntityId : relationData.getCounterPartIds())
 			{
-				csvWriter.write(owningSideHybrisId.toString(), true);
-				csvWriter.write(counterPartEntityId.toString(), true);
+				csvWriter.write(HybrisId.toStingNoTenant(owningSideHybrisId), true);
+				csvWriter.write(HybrisId.toStingNoTenant(counterPartEntityId), true);
 				csvWriter.endRecord();
 			}
 

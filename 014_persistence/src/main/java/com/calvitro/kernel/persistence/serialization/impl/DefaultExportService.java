@@ -8,6 +8,7 @@ import com.calvitro.kernel.persistence.config.PersistenceConfiguration;
 import com.calvitro.kernel.persistence.criteria.CriteriaQueryBuilder;
 import com.calvitro.kernel.persistence.exporting.CsvSerializationService;
 import com.calvitro.kernel.persistence.exporting.ExportService;
+import com.calvitro.kernel.persistence.metadata.YTenantProperty;
 import com.calvitro.kernel.typesystem.TypeSystem;
 import com.calvitro.kernel.typesystem.model.Attribute;
 import com.calvitro.kernel.typesystem.model.ManagedObjectType;
@@ -69,7 +70,9 @@ public class DefaultExportService implements ExportService
 			final Collection<ManagedObjectType> managedTypes = typeSystem.getManagedObjectTypes();
 			for (final ManagedObjectType type : managedTypes)
 			{
-				if (!type.isAbstract() && !type.getPersistenceInfo().isPartOfOnly())
+				// the tenant's properties are the kernel's state of the tenant (initialized, data loaded), not its data
+				if (!type.isAbstract() && !type.getPersistenceInfo().isPartOfOnly()
+						&& !YTenantProperty._TYPECODE.equals(type.getTypeCode()))
 				{
 					try
 					{

@@ -2,10 +2,14 @@
 // backend, listening on 127.0.0.1. Data lives only as long as the process.
 package com.calvitro.kernel.stubs.mongodb;
 
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CountDownLatch;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import de.bwaldvogel.mongo.bson.Document;
+import io.netty.channel.Channel;
 
 /**
  * Starts an in-memory MongoDB wire-protocol server on the loopback interface. Tests start it
@@ -32,7 +36,7 @@ public class MongoDBStub {
 
     public synchronized MongoDBStub start() {
         if (server == null) {
-            final MongoServer started = new MongoServer(new MemoryBackend());
+            final MongoServer started = new MongoServer(new StubBackend());
             started.bind(HOST, requestedPort);
             port = started.getLocalAddress().getPort();
             server = started;
@@ -44,6 +48,25 @@ public class MongoDBStub {
         if (server != null) {
             server.shutdownNow();
             server = null;
+        }
+    }
+
+    /**
+     * The memory backend, answering the drop of a missing collection as MongoDB does: {ok: 0, errmsg: "ns not
+     * found"}, which the driver takes for done (mongo-java-server fails the command, which driver 2.14 throws).
+     */
+    private static final class StubBackend extends MemoryBackend {
+        @Override
+        public CompletionStage<Document> handleCommandAsync(final Channel channel, final String database,
+                final String command, final Document query) {
+            if ("drop".equalsIgnoreCase(command)
+                    && resolveDatabase(database).resolveCollection(String.valueOf(query.get(command)), false) == null) {
+                final Document reply = new Document("ok", 0.0);
+                reply.put("errmsg", "ns not found");
+                reply.put("code", 26);
+                return CompletableFuture.completedFuture(reply);
+            }
+            return super.handleCommandAsync(channel, database, command, query);
         }
     }
 

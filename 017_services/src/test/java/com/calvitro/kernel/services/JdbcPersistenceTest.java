@@ -1,0 +1,270 @@
+package com.calvitro.kernel.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.calvitro.commons.tenant.TenantContextService;
+import com.calvitro.commons.tenant.TenantContextTemplate;
+import com.calvitro.kernel.api.AttributeType;
+import com.calvitro.kernel.api.HybrisId;
+import com.calvitro.kernel.api.PersistenceManager;
+import com.calvitro.kernel.api.Restrictions;
+import com.calvitro.kernel.api.SequenceService;
+import com.calvitro.kernel.api.exceptions.ManagedObjectNotFoundException;
+import com.calvitro.kernel.api.exceptions.PrimaryKeyViolationException;
+import com.calvitro.kernel.api.query.ChainExpressionImpl;
+import com.calvitro.kernel.persistence.initialization.InitializationService;
+import com.calvitro.kernel.regioncache.PageRequest;
+import com.calvitro.kernel.services.jdbctest.JdbcBook;
+import com.calvitro.kernel.services.jdbctest.JdbcShelf;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
+
+/**
+ * The kernel wired by its Spring XML on the JDBC engine (in-memory HSQLDB, test-jdbc-persistence-context.xml): the
+ * system initialised and the tenants t1 and t2 created once, then one test per job of the PersistenceManager.
+ */
+public class JdbcPersistenceTest
+{
+	private static ClassPathXmlApplicationContext ctx;
+	private static PersistenceManager pm;
+
+	@BeforeClass
+	public static void start()
+	{
+		ctx = new ClassPathXmlApplicationContext("test-jdbc-persistence-context.xml");
+		final InitializationService initializationService = ctx.getBean(InitializationService.class);
+		initializationService.initializeSystem();
+		initializationService.createTenants(new HashSet<>(Arrays.asList("t1", "t2")));
+		pm = ctx.getBean("persistenceManager", PersistenceManager.class);
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		if (ctx != null)
+		{
+			ctx.close();
+		}
+	}
+
+	@Test
+	public void createsLoadsUpdatesAndDeletes()
+	{
+		final HybrisId id = inTenant("t1", () -> createBook("crud", 1, null).getId());
+
+		inTenant("t1", () -> {
+			final JdbcBook book = pm.get(id);
+			assertEquals("crud", book.getCode());
+			book.setPages(2);
+			return null;
+		});
+		inTenant("t1", () -> {
+			final JdbcBook book = pm.get(id);
+			assertEquals(2, book.getPages());
+			pm.remove(book);
+			return null;
+		});
+		inTenant("t1", () -> {
+			try
+			{
+				pm.get(id);
+				fail("a deleted book was loaded");
+			}
+			catch (final ManagedObjectNotFoundException expected)
+			{
+				// deleted
+			}
+			return null;
+		});
+	}
+
+	@Test
+	public void queriesWithRestrictionsOrderPagingCountJoinAndUpdate()
+	{
+		inTenant("t1", () -> {
+			final JdbcShelf shelf = createShelf("query-shelf");
+			for (int pages = 1; pages <= 5; pages++)
+			{
+				createBook("q" + pages, pages, pages % 2 == 0 ? shelf : null);
+			}
+			return null;
+		});
+
+		inTenant("t1", () -> {
+			assertEquals(Arrays.asList(5, 4, 3), pages(pm.createCriteriaQuery(JdbcBook.class)
+					.where(Restrictions.like(JdbcBook.CODE, "q%")).and(Restrictions.gt(JdbcBook.PAGES, 2))
+					.order(JdbcBook.PAGES, false).resultList()));
+			assertEquals(Arrays.asList(3, 4), pages(pm.createCriteriaQuery(JdbcBook.class)
+					.where(Restrictions.like(JdbcBook.CODE, "q%")).order(JdbcBook.PAGES)
+					.resultList(new PageRequest(1, 2)).getContent()));
+			assertEquals(5, pm.createQuery(JdbcBook.class)
+					.where(ChainExpressionImpl.like(JdbcBook.CODE, "q%")).count());
+			// the books on the shelf: a join on the reference
+			assertEquals(Arrays.asList(2, 4), pages(pm.createCriteriaQuery(JdbcBook.class).join(JdbcShelf.class, "s")
+					.on(JdbcBook.SHELF).where(Restrictions.eq(new AttributeType<JdbcShelf, String>("s.code"), "query-shelf"))
+					.order(JdbcBook.PAGES).resultList()));
+
+			assertEquals(2, pm.createUpdateQuery(JdbcBook.class).setValue(JdbcBook.PAGES, 10)
+					.where(Restrictions.in(JdbcBook.CODE, "q1", "q2")).execute());
+			return null;
+		});
+		inTenant("t1", () -> {
+			assertEquals(Arrays.asList(3, 4, 5, 10, 10), pages(pm.createCriteriaQuery(JdbcBook.class)
+					.where(Restrictions.like(JdbcBook.CODE, "q%")).order(JdbcBook.PAGES).resultList()));
+			return null;
+		});
+	}
+
+	@Test
+	public void relationsCollectionsMapsLocalizedAttributesAndPropertiesSurviveReload()
+	{
+		final HybrisId id = inTenant("t1", () -> {
+			final JdbcBook book = createBook("reload", 1, createShelf("reload-shelf"));
+			book.setTags(new HashSet<>(Arrays.asList("red", "green")));
+			book.setStock(Collections.singletonMap("berlin", 3));
+			book.setTitle("table", Locale.ENGLISH);
+			book.setTitle("Tisch", Locale.GERMAN);
+			book.setProperty("color", "blue");
+			return book.getId();
+		});
+
+		inTenant("t1", () -> {
+			final JdbcBook book = pm.get(id);
+			assertEquals("reload-shelf", book.getShelf().getCode());
+			assertEquals(1, book.getShelf().getBooks().size());
+			assertEquals(new HashSet<>(Arrays.asList("red", "green")), book.getTags());
+			assertEquals(Collections.singletonMap("berlin", 3), book.getStock());
+			assertEquals("table", book.getTitle(Locale.ENGLISH));
+			assertEquals("Tisch", book.getTitle(Locale.GERMAN));
+			assertEquals("blue", book.getProperty("color"));
+			return null;
+		});
+	}
+
+	@Test
+	public void refusesUniqueIndexViolation()
+	{
+		inTenant("t1", () -> createBook("twice", 1, null));
+		try
+		{
+			inTenant("t1", () -> createBook("twice", 2, null));
+			fail("a second book with the same unique code was stored");
+		}
+		catch (final PrimaryKeyViolationException expected)
+		{
+			// the unique index on code
+		}
+	}
+
+	@Test
+	public void sequencesCountUpPerTenant()
+	{
+		final List<Long> numbers = inTenant("t1", () -> Arrays.asList(createBook("seq1", 1, null).getNumber(),
+				createBook("seq2", 1, null).getNumber()));
+		assertEquals(numbers.get(0) + 1, (long) numbers.get(1));
+
+		final SequenceService sequenceService = ctx.getBean(SequenceService.class);
+		final long first = inTenant("t1", () -> sequenceService.getNextNumber("labels"));
+		assertEquals(first + 1, (long) inTenant("t1", () -> sequenceService.getNextNumber("labels")));
+		assertEquals(first, (long) inTenant("t2", () -> sequenceService.getNextNumber("labels")));
+	}
+
+	@Test
+	public void tenantDoesNotSeeAnotherTenantsData()
+	{
+		final HybrisId id = inTenant("t1", () -> createBook("mine", 1, null).getId());
+		inTenant("t2", () -> createBook("mine", 2, null));
+
+		inTenant("t2", () -> {
+			assertEquals(Collections.singletonList(2), pages(pm.createCriteriaQuery(JdbcBook.class)
+					.where(Restrictions.eq(JdbcBook.CODE, "mine")).resultList()));
+			assertEquals(1, pm.createUpdateQuery(JdbcBook.class).setValue(JdbcBook.PAGES, 3)
+					.where(Restrictions.eq(JdbcBook.CODE, "mine")).execute());
+			try
+			{
+				pm.get(id);
+				fail("a book of t1 was loaded in t2");
+			}
+			catch (final ManagedObjectNotFoundException expected)
+			{
+				// not seen
+			}
+			return null;
+		});
+		inTenant("t1", () -> {
+			assertEquals(1, pm.<JdbcBook> get(id).getPages());
+			return null;
+		});
+	}
+
+	private static JdbcShelf createShelf(final String code)
+	{
+		final JdbcShelf shelf = pm.create(JdbcShelf.class);
+		shelf.setCode(code);
+		return shelf;
+	}
+
+	private static JdbcBook createBook(final String code, final int pages, final JdbcShelf shelf)
+	{
+		final JdbcBook book = pm.create(JdbcBook.class);
+		book.setCode(code);
+		book.setPages(pages);
+		book.setShelf(shelf);
+		pm.flush();
+		return book;
+	}
+
+	private static List<Integer> pages(final Iterable<JdbcBook> books)
+	{
+		final List<Integer> pages = new ArrayList<>();
+		for (final JdbcBook book : books)
+		{
+			pages.add(book.getPages());
+		}
+		return pages;
+	}
+
+	/**
+	 * Runs the work in a transaction of its own in the tenant.
+	 */
+	private static <T> T inTenant(final String tenant, final Callable<T> work)
+	{
+		final TransactionTemplate transaction = new TransactionTemplate(ctx.getBean(PlatformTransactionManager.class));
+		return ctx.getBean(TenantContextService.class).executeWithTenant(new TenantContextTemplate<T>(tenant)
+		{
+			@Override
+			public T execute()
+			{
+				return transaction.execute(status -> {
+					try
+					{
+						return work.call();
+					}
+					catch (final RuntimeException | Error e)
+					{
+						throw e;
+					}
+					catch (final Exception e)
+					{
+						throw new IllegalStateException(e);
+					}
+				});
+			}
+		});
+	}
+}

@@ -1,0 +1,317 @@
+package com.calvitro.kernel.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.calvitro.commons.tenant.TenantContextService;
+import com.calvitro.commons.tenant.TenantContextTemplate;
+import com.calvitro.kernel.api.DtoConversionService;
+import com.calvitro.kernel.api.HybrisId;
+import com.calvitro.kernel.api.ImportService;
+import com.calvitro.kernel.api.MetadataService;
+import com.calvitro.kernel.api.PersistenceManager;
+import com.calvitro.kernel.api.PropertyDefinition;
+import com.calvitro.kernel.api.annotations.ManagedObjectMapping;
+import com.calvitro.kernel.api.annotations.PrimaryKey;
+import com.calvitro.kernel.persistence.initialization.InitializationService;
+import com.calvitro.kernel.services.metadatatest.MetaAvailability;
+import com.calvitro.kernel.services.metadatatest.MetaProduct;
+import com.calvitro.kernel.utils.TimeoutThreadPoolExecutor;
+
+import java.lang.management.ManagementFactory;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import javax.management.MBeanAttributeInfo;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
+
+/**
+ * The kernel wired by its Spring XML on the JDBC engine (in-memory HSQLDB) with the type-system statistics over JMX:
+ * property definitions, DTO conversion and the statistics MBean, in a tenant created once.
+ */
+public class MetadataDtoStatisticsTest
+{
+	private static final String TENANT = "tenant1";
+
+	private static ClassPathXmlApplicationContext ctx;
+	private static PersistenceManager pm;
+
+	@BeforeClass
+	public static void start()
+	{
+		ctx = new ClassPathXmlApplicationContext("test-metadata-context.xml");
+		final InitializationService initializationService = ctx.getBean(InitializationService.class);
+		initializationService.initializeSystem();
+		initializationService.createTenants(Collections.singleton(TENANT));
+		pm = ctx.getBean("persistenceManager", PersistenceManager.class);
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		if (ctx != null)
+		{
+			ctx.close();
+		}
+	}
+
+	@Test
+	public void definesDynamicPropertiesThatTypeImportedValues()
+	{
+		final MetadataService metadataService = ctx.getBean(MetadataService.class);
+		inTransaction(() -> {
+			// imported from META-INF/metadatatest.properties when the tenant was created
+			final PropertyDefinition weight = metadataService.getPropertyDefinition(MetaProduct.class, "weight");
+			assertEquals(Integer.class, weight.getType());
+			assertFalse(weight.isLocalized());
+			assertTrue(metadataService.getPropertyDefinition("MetaProduct", "label").isLocalized());
+			assertEquals(2, metadataService.getPropertyDefinition(MetaProduct.class).size());
+
+			metadataService.setPropertyDefinition(MetaProduct.class, "rating", Double.class, false);
+			assertEquals(Double.class, metadataService.getPropertyDefinition("MetaProduct", "rating").getType());
+			try
+			{
+				metadataService.setPropertyDefinition("MetaProduct", "weight", String.class, false);
+				fail("the type of a defined property was changed");
+			}
+			catch (final IllegalArgumentException expected)
+			{
+				// Property Type cannot be changed
+			}
+			return null;
+		});
+
+		// a property's value is imported as its definition's type; an undefined one stays a String
+		inTenant(() -> ctx.getBean(ImportService.class).loadMcsvResource(new ClassPathResource("META-INF/metadatatest/products.mcsv")));
+		inTransaction(() -> {
+			final MetaProduct product = pm.get(HybrisId.valueOf("MetaProduct|p1", TENANT));
+			assertEquals(Integer.valueOf(42), product.getProperty("weight"));
+			assertEquals("red", product.getProperty("colour"));
+			return null;
+		});
+	}
+
+	@Test
+	public void convertsManagedObjectsToDtosAndBack()
+	{
+		final DtoConversionService conversionService = ctx.getBean(DtoConversionService.class);
+		final HybrisId id = inTransaction(() -> {
+			final MetaProduct product = createProduct("dto");
+			product.setName("table", Locale.ENGLISH);
+			product.setAvailability(MetaAvailability.IN_STOCK);
+			return product.getId();
+		});
+
+		final MetaProductDto dto = inTransaction(() -> conversionService.copyToDto(pm.get(id), MetaProductDto.class));
+		assertEquals(id.toString(), dto.getId());
+		assertEquals("dto", dto.getCode());
+		assertEquals(3, dto.getQuantity());
+		assertEquals("IN_STOCK", dto.getAvailability());
+		assertEquals("table", dto.getName().get(Locale.ENGLISH));
+
+		// back: the stored object, found by the DTO's id, takes the DTO's values
+		dto.setQuantity(7);
+		dto.setAvailability("SOLD_OUT");
+		dto.getName().put(Locale.GERMAN, "Tisch");
+		inTransaction(() -> conversionService.copyFromDto(dto));
+		// a DTO without id: a new object
+		final MetaProductDto newDto = new MetaProductDto();
+		newDto.setCode("dto-new");
+		newDto.setQuantity(1);
+		final HybrisId newId = inTransaction(() -> {
+			final MetaProduct created = conversionService.copyFromDto(newDto);
+			pm.flush();
+			return created.getId();
+		});
+		inTransaction(() -> {
+			final MetaProduct product = pm.get(id);
+			assertEquals(7, product.getQuantity());
+			assertEquals(MetaAvailability.SOLD_OUT, product.getAvailability());
+			assertEquals("Tisch", product.getName(Locale.GERMAN));
+			assertEquals("table", product.getName(Locale.ENGLISH));
+			assertNotEquals(id, newId);
+			assertEquals("dto-new", pm.<MetaProduct> get(newId).getCode());
+			return null;
+		});
+	}
+
+	@Test
+	public void countsEventsPerTypeOverJmx() throws Exception
+	{
+		final MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+		final ObjectName name = new ObjectName("com.calvitro.kernel:name=TypeSystemStatistics");
+		boolean listed = false;
+		for (final MBeanAttributeInfo attribute : server.getMBeanInfo(name).getAttributes())
+		{
+			listed |= attribute.getName().equals("MetaProduct - Create - hour");
+		}
+		assertTrue(listed);
+
+		// events of the other tests, still under way, are counted before the start
+		final TimeoutThreadPoolExecutor eventExecutor = ctx.getBean("eventTaskExecutor", TimeoutThreadPoolExecutor.class);
+		while (eventExecutor.getControllerQueueSize() > 0 || eventExecutor.getActiveControllersCount() > 0)
+		{
+			Thread.sleep(20);
+		}
+		final long created = count(name, "MetaProduct - Create - hour");
+		final long deleted = count(name, "MetaProduct - Delete - minute");
+		final HybrisId id = inTransaction(() -> {
+			createProduct("jmx1");
+			return createProduct("jmx2").getId();
+		});
+		inTransaction(() -> {
+			pm.remove(id);
+			return null;
+		});
+		// the events reach the provider asynchronously
+		final long until = System.currentTimeMillis() + 10000;
+		while ((count(name, "MetaProduct - Create - hour") < created + 2 || count(name, "MetaProduct - Delete - minute") < deleted + 1)
+				&& System.currentTimeMillis() < until)
+		{
+			Thread.sleep(20);
+		}
+		assertEquals(created + 2, count(name, "MetaProduct - Create - hour"));
+		assertEquals(deleted + 1, count(name, "MetaProduct - Delete - minute"));
+	}
+
+	private static long count(final ObjectName name, final String attribute) throws Exception
+	{
+		return Long.parseLong((String) ManagementFactory.getPlatformMBeanServer().getAttribute(name, attribute));
+	}
+
+	private static MetaProduct createProduct(final String code)
+	{
+		final MetaProduct product = pm.create(MetaProduct.class);
+		product.setCode(code);
+		product.setQuantity(3);
+		pm.flush();
+		return product;
+	}
+
+	/**
+	 * Runs the work in the test tenant.
+	 */
+	private static <T> T inTenant(final Callable<T> work)
+	{
+		return ctx.getBean(TenantContextService.class).executeWithTenant(new TenantContextTemplate<T>(TENANT)
+		{
+			@Override
+			public T execute()
+			{
+				try
+				{
+					return work.call();
+				}
+				catch (final RuntimeException | Error e)
+				{
+					throw e;
+				}
+				catch (final Exception e)
+				{
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+	}
+
+	/**
+	 * Runs the work in a transaction of its own in the test tenant.
+	 */
+	private static <T> T inTransaction(final Callable<T> work)
+	{
+		final TransactionTemplate transaction = new TransactionTemplate(ctx.getBean(PlatformTransactionManager.class));
+		return inTenant(() -> transaction.execute(status -> {
+			try
+			{
+				return work.call();
+			}
+			catch (final RuntimeException | Error e)
+			{
+				throw e;
+			}
+			catch (final Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}));
+	}
+
+	/**
+	 * The DTO of MetaProduct: the id, and the attributes of the same names.
+	 */
+	@ManagedObjectMapping(typeCode = "MetaProduct")
+	public static class MetaProductDto
+	{
+		@PrimaryKey
+		private String id;
+		private String code;
+		private int quantity;
+		private String availability;
+		private Map<Locale, String> name = new HashMap<>();
+
+		public String getId()
+		{
+			return id;
+		}
+
+		public void setId(final String id)
+		{
+			this.id = id;
+		}
+
+		public String getCode()
+		{
+			return code;
+		}
+
+		public void setCode(final String code)
+		{
+			this.code = code;
+		}
+
+		public int getQuantity()
+		{
+			return quantity;
+		}
+
+		public void setQuantity(final int quantity)
+		{
+			this.quantity = quantity;
+		}
+
+		public String getAvailability()
+		{
+			return availability;
+		}
+
+		public void setAvailability(final String availability)
+		{
+			this.availability = availability;
+		}
+
+		public Map<Locale, String> getName()
+		{
+			return name;
+		}
+
+		public void setName(final Map<Locale, String> name)
+		{
+			this.name = name;
+		}
+	}
+}
