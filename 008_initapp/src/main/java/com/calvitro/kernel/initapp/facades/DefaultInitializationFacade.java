@@ -10,6 +10,7 @@ import com.calvitro.kernel.initapp.exceptions.SystemNotInitializedException;
 import com.calvitro.kernel.initapp.utils.InitialDataZipHandler;
 import com.calvitro.kernel.persistence.initialization.InitializationService;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.util.Collections;
@@ -161,7 +162,8 @@ public class DefaultInitializationFacade implements InitializationFacade, Applic
 			}
 
 		}
-		catch (final Exception ex)
+		// the import's own exceptions pass as those of importResource (a SerializationException answers 415)
+		catch (final IOException ex)
 		{
 			throw new IllegalStateException(ex.getMessage(), ex);
 		}

@@ -72,6 +72,8 @@ public class InitialDataZipHandler implements AutoCloseable {
 			if (initDataFile.exists()) {
 				initDataFile.delete();
 			}
+			// a zip need not list the directories of its files
+			Files.createDirectories(initDataFile.getParentFile().toPath());
 			initDataFile.createNewFile();
 			initDataFile.deleteOnExit();
 			try (final BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(initDataFile))) {
