@@ -5,6 +5,7 @@ import static com.calvitro.kernel.api.query.ChainExpressionImpl.like;
 import com.calvitro.commons.tenant.TenantContextService;
 import com.calvitro.commons.tenant.TenantContextTemplate;
 import com.calvitro.kernel.api.AbstractBaseJob;
+import com.calvitro.kernel.api.AggregationService;
 import com.calvitro.kernel.api.HybrisId;
 import com.calvitro.kernel.api.JobSchedulerService;
 import com.calvitro.kernel.api.PersistenceManager;
@@ -32,7 +33,9 @@ import org.springframework.transaction.support.TransactionTemplate;
  * products and a category through the {@link PersistenceManager}, then runs a job once, and prints every step.
  * <p>
  * On the JDBC engine (HSQLDB file database, META-INF/example-spring.xml) by default; with -Dexample.engine=mongo on
- * MongoDB (META-INF/example-mongo-spring.xml). Every run stores products of its own, so it can run again.
+ * MongoDB (META-INF/example-mongo-spring.xml); with -Dexample.aggregation=true on JDBC with the aggregate
+ * {@link ProductsByAvailability} in MongoDB (META-INF/example-aggregation-spring.xml), which it reads live and after a
+ * recalculation. Every run stores products of its own, so it can run again.
  */
 public final class ExampleApp
 {
@@ -51,13 +54,14 @@ public final class ExampleApp
 	{
 		if (args.length != 1)
 		{
-			System.err.println("usage: ExampleApp <tenant>   (-Dexample.engine=jdbc|mongo)");
+			System.err.println("usage: ExampleApp <tenant>   (-Dexample.engine=jdbc|mongo, -Dexample.aggregation=true)");
 			System.exit(2);
 		}
 		final String tenant = args[0];
 		final String engine = System.getProperty("example.engine", "jdbc");
-		try (ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext(
-				"mongo".equals(engine) ? "META-INF/example-mongo-spring.xml" : "META-INF/example-spring.xml"))
+		try (ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("mongo".equals(engine)
+				? "META-INF/example-mongo-spring.xml"
+				: Boolean.getBoolean("example.aggregation") ? "META-INF/example-aggregation-spring.xml" : "META-INF/example-spring.xml"))
 		{
 			System.out.println("engine: " + engine);
 			final ExampleApp app = new ExampleApp(ctx);
@@ -118,6 +122,14 @@ public final class ExampleApp
 			return first.getId();
 		});
 		System.out.println("created: category " + run + "-chairs with 5 products, first " + chairId);
+		final AggregationService aggregationService = ctx.getBeansOfType(AggregationService.class).isEmpty() ? null
+				: ctx.getBean(AggregationService.class);
+		if (aggregationService != null)
+		{
+			// the events of the commit update the aggregate on other threads: a moment later
+			Thread.sleep(1000);
+			System.out.println("aggregates, live: " + aggregationService.getAggregates(ProductsByAvailability.class));
+		}
 
 		inTransaction(() -> {
 			final Product chair = pm.get(chairId);
@@ -161,6 +173,14 @@ public final class ExampleApp
 					.and(Restrictions.eq(Product.AVAILABILITY, Availability.SOLD_OUT)).resultList()));
 			return null;
 		});
+
+		if (aggregationService != null)
+		{
+			// the update query set availabilities without events, which the live aggregate did not see
+			aggregationService.recalculateAggregation(ProductsByAvailability.class);
+			System.out.println("aggregates, recalculated from SQL: " + aggregationService.getAggregates(ProductsByAvailability.class)
+					+ "; sold out: " + aggregationService.getAggregate(ProductsByAvailability.class, Availability.SOLD_OUT));
+		}
 
 		if (!ctx.getBeansOfType(JobSchedulerService.class).isEmpty())
 		{

@@ -126,7 +126,7 @@ public class MongoDBLiveData implements LiveData
 	 * @return attribute key for attribute name and group
 	 * @see #createGroupKey(String[])
 	 */
-	private String createAttributeKey(final String attributeName, final String groupKey)
+	protected String createAttributeKey(final String attributeName, final String groupKey)
 	{
 		// For group key "a>b" and attribute "x" this gives "a>b||x". This differs from the
 		// ">"-joined _id built for increment and average, so the two schemes never address the
@@ -163,7 +163,7 @@ public class MongoDBLiveData implements LiveData
       * @param orgGroup
       * @return String group representation for given group
       */
-	private String createGroupKey(String[] orgGroup)
+	protected String createGroupKey(String[] orgGroup)
 	{
 		// If no group specified, use ROOT_KEY. Otherwise, return joined group String delimited by GROUP_SEPARATOR
 		if (orgGroup == null || orgGroup.length == 0)
@@ -369,7 +369,9 @@ public class MongoDBLiveData implements LiveData
 	public void clearLiveData(final String liveDataName, final String... group)
 	{
 		final DBCollection col = getLiveDataCollection(liveDataName);
-		final DBObject key = new BasicDBObject("_id", createGroupKey(group));
+		// the documents of the group (and of the groups below it), as getLiveData finds them
+		final DBObject key = new BasicDBObject();
+		putGroupIntoDBObject(key, group);
 		if (LOG.isDebugEnabled())
 		{
 			LOG.debug("ClearLiveData: name:{}, key:{}, group[{}]", new Object[]
@@ -521,9 +523,9 @@ public class MongoDBLiveData implements LiveData
 		Preconditions.checkNotNull(deltaSum,"deltaSum cannot be null!");
 		final BasicDBObject attributesToIncrement = new BasicDBObject(); 
 		
-		// longValue truncates, so a deltaSum of 0.5 counts as 0. In that case the count is not
-		// incremented either and nothing is written.
-		if(deltaSum.longValue()!=0){
+		// Nothing is written only when neither the count nor the sum changes (an update that keeps
+		// the value); a value of 0 still counts.
+		if(deltaSum.doubleValue()!=0 || deltaCount.longValue()!=0){
 			
 			attributesToIncrement.append("_count",deltaCount);
 			attributesToIncrement.append("_sum",deltaSum);

@@ -29,6 +29,7 @@ import java.util.Set;
 
 import org.reflections.Reflections;
 import org.reflections.scanners.Scanner;
+import org.reflections.util.ConfigurationBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.InitializingBean;
@@ -109,7 +110,10 @@ public class AggregationPojoScanner implements InitializingBean {
 			for (final AggregationGroupDefinition def : aggregationGroups) {
 				if (def.getAggregationPackages() != null) {
 					for (final String pack : def.getAggregationPackages()) {
-						final Reflections reflections = new Reflections(pack, new Scanner[0]);
+						// Super types are not expanded: Reflections 0.9.11 needs Guava 20 for that step (the
+						// build has 19), and annotated classes are found without it.
+						final Reflections reflections = new Reflections(
+								ConfigurationBuilder.build(pack, new Scanner[0]).setExpandSuperTypes(false));
 						aggregationPojos.addAll(reflections.getTypesAnnotatedWith(AggregationPojo.class));
 					}
 				}

@@ -401,7 +401,7 @@ public class DefaultAggregationService implements AggregationService, Applicatio
 						{
 							// the group has changed: remove from the old group and add to the new one
 							fireEvent |= aggregate(type, synchInfo, event.getTimestamp(), aggregates, previousGroup, null,
-									event.getCurrentValues(), KernelEventType.DELETE);
+									event.getPreviousValues(), KernelEventType.DELETE);
 							fireEvent |= aggregate(type, synchInfo, event.getTimestamp(), aggregates, currentGroup,
 									event.getCurrentValues(), null, KernelEventType.CREATE);
 						}

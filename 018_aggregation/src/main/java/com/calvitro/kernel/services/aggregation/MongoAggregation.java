@@ -3,7 +3,6 @@ package com.calvitro.kernel.services.aggregation;
 import ch.lambdaj.Lambda;
 
 import com.google.common.base.Function;
-import com.google.common.base.Joiner;
 import com.google.common.collect.Iterables;
 import com.calvitro.kernel.api.AggregateOperator;
 import com.calvitro.kernel.engine.mongo.MongoDBLiveData;
@@ -13,7 +12,6 @@ import com.mongodb.WriteConcern;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -72,19 +70,23 @@ public class MongoAggregation extends MongoDBLiveData implements CalculateAggreg
                 }
             });
             for (Aggregate aggregate : model.getAggregates()) {
-                // Example: group values "DE" and "web" and field "total" give _id "DE>web>total";
-                // with no groups the _id is "|>total".
-                BasicDBObject obj = new BasicDBObject(_id, Joiner.on('>').join(
-                                Iterables.concat(Iterables.isEmpty(groups) ? Arrays.asList("|") : groups,
-                                                Arrays.asList(aggregate.getFieldName()))));
+                // The _id and group key the live updates use (MongoDBLiveData), group values
+                // HTML-escaped: e.g. group values "DE" and "web" and field "total" give _id
+                // "DE>web>total", and "DE>web||total" for MIN and MAX; with no groups "|>total".
+                final String groupKey = createGroupKey(Iterables.toArray(groups, String.class));
+                final boolean minMax = aggregate.getOperator() == AggregateOperator.MIN
+                                || aggregate.getOperator() == AggregateOperator.MAX;
+                BasicDBObject obj = new BasicDBObject(_id, minMax ? createAttributeKey(aggregate.getFieldName(), groupKey)
+                                : groupKey + '>' + aggregate.getFieldName());
+                obj.append(group, groupKey);
                 Number aggregateCount = conversionService.convert(row.get(aggregate.getFieldName()), Number.class);
                 obj.append(attr, aggregate.getFieldName()).append(cnt, toPrimitive(aggregateCount));
                 if (aggregate.getOperator() == AggregateOperator.AVG) {
-                    // AVG needs a "rowcount" entry in the row. The sum is rowcount times the long
-                    // part of the value, e.g. rowcount 4 and value 3 give _sum 12.
+                    // AVG needs a "rowcount" entry in the row. The sum is rowcount times the
+                    // average, e.g. rowcount 4 and average 2.5 give _sum 10.
                     Long rowCount = ((Number) row.get(rowcount)).longValue();
                     obj.append(_count, rowCount)
-                                    .append(_sum, rowCount * aggregateCount.longValue());
+                                    .append(_sum, rowCount * aggregateCount.doubleValue());
                 }
                 int i = 0;
                 for (String groupStr : groups) {

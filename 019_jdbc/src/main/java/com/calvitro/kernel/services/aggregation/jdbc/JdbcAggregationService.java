@@ -45,10 +45,10 @@ public class JdbcAggregationService implements AggregationService {
     private QueryCacheKeyGenerator queryCacheKeyGenerator = new ToStringKeyGenerator(true);
     private CacheController cacheController;
     /**
-     * Injected from configuration. A negative TTL turns off result caching, since resultList
-     * caches only when the TTL is at least 0.
+     * Injected from configuration (-1 when not configured). A negative TTL turns off result
+     * caching, since resultList caches only when the TTL is at least 0.
      */
-    @Value("${kernel.cache.jdbc.aggregation.ttl}")
+    @Value("${kernel.cache.jdbc.aggregation.ttl:-1}")
     private Integer ttl = -1;
 
     public <POJO> Collection<POJO> getAggregates(final Class<POJO> pojoClass, final Object... group) {
