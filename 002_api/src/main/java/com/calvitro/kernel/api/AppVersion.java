@@ -1,6 +1,7 @@
 package com.calvitro.kernel.api;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Identifies a version of the application by its Maven coordinates: group id, artifact id and version. Two versions
@@ -56,12 +57,8 @@ public class AppVersion implements Serializable
 			return false;
 		}
 		final AppVersion other = (AppVersion) obj;
-		return equal(groupId, other.groupId) && equal(artifactId, other.artifactId) && equal(version, other.version);
-	}
-
-	private static boolean equal(final String a, final String b)
-	{
-		return a == null ? b == null : a.equals(b);
+		return Objects.equals(groupId, other.groupId) && Objects.equals(artifactId, other.artifactId)
+				&& Objects.equals(version, other.version);
 	}
 
 	@Override

@@ -1,7 +1,5 @@
 package com.calvitro.kernel.api;
 
-import com.calvitro.kernel.api.AppVersion;
-
 /**
  * Interface useful for components associated with specific application version
  */

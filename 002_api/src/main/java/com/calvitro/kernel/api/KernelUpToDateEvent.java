@@ -1,7 +1,5 @@
 package com.calvitro.kernel.api;
 
-import com.calvitro.kernel.api.AppVersion;
-
 /**
  * Event that is published to the frontend cluster if the kernel application is aware of the database schema matching the expected schema for the applications configured data
  * model. This event has the newly registered kernel registry as source.

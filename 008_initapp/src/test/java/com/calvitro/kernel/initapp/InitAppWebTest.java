@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The init app as a web application joins it (initapp-webapp/WEB-INF/web.xml: the root context of
+ * The init app as a web application (initapp-webapp/WEB-INF/web.xml: the root context of
  * test-initapp-context.xml, the kernel over in-memory HSQLDB, and the two servlets with their @WebServlet settings) in
  * an embedded Jetty: at /on enabled with a security key, at /locked without system initialisation, at /off disabled.
  */

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.calvitro.commons.tenant.TenantContextService;
-import com.calvitro.commons.tenant.TenantContextTemplate;
 import com.calvitro.kernel.api.DistributedApplicationEvent;
 import com.calvitro.kernel.api.EventService;
 import com.calvitro.kernel.api.HybrisId;
@@ -17,16 +15,14 @@ import com.calvitro.kernel.api.KernelEventType;
 import com.calvitro.kernel.api.PersistenceManager;
 import com.calvitro.kernel.api.Restrictions;
 import com.calvitro.kernel.api.annotations.KernelEventHandler;
-import com.calvitro.kernel.persistence.initialization.InitializationService;
 import com.calvitro.kernel.regioncache.CacheCounterService;
 import com.calvitro.kernel.services.eventstest.EventItem;
 
-import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import javax.sql.DataSource;
 
@@ -36,8 +32,6 @@ import org.junit.Test;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.transaction.PlatformTransactionManager;
-import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Two kernel nodes in this JVM (test-events-cache-context.xml twice: one database, one JGroups cluster on
@@ -55,11 +49,8 @@ public class EventsAndCacheTest
 	public static void start()
 	{
 		System.setProperty("kernel.jgroups.clusterName", "events-cache-test-" + UUID.randomUUID());
-		node1 = new ClassPathXmlApplicationContext("test-events-cache-context.xml");
+		node1 = TestKernel.start("test-events-cache-context.xml", TENANT);
 		node2 = new ClassPathXmlApplicationContext("test-events-cache-context.xml");
-		final InitializationService initializationService = node1.getBean(InitializationService.class);
-		initializationService.initializeSystem();
-		initializationService.createTenants(Collections.singleton(TENANT));
 		pm = node1.getBean("persistenceManager", PersistenceManager.class);
 	}
 
@@ -115,7 +106,7 @@ public class EventsAndCacheTest
 	}
 
 	@Test
-	public void cachedLoadAndQueryAreServedUntilAWriteInvalidatesThem() throws InterruptedException
+	public void cachedLoadAndQueryAreServedUntilAWriteInvalidatesThem() throws Exception
 	{
 		final HybrisId id = inTransaction(() -> createItem("cached", 1).getId());
 		assertEquals(1, loadQuantity(id));
@@ -130,11 +121,7 @@ public class EventsAndCacheTest
 		setQuantity(id, 2);
 		assertEquals(2, loadQuantity(id));
 		// cached queries are dropped by the kernel event handler, after the commit
-		final long end = System.currentTimeMillis() + 10000;
-		while (queryQuantity() != 2 && System.currentTimeMillis() < end)
-		{
-			Thread.sleep(50);
-		}
+		TestKernel.await(() -> queryQuantity() == 2);
 		assertEquals(2, queryQuantity());
 	}
 
@@ -199,30 +186,9 @@ public class EventsAndCacheTest
 	/**
 	 * Runs the work in a transaction of its own in the test tenant on node 1.
 	 */
-	private static <T> T inTransaction(final Callable<T> work)
+	private static <T> T inTransaction(final Supplier<T> work)
 	{
-		final TransactionTemplate transaction = new TransactionTemplate(node1.getBean(PlatformTransactionManager.class));
-		return node1.getBean(TenantContextService.class).executeWithTenant(new TenantContextTemplate<T>(TENANT)
-		{
-			@Override
-			public T execute()
-			{
-				return transaction.execute(status -> {
-					try
-					{
-						return work.call();
-					}
-					catch (final RuntimeException | Error e)
-					{
-						throw e;
-					}
-					catch (final Exception e)
-					{
-						throw new IllegalStateException(e);
-					}
-				});
-			}
-		});
+		return TestKernel.inTransaction(node1, TENANT, work);
 	}
 
 	/**

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
-import com.calvitro.commons.tenant.TenantContextService;
-import com.calvitro.commons.tenant.TenantContextTemplate;
 import com.calvitro.kernel.api.ImportService;
 import com.calvitro.kernel.api.PersistenceManager;
 import com.calvitro.kernel.api.Restrictions;
@@ -22,6 +20,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Callable;
 import java.util.function.Supplier;
 
 import org.junit.AfterClass;
@@ -33,8 +32,6 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.core.io.Resource;
-import org.springframework.transaction.PlatformTransactionManager;
-import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Import and export of data through the kernel's Spring XML on the JDBC engine (in-memory HSQLDB): the shelves of
@@ -200,21 +197,13 @@ public class ImportExportTest
 	/**
 	 * Runs the work in the tenant, as the init app does an import: outside any transaction.
 	 */
-	private static <T> T inTenant(final String tenant, final Supplier<T> work)
+	private static <T> T inTenant(final String tenant, final Callable<T> work)
 	{
-		return ctx.getBean(TenantContextService.class).executeWithTenant(new TenantContextTemplate<T>(tenant)
-		{
-			@Override
-			public T execute()
-			{
-				return work.get();
-			}
-		});
+		return TestKernel.inTenant(ctx, tenant, work);
 	}
 
 	private static <T> T inTransaction(final String tenant, final Supplier<T> work)
 	{
-		final TransactionTemplate transaction = new TransactionTemplate(ctx.getBean(PlatformTransactionManager.class));
-		return inTenant(tenant, () -> transaction.execute(status -> work.get()));
+		return TestKernel.inTransaction(ctx, tenant, work);
 	}
 }

@@ -1,11 +1,8 @@
 package com.calvitro.kernel.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.calvitro.commons.tenant.TenantContextService;
-import com.calvitro.commons.tenant.TenantContextTemplate;
 import com.calvitro.kernel.api.AttributeType;
 import com.calvitro.kernel.api.HybrisId;
 import com.calvitro.kernel.api.PersistenceManager;
@@ -14,7 +11,6 @@ import com.calvitro.kernel.api.SequenceService;
 import com.calvitro.kernel.api.exceptions.ManagedObjectNotFoundException;
 import com.calvitro.kernel.api.exceptions.PrimaryKeyViolationException;
 import com.calvitro.kernel.api.query.ChainExpressionImpl;
-import com.calvitro.kernel.persistence.initialization.InitializationService;
 import com.calvitro.kernel.regioncache.PageRequest;
 import com.calvitro.kernel.services.jdbctest.JdbcBook;
 import com.calvitro.kernel.services.jdbctest.JdbcShelf;
@@ -25,17 +21,15 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
+import java.util.function.Supplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
-import org.springframework.transaction.PlatformTransactionManager;
-import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * The kernel wired by its Spring XML on the JDBC engine (in-memory HSQLDB, test-jdbc-persistence-context.xml): the
+ * The kernel wired by its Spring XML on the JDBC engine (in-memory HSQLDB, test-jdbc-context.xml): the
  * system initialised and the tenants t1 and t2 created once, then one test per job of the PersistenceManager.
  */
 public class JdbcPersistenceTest
@@ -46,10 +40,7 @@ public class JdbcPersistenceTest
 	@BeforeClass
 	public static void start()
 	{
-		ctx = new ClassPathXmlApplicationContext("test-jdbc-persistence-context.xml");
-		final InitializationService initializationService = ctx.getBean(InitializationService.class);
-		initializationService.initializeSystem();
-		initializationService.createTenants(new HashSet<>(Arrays.asList("t1", "t2")));
+		ctx = TestKernel.start("test-jdbc-context.xml", "t1", "t2");
 		pm = ctx.getBean("persistenceManager", PersistenceManager.class);
 	}
 
@@ -242,29 +233,8 @@ public class JdbcPersistenceTest
 	/**
 	 * Runs the work in a transaction of its own in the tenant.
 	 */
-	private static <T> T inTenant(final String tenant, final Callable<T> work)
+	private static <T> T inTenant(final String tenant, final Supplier<T> work)
 	{
-		final TransactionTemplate transaction = new TransactionTemplate(ctx.getBean(PlatformTransactionManager.class));
-		return ctx.getBean(TenantContextService.class).executeWithTenant(new TenantContextTemplate<T>(tenant)
-		{
-			@Override
-			public T execute()
-			{
-				return transaction.execute(status -> {
-					try
-					{
-						return work.call();
-					}
-					catch (final RuntimeException | Error e)
-					{
-						throw e;
-					}
-					catch (final Exception e)
-					{
-						throw new IllegalStateException(e);
-					}
-				});
-			}
-		});
+		return TestKernel.inTransaction(ctx, tenant, work);
 	}
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.calvitro.commons.tenant.TenantContextService;
-import com.calvitro.commons.tenant.TenantContextTemplate;
 import com.calvitro.kernel.api.DtoConversionService;
 import com.calvitro.kernel.api.HybrisId;
 import com.calvitro.kernel.api.ImportService;
@@ -16,17 +14,15 @@ import com.calvitro.kernel.api.PersistenceManager;
 import com.calvitro.kernel.api.PropertyDefinition;
 import com.calvitro.kernel.api.annotations.ManagedObjectMapping;
 import com.calvitro.kernel.api.annotations.PrimaryKey;
-import com.calvitro.kernel.persistence.initialization.InitializationService;
 import com.calvitro.kernel.services.metadatatest.MetaAvailability;
 import com.calvitro.kernel.services.metadatatest.MetaProduct;
 import com.calvitro.kernel.utils.TimeoutThreadPoolExecutor;
 
 import java.lang.management.ManagementFactory;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Callable;
+import java.util.function.Supplier;
 
 import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanServer;
@@ -37,8 +33,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.core.io.ClassPathResource;
-import org.springframework.transaction.PlatformTransactionManager;
-import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * The kernel wired by its Spring XML on the JDBC engine (in-memory HSQLDB) with the type-system statistics over JMX:
@@ -54,10 +48,7 @@ public class MetadataDtoStatisticsTest
 	@BeforeClass
 	public static void start()
 	{
-		ctx = new ClassPathXmlApplicationContext("test-metadata-context.xml");
-		final InitializationService initializationService = ctx.getBean(InitializationService.class);
-		initializationService.initializeSystem();
-		initializationService.createTenants(Collections.singleton(TENANT));
+		ctx = TestKernel.start("test-metadata-context.xml", TENANT);
 		pm = ctx.getBean("persistenceManager", PersistenceManager.class);
 	}
 
@@ -97,7 +88,8 @@ public class MetadataDtoStatisticsTest
 		});
 
 		// a property's value is imported as its definition's type; an undefined one stays a String
-		inTenant(() -> ctx.getBean(ImportService.class).loadMcsvResource(new ClassPathResource("META-INF/metadatatest/products.mcsv")));
+		TestKernel.inTenant(ctx, TENANT,
+				() -> ctx.getBean(ImportService.class).loadMcsvResource(new ClassPathResource("META-INF/metadatatest/products.mcsv")));
 		inTransaction(() -> {
 			final MetaProduct product = pm.get(HybrisId.valueOf("MetaProduct|p1", TENANT));
 			assertEquals(Integer.valueOf(42), product.getProperty("weight"));
@@ -164,10 +156,7 @@ public class MetadataDtoStatisticsTest
 
 		// events of the other tests, still under way, are counted before the start
 		final TimeoutThreadPoolExecutor eventExecutor = ctx.getBean("eventTaskExecutor", TimeoutThreadPoolExecutor.class);
-		while (eventExecutor.getControllerQueueSize() > 0 || eventExecutor.getActiveControllersCount() > 0)
-		{
-			Thread.sleep(20);
-		}
+		TestKernel.await(() -> eventExecutor.getControllerQueueSize() == 0 && eventExecutor.getActiveControllersCount() == 0);
 		final long created = count(name, "MetaProduct - Create - hour");
 		final long deleted = count(name, "MetaProduct - Delete - minute");
 		final HybrisId id = inTransaction(() -> {
@@ -179,12 +168,8 @@ public class MetadataDtoStatisticsTest
 			return null;
 		});
 		// the events reach the provider asynchronously
-		final long until = System.currentTimeMillis() + 10000;
-		while ((count(name, "MetaProduct - Create - hour") < created + 2 || count(name, "MetaProduct - Delete - minute") < deleted + 1)
-				&& System.currentTimeMillis() < until)
-		{
-			Thread.sleep(20);
-		}
+		TestKernel.await(() -> count(name, "MetaProduct - Create - hour") >= created + 2
+				&& count(name, "MetaProduct - Delete - minute") >= deleted + 1);
 		assertEquals(created + 2, count(name, "MetaProduct - Create - hour"));
 		assertEquals(deleted + 1, count(name, "MetaProduct - Delete - minute"));
 	}
@@ -203,52 +188,9 @@ public class MetadataDtoStatisticsTest
 		return product;
 	}
 
-	/**
-	 * Runs the work in the test tenant.
-	 */
-	private static <T> T inTenant(final Callable<T> work)
+	private static <T> T inTransaction(final Supplier<T> work)
 	{
-		return ctx.getBean(TenantContextService.class).executeWithTenant(new TenantContextTemplate<T>(TENANT)
-		{
-			@Override
-			public T execute()
-			{
-				try
-				{
-					return work.call();
-				}
-				catch (final RuntimeException | Error e)
-				{
-					throw e;
-				}
-				catch (final Exception e)
-				{
-					throw new IllegalStateException(e);
-				}
-			}
-		});
-	}
-
-	/**
-	 * Runs the work in a transaction of its own in the test tenant.
-	 */
-	private static <T> T inTransaction(final Callable<T> work)
-	{
-		final TransactionTemplate transaction = new TransactionTemplate(ctx.getBean(PlatformTransactionManager.class));
-		return inTenant(() -> transaction.execute(status -> {
-			try
-			{
-				return work.call();
-			}
-			catch (final RuntimeException | Error e)
-			{
-				throw e;
-			}
-			catch (final Exception e)
-			{
-				throw new IllegalStateException(e);
-			}
-		}));
+		return TestKernel.inTransaction(ctx, TENANT, work);
 	}
 
 	/**

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.calvitro.commons.tenant.TenantContextService;
-import com.calvitro.commons.tenant.TenantContextTemplate;
 import com.calvitro.kernel.api.HybrisId;
 import com.calvitro.kernel.api.PersistenceManager;
 import com.calvitro.kernel.persistence.PersistenceEngine;
@@ -18,8 +16,6 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
-import org.springframework.transaction.PlatformTransactionManager;
-import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * One configuration with both engines (test-mongo-jdbc-context.xml): MongoItem is stored on
@@ -43,33 +39,27 @@ public class MongoJdbcEnginesTest
 			initializationService.createTenants(Collections.singleton(TENANT));
 
 			final PersistenceManager pm = ctx.getBean("persistenceManager", PersistenceManager.class);
-			final TransactionTemplate transaction = new TransactionTemplate(ctx.getBean(PlatformTransactionManager.class));
 			final PersistenceEngine mongoEngine = ctx.getBean("mongoPersistenceEngine", PersistenceEngine.class);
 			final PersistenceEngine jdbcEngine = ctx.getBean("jdbcPersistenceEngine", PersistenceEngine.class);
-			ctx.getBean(TenantContextService.class).executeWithTenant(new TenantContextTemplate<Void>(TENANT)
-			{
-				@Override
-				public Void execute()
-				{
-					final HybrisId[] ids = transaction.execute(status -> {
-						final MongoItem item = pm.create(MongoItem.class);
-						item.setCode("mixed");
-						final MongoNote note = pm.create(MongoNote.class);
-						note.setText("on JDBC");
-						pm.flush();
-						return new HybrisId[] { item.getId(), note.getId() };
-					});
+			final HybrisId[] ids = TestKernel.inTransaction(ctx, TENANT, () -> {
+				final MongoItem item = pm.create(MongoItem.class);
+				item.setCode("mixed");
+				final MongoNote note = pm.create(MongoNote.class);
+				note.setText("on JDBC");
+				pm.flush();
+				return new HybrisId[] { item.getId(), note.getId() };
+			});
 
-					assertTrue(mongoEngine.exists(ids[0]));
-					assertTrue(jdbcEngine.exists(ids[1]));
-					assertFalse(mongoEngine.exists(ids[1]));
-					transaction.execute(status -> {
-						assertEquals("mixed", pm.<MongoItem> get(ids[0]).getCode());
-						assertEquals("on JDBC", pm.<MongoNote> get(ids[1]).getText());
-						return null;
-					});
-					return null;
-				}
+			TestKernel.inTenant(ctx, TENANT, () -> {
+				assertTrue(mongoEngine.exists(ids[0]));
+				assertTrue(jdbcEngine.exists(ids[1]));
+				assertFalse(mongoEngine.exists(ids[1]));
+				return null;
+			});
+			TestKernel.inTransaction(ctx, TENANT, () -> {
+				assertEquals("mixed", pm.<MongoItem> get(ids[0]).getCode());
+				assertEquals("on JDBC", pm.<MongoNote> get(ids[1]).getText());
+				return null;
 			});
 		}
 		finally

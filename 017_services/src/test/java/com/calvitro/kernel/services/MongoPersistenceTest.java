@@ -1,12 +1,9 @@
 package com.calvitro.kernel.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.calvitro.commons.tenant.TenantContextService;
-import com.calvitro.commons.tenant.TenantContextTemplate;
 import com.calvitro.kernel.api.AtomicOperationService;
 import com.calvitro.kernel.api.HybrisId;
 import com.calvitro.kernel.api.PersistenceManager;
@@ -27,14 +24,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Callable;
+import java.util.function.Supplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
-import org.springframework.transaction.PlatformTransactionManager;
-import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * The kernel wired by its Spring XML on the MongoDB engine (stubs/mongodb in-process): the system
@@ -53,10 +48,7 @@ public class MongoPersistenceTest
 	{
 		mongo = new MongoDBStub(0).start();
 		System.setProperty("persistence.engine.mongodb.url", mongo.getUrl());
-		ctx = new ClassPathXmlApplicationContext("test-mongo-context.xml");
-		final InitializationService initializationService = ctx.getBean(InitializationService.class);
-		initializationService.initializeSystem();
-		initializationService.createTenants(Collections.singleton(TENANT));
+		ctx = TestKernel.start("test-mongo-context.xml", TENANT);
 		pm = ctx.getBean("persistenceManager", PersistenceManager.class);
 	}
 
@@ -208,7 +200,6 @@ public class MongoPersistenceTest
 			final MongoItem reloaded = pm.get(item.getId());
 			assertEquals(7, reloaded.getQuantity());
 			assertEquals(Collections.singleton("b"), reloaded.getTags());
-			assertFalse(reloaded.getTags().contains("a"));
 			return null;
 		});
 	}
@@ -232,32 +223,8 @@ public class MongoPersistenceTest
 		return quantities;
 	}
 
-	/**
-	 * Runs the work in a transaction of its own in the test tenant.
-	 */
-	private static <T> T inTransaction(final Callable<T> work)
+	private static <T> T inTransaction(final Supplier<T> work)
 	{
-		final TransactionTemplate transaction = new TransactionTemplate(ctx.getBean(PlatformTransactionManager.class));
-		return ctx.getBean(TenantContextService.class).executeWithTenant(new TenantContextTemplate<T>(TENANT)
-		{
-			@Override
-			public T execute()
-			{
-				return transaction.execute(status -> {
-					try
-					{
-						return work.call();
-					}
-					catch (final RuntimeException | Error e)
-					{
-						throw e;
-					}
-					catch (final Exception e)
-					{
-						throw new IllegalStateException(e);
-					}
-				});
-			}
-		});
+		return TestKernel.inTransaction(ctx, TENANT, work);
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.calvitro.commons.context.LocaleService of the maker's commons library (not
- * available): the member the kernel calls, and the configured default locale.
+ * available): the member the kernel calls.
  */
 package com.calvitro.commons.context;
 
@@ -10,25 +10,16 @@ import org.springframework.context.i18n.LocaleContext;
 import org.springframework.context.i18n.LocaleContextHolder;
 
 /**
- * Gives the locale of the current thread, as Spring binds it for a web request, or else the
- * configured default locale.
+ * Gives the locale of the current thread, as Spring binds it for a web request.
  */
 public class LocaleService
 {
-	private Locale defaultLocale;
-
 	/**
-	 * @return the locale bound to this thread, else the default locale; null when neither is set
+	 * @return the locale bound to this thread; null when none is set
 	 */
 	public Locale getCurrentLocale()
 	{
 		final LocaleContext context = LocaleContextHolder.getLocaleContext();
-		final Locale locale = context == null ? null : context.getLocale();
-		return locale != null ? locale : defaultLocale;
-	}
-
-	public void setDefaultLocale(final Locale defaultLocale)
-	{
-		this.defaultLocale = defaultLocale;
+		return context == null ? null : context.getLocale();
 	}
 }

@@ -40,8 +40,8 @@ public class OracleLimitStatementBuilder extends AbstractLimitStatementBuilder {
 		// Oracle before 12c does not support LIMIT/OFFSET: ROWNUM is numbered over the ordered
 		// inner query. The row number is the last result column, so the original columns keep
 		// their positions.
-		return new StringBuilder("SELECT * FROM (SELECT inner_query.*, ROWNUM AS hybris_limit_rownum FROM (")
-				.append(selectStr).append(") inner_query WHERE ROWNUM <= ?) WHERE hybris_limit_rownum > ?")
+		return new StringBuilder("SELECT * FROM (SELECT inner_query.*, ROWNUM AS limit_rownum FROM (")
+				.append(selectStr).append(") inner_query WHERE ROWNUM <= ?) WHERE limit_rownum > ?")
 				.toString();
 	}
 }

@@ -25,7 +25,6 @@ public class CloseableDBCursor implements Closeable
 	private Connection connection;
 	private PreparedStatement statement;
 	private ResultSet resultSet;
-	private boolean closed;
 
 	public CloseableDBCursor(final DataSource dataSource, final PreparedStatementCreator statementCreator)
 	{
@@ -38,10 +37,6 @@ public class CloseableDBCursor implements Closeable
 	 */
 	public synchronized ResultSet getResultSet() throws SQLException
 	{
-		if (closed)
-		{
-			throw new SQLException("cursor is closed");
-		}
 		if (resultSet == null)
 		{
 			connection = DataSourceUtils.getConnection(dataSource);
@@ -57,11 +52,6 @@ public class CloseableDBCursor implements Closeable
 	@Override
 	public synchronized void close()
 	{
-		if (closed)
-		{
-			return;
-		}
-		closed = true;
 		JdbcUtils.closeResultSet(resultSet);
 		JdbcUtils.closeStatement(statement);
 		DataSourceUtils.releaseConnection(connection, dataSource);

@@ -17,9 +17,9 @@ import io.netty.channel.Channel;
  */
 public class MongoDBStub {
 
-    public static final String HOST = "127.0.0.1";
+    private static final String HOST = "127.0.0.1";
 
-    public static final int DEFAULT_PORT = 27017;
+    private static final int DEFAULT_PORT = 27017;
 
     private final int requestedPort;
 
@@ -68,10 +68,6 @@ public class MongoDBStub {
             }
             return super.handleCommandAsync(channel, database, command, query);
         }
-    }
-
-    public int getPort() {
-        return port;
     }
 
     public String getUrl() {

@@ -16,7 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * DdlUtils platform for SAP HANA, which DdlUtils does not know. Tables are created as column or
+ * DdlUtils platform for HANA, which DdlUtils does not know. Tables are created as column or
  * row tables; optionally only unique indexes are created.
  */
 public class HybrisHanaPlatform extends PlatformImplBase implements HybrisPlatform

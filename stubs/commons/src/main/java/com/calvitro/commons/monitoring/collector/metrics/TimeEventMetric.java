@@ -15,14 +15,14 @@ import java.util.Deque;
  */
 public class TimeEventMetric implements Metric
 {
-	/** The metric's name, as given. */
-	private final String name;
 	private final long periodMs;
 	private final Deque<Long> eventTimes = new ArrayDeque<Long>();
 
+	/**
+	 * @param name the metric's name; nothing here reads it
+	 */
 	public TimeEventMetric(final String name, final long periodMs)
 	{
-		this.name = name;
 		this.periodMs = periodMs;
 	}
 
