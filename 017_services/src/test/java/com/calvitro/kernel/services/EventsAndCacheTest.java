@@ -16,13 +16,17 @@ import com.calvitro.kernel.api.PersistenceManager;
 import com.calvitro.kernel.api.Restrictions;
 import com.calvitro.kernel.api.annotations.KernelEventHandler;
 import com.calvitro.kernel.regioncache.CacheCounterService;
+import com.calvitro.kernel.regioncache.PageRequest;
 import com.calvitro.kernel.services.eventstest.EventItem;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import javax.sql.DataSource;
 
@@ -126,6 +130,20 @@ public class EventsAndCacheTest
 	}
 
 	@Test
+	public void pagesOfACachedQueryAreCachedApart()
+	{
+		inTransaction(() -> {
+			for (int i = 1; i <= 4; i++)
+			{
+				createItem("page" + i, i);
+			}
+			return null;
+		});
+		assertEquals(Arrays.asList(1, 2), pageQuantities(0));
+		assertEquals(Arrays.asList(3, 4), pageQuantities(1));
+	}
+
+	@Test
 	public void countersOnTwoNodesSeeEachOthersIncrements()
 	{
 		final CacheCounterService counters1 = node1.getBean(CacheCounterService.class);
@@ -172,6 +190,13 @@ public class EventsAndCacheTest
 	{
 		return inTransaction(() -> pm.createCriteriaQuery(EventItem.class).where(Restrictions.eq(EventItem.CODE, "cached"))
 				.setCacheable(true).resultList().get(0).getQuantity());
+	}
+
+	private static List<Integer> pageQuantities(final int page)
+	{
+		return inTransaction(() -> pm.createCriteriaQuery(EventItem.class).where(Restrictions.startsWith(EventItem.CODE, "page"))
+				.order(EventItem.CODE).setCacheable(true).resultList(new PageRequest(page, 2)).getContent().stream()
+				.map(EventItem::getQuantity).collect(Collectors.toList()));
 	}
 
 	private static EventItem createItem(final String code, final int quantity)

@@ -486,7 +486,7 @@ public class DefaultPersistenceService implements PersistenceService, Initializi
 			throw new IllegalArgumentException("TTL time must not be negative");
 		}
 
-		final QueryCacheKey cacheKey = queryCacheKeyGenerator.generate(criteria);
+		final QueryCacheKey cacheKey = queryCacheKeyGenerator.generate(criteria, pageInfo);
 		final String[] types = cacheKey.getDependentTypes();
 
 		// Types changed in the running transaction bypass the region cache, so uncommitted state

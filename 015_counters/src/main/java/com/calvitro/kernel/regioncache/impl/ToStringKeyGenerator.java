@@ -4,6 +4,7 @@ import com.google.common.base.Charsets;
 import com.google.common.hash.Hashing;
 import com.calvitro.kernel.api.Criteria;
 import com.calvitro.kernel.api.Join;
+import com.calvitro.kernel.api.Pageable;
 import com.calvitro.kernel.regioncache.QueryCacheKeyGenerator;
 import com.calvitro.kernel.regioncache.key.QueryCacheKey;
 
@@ -12,8 +13,8 @@ import java.util.Set;
 
 /**
  * Keys a query by the text of its criteria (toString), which holds the type code, tenant,
- * restrictions, order, limit and joins. The query's type and its joined types are the dependent
- * types.
+ * restrictions, order, limit and joins, and by the page number and size when there is a page. The
+ * query's type and its joined types are the dependent types.
  */
 public class ToStringKeyGenerator implements QueryCacheKeyGenerator
 {
@@ -31,7 +32,14 @@ public class ToStringKeyGenerator implements QueryCacheKeyGenerator
 	@Override
 	public QueryCacheKey generate(final Criteria criteria)
 	{
-		final String text = criteria.toString();
+		return generate(criteria, null);
+	}
+
+	@Override
+	public QueryCacheKey generate(final Criteria criteria, final Pageable pageInfo)
+	{
+		final String text = pageInfo == null ? criteria.toString()
+				: criteria + " page " + pageInfo.getPageNumber() + " size " + pageInfo.getPageSize();
 		final String key = hashed ? Hashing.sha1().hashString(text, Charsets.UTF_8).toString() : text;
 
 		final Set<String> dependentTypes = new LinkedHashSet<String>();
