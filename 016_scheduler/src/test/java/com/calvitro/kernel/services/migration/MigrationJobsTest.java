@@ -37,8 +37,9 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * The schema update and the migration wired by their Spring XML on the JDBC engine (in-memory HSQLDB), between
  * versions of one application: each version is a directory migration/v* holding its domain
  * (META-INF/migtest-domain.xml) and its context (migration-context.xml), put on the class path of the context
- * started for it. Version 2.0 adds the type MigNote and the attribute MigItem.label and drops MigItem.legacyCode;
- * version 3.0 adds the mandatory attribute MigItem.owner without a default value.
+ * started for it. Version 2.0 adds the type MigNote and the attributes MigItem.label, the indexed MigItem.priority, the
+ * reference MigItem.note and the mandatory MigItem.active (default true) and drops MigItem.legacyCode; version 3.0 adds
+ * the mandatory attribute MigItem.owner without a default value.
  */
 public class MigrationJobsTest
 {
@@ -63,7 +64,9 @@ public class MigrationJobsTest
 	@Test
 	public void updateAppliesTheRequiredSchemaChangesOfTheNewVersion()
 	{
-		start("v1", false).getBean(InitializationService.class).initializeSystem();
+		final ClassPathXmlApplicationContext v1 = start("v1", false);
+		v1.getBean(InitializationService.class).initializeSystem();
+		v1.getBean(JdbcTemplate.class).update("INSERT INTO \"migtest_item\" (\"id\", \"code\") VALUES (?, ?)", "1", "kept");
 		contexts.pop().close();
 
 		final ClassPathXmlApplicationContext v2 = start("v2", false);
@@ -80,6 +83,10 @@ public class MigrationJobsTest
 		assertEquals("", initializationService.getRequiredSchemaChanges());
 		assertThat(columns(v2, "migtest_item"), hasItems("code", "label"));
 		assertTrue(columns(v2, "migtest_note").contains("text"));
+		final JdbcTemplate jdbc = v2.getBean(JdbcTemplate.class);
+		assertEquals(Integer.valueOf(1), jdbc.queryForObject("SELECT \"active\" FROM \"migtest_item\" WHERE \"code\" = ?", Integer.class, "kept"));
+		assertThat(jdbc.queryForList("SELECT LOWER(INDEX_NAME) FROM INFORMATION_SCHEMA.SYSTEM_INDEXINFO WHERE LOWER(TABLE_NAME) = ?",
+				String.class, "migtest_item"), hasItems("idx_migtest_item_priority", "fk_migtest_item_note"));
 	}
 
 	@Test

@@ -219,8 +219,8 @@ public class DdlGenerator
 	/**
 	 * Rebuilds each target table that also exists in the source, matching by name while ignoring
 	 * case. Columns and indexes found in the source are re-added in the source's order. Target
-	 * columns missing from the source are appended after them in HashMap order. Tables that exist
-	 * only in the target are left as they are.
+	 * columns and indexes missing from the source are appended after them in HashMap order. Tables
+	 * that exist only in the target are left as they are.
 	 */
 	private void sortColumns(final Database current, final Database target)
 	{
@@ -274,6 +274,10 @@ public class DdlGenerator
 				for (final Column remainingColumn : targetColumns.values())
 				{
 					targetTable.addColumn(remainingColumn);
+				}
+				for (final Index remainingIndex : targetIndexes.values())
+				{
+					targetTable.addIndex(remainingIndex);
 				}
 			}
 		}
@@ -935,7 +939,11 @@ public class DdlGenerator
 		// declared.
 		if (attribute.getModifierInfo().isMandatory() && attribute.getDefaultValue() != null)
 		{
-			column.setDefaultValue(attribute.getDefaultValue());
+			// A Boolean's INTEGER column takes its default as 1 or 0.
+			final boolean booleanColumn = sqlTypeCode == Types.INTEGER && attribute.isAtomicType()
+					&& Boolean.class == ClassUtils.primitiveToWrapper(attribute.getClazz());
+			column.setDefaultValue(booleanColumn ? (Boolean.parseBoolean(attribute.getDefaultValue()) ? "1" : "0")
+					: attribute.getDefaultValue());
 		}
 		return column;
 	}
