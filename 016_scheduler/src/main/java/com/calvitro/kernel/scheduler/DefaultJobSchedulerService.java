@@ -90,7 +90,8 @@ public class DefaultJobSchedulerService implements JobSchedulerService, Applicat
     @Override
     public JobDetails scheduleJob(final JobDetails job)
     {
-        return scheduleJob(job, job.getCronExpression());
+        // A job without a cron expression runs once, at once.
+        return job.getCronExpression() == null ? runOnce(job) : scheduleCronJob(job, job.getCronExpression());
     }
 
     /**
@@ -98,46 +99,58 @@ public class DefaultJobSchedulerService implements JobSchedulerService, Applicat
      *
      * @param worker
      *           {@link Worker} to be invoked by the job
-     * @param jobName
-     *           name of the job, if null a name is generated from tenant and worker
      * @param tenant
      *           tenant context in which this job should be run
+     * @param jobName
+     *           name of the job, if null a name is generated from tenant and worker
      * @param cronExpression
      *           the Cron expression for scheduling
      * @param jobParams
      *           list of parameters to be passed to the worker
      * @return the returned JobDetail which defines the job instance
      */
-    public JobDetails scheduleJob(final Worker worker, final String jobName, final String tenant,
+    public JobDetails scheduleJob(final Worker worker, final String tenant, final String jobName,
                                   final String cronExpression, final Serializable jobParams)
     {
-        return scheduleJob(createJob(worker, jobName, tenant, jobParams), cronExpression);
+        return scheduleCronJob(createJob(worker, jobName, tenant, jobParams), cronExpression);
     }
 
     /**
      *
      * @inheritDoc
      */
-    public JobDetails scheduleJob(final Worker worker, final String jobName, final String cronExpression,
+    public JobDetails scheduleJob(final Worker worker, final String tenant, final String jobName,
                                   final Serializable jobParams)
     {
-        return scheduleJob(createJob(worker, jobName, null, jobParams), cronExpression);
+        return scheduleJob(createJob(worker, jobName, tenant, jobParams));
     }
 
     /**
      *
      * @inheritDoc
      */
-    public JobDetails scheduleJob(final Worker worker, final String jobName, final String cronExpression)
+    public JobDetails scheduleJob(final Worker worker, final String tenant, final String jobName)
     {
-        return scheduleJob(createJob(worker, jobName, null, null), cronExpression);
+        return scheduleJob(createJob(worker, jobName, tenant, null));
     }
 
     /**
      *
      * @inheritDoc
      */
-    public JobDetails scheduleJob(final JobDetails job, final String cronExpression)
+    public JobDetails scheduleJob(final JobDetails job, final String tenant)
+    {
+        // The job is rebuilt in the given tenant (the current one if null), keeping its cron expression.
+        final AbstractBaseJob tenantJob = createJob(job.getWorker(), job.getJobName(), tenant, job.getJobParams());
+        tenantJob.setCronExpression(job.getCronExpression());
+        tenantJob.setRegisterOnStartup(job.isRegisterOnStartup());
+        return scheduleJob(tenantJob);
+    }
+
+    /**
+     * Schedules the job on a trigger of the cron expression.
+     */
+    private JobDetails scheduleCronJob(final JobDetails job, final String cronExpression)
     {
         // The tenant passed to call() is already checked against the current tenant context by
         // runInContext.
@@ -201,8 +214,8 @@ public class DefaultJobSchedulerService implements JobSchedulerService, Applicat
      * @inheritDoc
      */
     public JobDetails scheduleJob(final Worker worker,
-                                  final String jobName,
                                   final String tenant,
+                                  final String jobName,
                                   final Date timeInFuture,
                                   final Serializable jobParams)
     {
@@ -213,18 +226,18 @@ public class DefaultJobSchedulerService implements JobSchedulerService, Applicat
      *
      * @inheritDoc
      */
-    public JobDetails scheduleJob(final Worker worker, final String jobName, final Date timeInFuture, final Serializable jobParams)
+    public JobDetails scheduleJob(final Worker worker, final String tenant, final Date timeInFuture, final Serializable jobParams)
     {
-        return scheduleJob(createJob(worker, jobName, null, jobParams), timeInFuture);
+        return scheduleJob(createJob(worker, null, tenant, jobParams), timeInFuture);
     }
 
     /**
      *
      * @inheritDoc
      */
-    public JobDetails scheduleJob(final Worker worker, final String jobName, final Date timeInFuture)
+    public JobDetails scheduleJob(final Worker worker, final String tenant, final Date timeInFuture)
     {
-        return scheduleJob(createJob(worker, jobName, null, null), timeInFuture);
+        return scheduleJob(createJob(worker, null, tenant, null), timeInFuture);
     }
 
     /**
@@ -337,7 +350,7 @@ public class DefaultJobSchedulerService implements JobSchedulerService, Applicat
                 .build();
     }
 
-    private JobDetails createJob(final Worker worker, final String jobName, final String tenant, final Serializable jobParams)
+    private AbstractBaseJob createJob(final Worker worker, final String jobName, final String tenant, final Serializable jobParams)
     {
         // An explicit tenant wins over the current tenant context.
         final String currentTenant = tenant != null ? tenant : tenantContext.getCurrentTenant();
@@ -354,7 +367,7 @@ public class DefaultJobSchedulerService implements JobSchedulerService, Applicat
         return tenant + System.identityHashCode(worker);
     }
 
-    public JobDetails get(final String jobName, final String tenant)
+    public JobDetails get(final String tenant, final String jobName)
     {
         final JobDetail quartzJob = runInContext(new SchedulerContextFindCall<JobDetail>(jobName, tenant) {
             @Override
@@ -369,13 +382,24 @@ public class DefaultJobSchedulerService implements JobSchedulerService, Applicat
     {
         // With a null tenant, the group comes from the current tenant context. If none is set, the
         // shared multi-tenant group is used.
-        return get(jobName, null);
+        return get(null, jobName);
     }
 
     @Override
     public Collection<JobDetails> getAll()
     {
-        return getAll(null);
+        // Every job group is read: each tenant's and the shared one.
+        final List<String> groups = runInContext(new SchedulerContextFindCall<List<String>>(null, null) {
+            @Override
+            public List<String> call(final String jobName, final String tenant) throws SchedulerException {
+                return scheduler.getJobGroupNames();
+            }
+        });
+        final Collection<JobDetails> jobs = new ArrayList<JobDetails>();
+        for (final String group : groups) {
+            jobs.addAll(getAll(group));
+        }
+        return jobs;
     }
 
     public Collection<JobDetails> getAll(final String tenant)

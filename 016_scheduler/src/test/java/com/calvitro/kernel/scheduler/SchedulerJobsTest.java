@@ -11,8 +11,10 @@ import com.calvitro.commons.tenant.TenantContextTemplate;
 import com.calvitro.kernel.api.AbstractBaseJob;
 import com.calvitro.kernel.api.JobDetails;
 import com.calvitro.kernel.api.JobSchedulerService;
+import com.calvitro.kernel.api.KernelUpToDateEvent;
 import com.calvitro.kernel.api.Worker;
 import com.calvitro.kernel.persistence.initialization.InitializationService;
+import com.calvitro.kernel.scheduler.monitoring.jmx.SchedulerMBean;
 
 import java.io.Serializable;
 import java.lang.management.ManagementFactory;
@@ -21,6 +23,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
+import javax.management.MBeanInfo;
 import javax.management.ObjectName;
 
 import org.junit.AfterClass;
@@ -119,6 +122,34 @@ public class SchedulerJobsTest
 		assertNotNull(inTenant("t1", () -> jobSchedulerService.get("statusJob")));
 		assertEquals("done b", ManagementFactory.getPlatformMBeanServer()
 				.getAttribute(new ObjectName("com.calvitro.kernel:name=Scheduler"), "statusJob [t2]"));
+	}
+
+	@Test
+	public void tenantFirstOverloadsScheduleInTheGivenTenant() throws Exception
+	{
+		final Worker worker = ctx.getBean("recordingWorker", Worker.class);
+		jobSchedulerService.scheduleJob(worker, "t2", "t2CronJob", "0 0 0 1 1 ? 2099", null);
+		assertTrue(quartz.checkExists(new JobKey("t2CronJob", "t2")));
+		assertEquals("t2", jobSchedulerService.get("t2", "t2CronJob").getTenant());
+
+		// no cron expression: once, at once, in the given tenant rather than the job's
+		jobSchedulerService.scheduleJob(WorkerExecutorJobFactory.createExecutorJob(worker, "t2OnceJob", "t1", "x"), "t2");
+		assertEquals("t2:x", RecordingWorker.RUNS.poll(TIMEOUT_SEC, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void schedulerMBeanListsTenantJobsAlsoAfterRestart() throws Exception
+	{
+		jobSchedulerService.scheduleJob(ctx.getBean("recordingWorker", Worker.class), "t2", "mbeanJob", "0 0 0 1 1 ? 2099", null);
+		final MBeanInfo registered = ManagementFactory.getPlatformMBeanServer()
+				.getMBeanInfo(new ObjectName("com.calvitro.kernel:name=Scheduler"));
+		final SchedulerMBean restarted = new SchedulerMBean(jobSchedulerService, tenantContextService);
+		restarted.onApplicationEvent(new KernelUpToDateEvent(this, null));
+
+		for (final MBeanInfo info : Arrays.asList(registered, restarted.getMBeanInfo()))
+		{
+			assertTrue(Arrays.stream(info.getAttributes()).anyMatch(a -> "mbeanJob [t2]".equals(a.getName())));
+		}
 	}
 
 	@Test

@@ -4,7 +4,9 @@ import com.calvitro.commons.tenant.TenantContextService;
 import com.calvitro.commons.tenant.TenantContextTemplate;
 import com.calvitro.kernel.api.JobDetails;
 import com.calvitro.kernel.api.JobSchedulerService;
+import com.calvitro.kernel.api.KernelLifecycleEvent;
 import com.calvitro.kernel.api.KernelSchedulerInitializedEvent;
+import com.calvitro.kernel.api.KernelUpToDateEvent;
 import com.calvitro.kernel.persistence.metadata.KernelMetadataUtil;
 
 import java.io.Serializable;
@@ -36,7 +38,7 @@ import org.springframework.util.StringUtils;
  * fetched from the scheduler on every read.
  */
 @ManagedResource(objectName = "com.calvitro.kernel:name=Scheduler", description = "MBean to expose scheduler state")
-public class SchedulerMBean implements DynamicMBean, ApplicationListener<KernelSchedulerInitializedEvent>
+public class SchedulerMBean implements DynamicMBean, ApplicationListener<KernelLifecycleEvent>
 {
 	private static final String UNKNOWN_STATUS = "Status not available";
 	private static final String TENANT_NAME_BEGINNING_DELIMITER = "[";
@@ -49,8 +51,8 @@ public class SchedulerMBean implements DynamicMBean, ApplicationListener<KernelS
 	private final TenantContextService tenantContextService;
 
 	/**
-	 * Stays false until KernelSchedulerInitializedEvent arrives. Until then getMBeanInfo reports
-	 * no attributes.
+	 * Stays false until KernelSchedulerInitializedEvent (system initialisation) or KernelUpToDateEvent
+	 * (the scheduler starts on a restart) arrives. Until then getMBeanInfo reports no attributes.
 	 */
 	private boolean schedulerInitialized = false;
 
@@ -274,9 +276,9 @@ public class SchedulerMBean implements DynamicMBean, ApplicationListener<KernelS
 	}
 
 	@Override
-	public void onApplicationEvent(final KernelSchedulerInitializedEvent event)
+	public void onApplicationEvent(final KernelLifecycleEvent event)
 	{
-		schedulerInitialized = true;
+		schedulerInitialized |= event instanceof KernelSchedulerInitializedEvent || event instanceof KernelUpToDateEvent;
 	}
 
 	private class JobDetailsByNameComparator implements Comparator<JobDetails>
