@@ -150,6 +150,8 @@ public class SchedulerJobsTest
 		{
 			assertTrue(Arrays.stream(info.getAttributes()).anyMatch(a -> "mbeanJob [t2]".equals(a.getName())));
 		}
+		// registered beside the statistics MBean of kernel-services-jmx-spring.xml
+		assertTrue(ManagementFactory.getPlatformMBeanServer().isRegistered(new ObjectName("com.calvitro.kernel:name=TypeSystemStatistics")));
 	}
 
 	@Test
