@@ -26,7 +26,7 @@ public class CodeGeneratorStandaloneTest {
 
   @Test
   public void writesInterfaceEnumerationValueTypeAndPackageInfo() throws Exception {
-    generate("shop");
+    generate("shop", false);
 
     File dir = new File(folder.getRoot(), "com/example/shop");
     assertTrue(new File(dir, "Color.java").isFile());
@@ -49,7 +49,7 @@ public class CodeGeneratorStandaloneTest {
   @Test
   public void failsWithTheValidationMessage() throws Exception {
     try {
-      generate("broken");
+      generate("broken", false);
       fail("a localized mandatory attribute must be rejected");
     } catch (TypeSystemValidationException e) {
       assertEquals(TypeSystemValidationException.CODE.ATT_LOC_MND_FBD, e.getCode());
@@ -57,10 +57,23 @@ public class CodeGeneratorStandaloneTest {
     }
   }
 
-  private void generate(String schemaDirectory) throws Exception {
+  @Test
+  public void writesJpaEntityAndRepositoryWithGenerateJpa() throws Exception {
+    generate("shop", true);
+
+    File dir = new File(folder.getRoot(), "com/example/shop");
+    String entity = FileUtils.readFileToString(new File(dir, "entities/ProductEntity.java"), StandardCharsets.UTF_8);
+    assertTrue(entity, entity.contains("@Table(name = \"products\")\npublic class ProductEntity extends "));
+    assertTrue(entity, entity.contains("@Column(name = \"code\", nullable = false)\n\tprivate java.lang.String code;"));
+    assertTrue(entity, entity.contains("public void setCode(final java.lang.String value)"));
+    String repository = FileUtils.readFileToString(new File(dir, "repositories/ProductRepository.java"), StandardCharsets.UTF_8);
+    assertTrue(repository, repository.contains("interface ProductRepository extends YJpaRepository<com.example.shop.entities.ProductEntity>"));
+  }
+
+  private void generate(String schemaDirectory, boolean generateJpa) throws Exception {
     try (ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("/META-INF/typesystem-spring.xml")) {
       new CodeGeneratorStandalone(ctx.getBean(ClassPathTypeSystemReader.class), folder.getRoot(),
-          new File(getClass().getResource("/" + schemaDirectory).toURI()), null, false).doExecute();
+          new File(getClass().getResource("/" + schemaDirectory).toURI()), null, false, generateJpa, false, false).doExecute();
     }
   }
 }
