@@ -34,9 +34,7 @@ public class DefaultJobContext implements JobContext {
 		try {
 			// The key is built from the name alone, so it lands in Quartz's default trigger group.
 			final Trigger.TriggerState triggerState = scheduler.getTriggerState(TriggerKey.triggerKey(triggerKey));
-			// COMPLETE counts as paused too, so a trigger that will not fire again reads as
-			// paused.
-			return Trigger.TriggerState.PAUSED == triggerState || Trigger.TriggerState.COMPLETE == triggerState;
+			return Trigger.TriggerState.PAUSED == triggerState;
 		} catch (final SchedulerException e) {
 			throw new SystemException(e);
 		}

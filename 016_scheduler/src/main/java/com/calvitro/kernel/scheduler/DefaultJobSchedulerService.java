@@ -162,13 +162,9 @@ public class DefaultJobSchedulerService implements JobSchedulerService, Applicat
                 // stored.
                 final Trigger trigger = createTrigger(cronExpression, quartzJob.getKey());
 
-                // A new job is stored together with its trigger. For a stored job only the trigger
-                // is added, so each call adds another trigger rather than replacing one.
-                if (!scheduler.checkExists(quartzJob.getKey())) {
-                    scheduler.scheduleJob(quartzJob, trigger);
-                } else {
-                    scheduler.scheduleJob(trigger);
-                }
+                // A stored job of the same key is replaced, with its triggers, by this call's job.
+                scheduler.deleteJob(quartzJob.getKey());
+                scheduler.scheduleJob(getOrCreateJobDetail(getJob()), trigger);
                 if (LOG.isDebugEnabled()) {
                     LOG.debug("Scheduled job " + getJobId(getJob(), quartzJob));
                 }
@@ -193,16 +189,18 @@ public class DefaultJobSchedulerService implements JobSchedulerService, Applicat
     public JobDetails scheduleJob(final JobDetails jobDetails, final Date timeInFuture)
     {
         Preconditions.checkArgument(jobDetails != null, "Job object cannot be null.");
-        Preconditions.checkArgument(timeInFuture != null, "Time cannot be null.");
+        // A null or past start runs at once; a job's cron expression runs on its schedule from the start.
+        final Date start = timeInFuture == null ? new Date() : timeInFuture;
 
         runInContext(new SchedulerContextCall<JobDetail>(jobDetails) {
             @Override
             public JobDetail call(final JobDetail quartzJob, final String tenant) throws SchedulerException {
-                // This stores the job and the trigger together even when the key already exists.
-                // Quartz then rejects the store, and the error surfaces as
-                // ScheduleOperationFailedException.
-                scheduler.scheduleJob(quartzJob,
-                        TriggerBuilder.newTrigger().startAt(timeInFuture).forJob(quartzJob).build());
+                final Trigger trigger = jobDetails.getCronExpression() == null
+                        ? TriggerBuilder.newTrigger().startAt(start).forJob(quartzJob).build()
+                        : createTrigger(jobDetails.getCronExpression(), quartzJob.getKey()).getTriggerBuilder().startAt(start).build();
+                // A stored job of the same key is replaced, with its triggers, by this call's job.
+                scheduler.deleteJob(quartzJob.getKey());
+                scheduler.scheduleJob(getOrCreateJobDetail(getJob()), trigger);
                 return quartzJob;
             }
         });
@@ -259,13 +257,10 @@ public class DefaultJobSchedulerService implements JobSchedulerService, Applicat
         runInContext(new SchedulerContextCall<JobDetail>(job) {
             @Override
             public JobDetail call(final JobDetail quartzJob, final String tenant) throws SchedulerException {
-                // A stored job is fired at once through triggerJob. Otherwise the job is stored
-                // with a trigger that starts now.
-                if (!scheduler.checkExists(quartzJob.getKey())) {
-                    scheduler.scheduleJob(quartzJob, TriggerBuilder.newTrigger().startNow().forJob(quartzJob).build());
-                } else {
-                    scheduler.triggerJob(quartzJob.getKey());
-                }
+                // A stored job of the same key is replaced, with its triggers, by this call's job,
+                // stored with a trigger that starts now.
+                scheduler.deleteJob(quartzJob.getKey());
+                scheduler.scheduleJob(getOrCreateJobDetail(getJob()), TriggerBuilder.newTrigger().startNow().forJob(quartzJob).build());
                 if (LOG.isDebugEnabled()) {
                     LOG.debug("Triggered job " + getJobId(getJob(), quartzJob));
                 }

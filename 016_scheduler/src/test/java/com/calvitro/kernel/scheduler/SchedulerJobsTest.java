@@ -20,7 +20,9 @@ import java.io.Serializable;
 import java.lang.management.ManagementFactory;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.management.MBeanInfo;
@@ -29,6 +31,7 @@ import javax.management.ObjectName;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.quartz.CronTrigger;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.Trigger;
@@ -91,6 +94,36 @@ public class SchedulerJobsTest
 		jobSchedulerService.runOnce(WorkerExecutorJobFactory.createExecutorJob(worker, "onceJob", "t1", "hello"));
 
 		assertEquals("t1:hello", RecordingWorker.RUNS.poll(TIMEOUT_SEC, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void jobScheduledAgainUnderItsNameIsReplaced() throws Exception
+	{
+		final Worker worker = ctx.getBean("recordingWorker", Worker.class);
+		final JobKey once = new JobKey("againJob", "t1");
+		jobSchedulerService.runOnce(WorkerExecutorJobFactory.createExecutorJob(worker, "againJob", "t1", "p1"));
+		assertEquals("t1:p1", RecordingWorker.RUNS.poll(TIMEOUT_SEC, TimeUnit.SECONDS));
+		while (!quartz.getTriggersOfJob(once).isEmpty())
+		{
+			Thread.sleep(50);
+		}
+		jobSchedulerService.runOnce(WorkerExecutorJobFactory.createExecutorJob(worker, "againJob", "t1", "p2"));
+		assertEquals("t1:p2", RecordingWorker.RUNS.poll(TIMEOUT_SEC, TimeUnit.SECONDS));
+
+		final JobKey cron = new JobKey("againCron", "t1");
+		jobSchedulerService.scheduleJob(worker, "t1", "againCron", "0 0 3 * * ?", null);
+		jobSchedulerService.scheduleJob(worker, "t1", "againCron", "0 0 4 * * ?", null);
+		assertEquals(1, quartz.getTriggersOfJob(cron).size());
+		assertEquals("0 0 4 * * ?", ((CronTrigger) quartz.getTriggersOfJob(cron).get(0)).getCronExpression());
+		// at a start date, on the job's own cron schedule from then, again in place of the stored one
+		final AbstractBaseJob dated = WorkerExecutorJobFactory.createExecutorJob(worker, "againCron", "t1", null);
+		dated.setCronExpression("0 0 5 * * ?");
+		final Date start = new Date((System.currentTimeMillis() / 1000 + TimeUnit.DAYS.toSeconds(2)) * 1000);
+		jobSchedulerService.scheduleJob(dated, start);
+		final List<? extends Trigger> triggers = quartz.getTriggersOfJob(cron);
+		assertEquals(1, triggers.size());
+		assertEquals("0 0 5 * * ?", ((CronTrigger) triggers.get(0)).getCronExpression());
+		assertEquals(start, triggers.get(0).getStartTime());
 	}
 
 	@Test

@@ -6,7 +6,7 @@ import com.calvitro.kernel.api.StatefulJobWorkerBean;
 import java.io.Serializable;
 
 /**
- * Test worker: sets the job's status to "done " + params.
+ * Test worker: sets the job's status to "done " + params, or "paused " + params while its job reads as paused.
  */
 public class StatusWorker implements StatefulJobWorkerBean
 {
@@ -17,7 +17,7 @@ public class StatusWorker implements StatefulJobWorkerBean
 	@Override
 	public void execute(final Serializable arg, final JobContext context)
 	{
-		context.setStatus("done " + arg);
+		context.setStatus((context.isPaused() ? "paused " : "done ") + arg);
 	}
 
 	@Override
