@@ -79,6 +79,14 @@ public class TypeSystemReadingTest
 	}
 
 	@Test
+	public void typeTwoLevelsBelowAnIndexedTypeHasTheIndexOnce()
+	{
+		final List<Index> indexes = context.getBean(TypeSystem.class).getManagedObjectType("Book").getPersistenceInfo().getIndexes();
+		assertEquals(1, indexes.size());
+		assertEquals("UX_items_code", indexes.get(0).getName());
+	}
+
+	@Test
 	public void domainFileBreakingARuleFailsWithItsMessage()
 	{
 		try

@@ -221,10 +221,12 @@ public class ManagedObjectPersistenceBuilder extends
                             this.extensionName, getResolver());
             // Super indexes are appended after this type's own. Nearer supertypes come first, and
             // the recursion visits every ancestor, including those without persistence settings.
-            final List<IndexBuilder> superIndexes = typeBuilder
-                    .getPersistenceBuilder().indexBuilders;
-            if (!superIndexes.isEmpty()) {
-                indexes.addAll(superIndexes);
+            // An updated supertype already holds its ancestors' indexes, so each is added once.
+            for (final IndexBuilder superIndex : typeBuilder
+                    .getPersistenceBuilder().indexBuilders) {
+                if (!indexes.contains(superIndex)) {
+                    indexes.add(superIndex);
+                }
             }
             propagateIndexesFromSuperTypes(typeBuilder.getSuperType(), indexes);
         }
