@@ -87,6 +87,24 @@ public class TypeSystemReadingTest
 	}
 
 	@Test
+	public void mandatoryAttributeOfConcreteSubtypeIsRefusedInEitherDeclarationOrder()
+	{
+		for (final String file : Arrays.asList("broken/levels-domain.xml", "broken/reversed-domain.xml"))
+		{
+			try
+			{
+				reader.readTypeSystem(Collections.singletonList(new DomainExtension("levels", file)));
+				fail(file + " was accepted");
+			}
+			catch (final TypeSystemValidationException e)
+			{
+				assertEquals(file, "[ATT_CHI_MAN] Attribute author of the concrete type Book (extension levels) cannot be mandatory,"
+						+ " because the type is stored in the table of its supertype Good.", e.getMessage());
+			}
+		}
+	}
+
+	@Test
 	public void domainFileBreakingARuleFailsWithItsMessage()
 	{
 		try
