@@ -24,7 +24,7 @@ public class ModifyTypeDeploymentChange extends TypeSystemChange
 	@Override
 	public String toString()
 	{
-		return "ModifyTypeExtensionChange [" + "typeCode=" + this.getTypeCode() + "]";
+		return "ModifyTypeDeploymentChange [" + "typeCode=" + this.getTypeCode() + "]";
 	}
 
 }
