@@ -71,7 +71,7 @@ public class TypeSystemReadingTest
 		{
 			values.add(value.getCode());
 		}
-		assertEquals(Arrays.asList("RED", "GREEN"), values);
+		assertEquals(Arrays.asList("RED", "GREEN", "BLUE"), values);
 
 		final ValueType price = typeSystem.getValueType("Price");
 		assertEquals("java.math.BigDecimal", price.getAttribute("amount").getFullClassName());

@@ -6,7 +6,7 @@ import com.calvitro.kernel.typesystem.model.EnumerationValue;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class EnumerationTypeBuilder extends AbstractCreationAwareBuilder<EnumerationType> {
@@ -23,7 +23,7 @@ public class EnumerationTypeBuilder extends AbstractCreationAwareBuilder<Enumera
 		this.extensionName = extensionName;
 		this.code = code;
 		this.codeGenerationBuilder = new CodeGenerationBuilder(this, rootPackage, code);
-		this.enumerationValueBuilders = new HashMap<String, EnumerationValueBuilder>();
+		this.enumerationValueBuilders = new LinkedHashMap<String, EnumerationValueBuilder>();
 
 		// Registers itself during construction, so a second enumeration with the same code
 		// (ignoring case) throws ENU_COD_DUP.
