@@ -1,5 +1,6 @@
 package com.calvitro.kernel.services;
 
+import static com.calvitro.kernel.services.persistence.impl.ManagedObjectUtil.getGenericManagedObject;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -138,6 +139,27 @@ public class MetadataDtoStatisticsTest
 			assertEquals("table", product.getName(Locale.ENGLISH));
 			assertNotEquals(id, newId);
 			assertEquals("dto-new", pm.<MetaProduct> get(newId).getCode());
+			return null;
+		});
+	}
+
+	@Test
+	public void answersStoredLocalesBesideAChangedOne()
+	{
+		final HybrisId id = inTransaction(() -> {
+			final MetaProduct product = createProduct("locales");
+			product.setName("Stuhl", Locale.GERMAN);
+			product.setName("Chair", Locale.ENGLISH);
+			return product.getId();
+		});
+		inTransaction(() -> {
+			final MetaProduct product = pm.get(id);
+			product.setName("Sessel", Locale.GERMAN);
+			final Map<Locale, String> expected = new HashMap<>();
+			expected.put(Locale.GERMAN, "Sessel");
+			expected.put(Locale.ENGLISH, "Chair");
+			assertEquals(expected, getGenericManagedObject(product).getLocalizedAttribute("name"));
+			assertEquals(expected, ctx.getBean(DtoConversionService.class).copyToDto(product, MetaProductDto.class).getName());
 			return null;
 		});
 	}

@@ -245,7 +245,7 @@ public class AttributesHolder implements Serializable
 		final String name = descriptor.getName();
 		// A localized change holds a per-locale map. Earlier changed locales are copied and the
 		// new one is added, so setting "de" keeps an earlier "en" change. Locales that exist only
-		// in values are not copied.
+		// in values are not copied; getAttribute(descriptor) adds them when the map is read.
 		if (descriptor.getModifierInfo().isLocalized())
 		{
 			final Map<Locale, Object> attribute = new HashMap<>();
@@ -270,7 +270,15 @@ public class AttributesHolder implements Serializable
 	 */
 	public Object getAttribute(final Attribute descriptor)
 	{
-		return getAttribute(descriptor.getName());
+		final String name = descriptor.getName();
+		// A localized attribute answers its loaded locales with the changed ones laid over them.
+		if (descriptor.getModifierInfo().isLocalized() && changes.get(name) instanceof Map && values.get(name) instanceof Map)
+		{
+			final Map<Locale, Object> attribute = new HashMap<>((Map) values.get(name));
+			attribute.putAll((Map) changes.get(name));
+			return attribute;
+		}
+		return getAttribute(name);
 	}
 
 	private Object getAttribute(final String attributeName)
