@@ -131,6 +131,15 @@ public class MetadataDtoStatisticsTest
 			pm.flush();
 			return created.getId();
 		});
+		// a DTO with an unknown id: a new object
+		final MetaProductDto unknownDto = new MetaProductDto();
+		unknownDto.setId(HybrisId.valueOf("MetaProduct|unknown", TENANT).toString());
+		unknownDto.setCode("dto-unknown");
+		final HybrisId unknownId = inTransaction(() -> {
+			final MetaProduct created = conversionService.copyFromDto(unknownDto);
+			pm.flush();
+			return created.getId();
+		});
 		inTransaction(() -> {
 			final MetaProduct product = pm.get(id);
 			assertEquals(7, product.getQuantity());
@@ -139,6 +148,7 @@ public class MetadataDtoStatisticsTest
 			assertEquals("table", product.getName(Locale.ENGLISH));
 			assertNotEquals(id, newId);
 			assertEquals("dto-new", pm.<MetaProduct> get(newId).getCode());
+			assertEquals("dto-unknown", pm.<MetaProduct> get(unknownId).getCode());
 			return null;
 		});
 	}

@@ -1582,7 +1582,14 @@ public class DefaultDtoConversionService implements DtoConversionService, Initia
 		if (hybrisId != null)
 		{
 			// A null id skips the lookup and always creates a new object.
-			mo = persistenceManager.get(hybrisId);
+			try
+			{
+				mo = persistenceManager.get(hybrisId);
+			}
+			catch (final ManagedObjectNotFoundException e)
+			{
+				// no stored object for the id: created below
+			}
 		}
 		if (mo == null)
 		{
