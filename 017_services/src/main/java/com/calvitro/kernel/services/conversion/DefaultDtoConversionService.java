@@ -635,6 +635,10 @@ public class DefaultDtoConversionService implements DtoConversionService, Initia
 					enclosingManagedObject = inputParameter;
 
 				}
+				else
+				{
+					enclosingManagedObject = subManagedObject;
+				}
 			}
 			catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e)
 			{
