@@ -110,8 +110,9 @@ public class JdbcPersistenceTest
 					.on(JdbcBook.SHELF).where(Restrictions.eq(new AttributeType<JdbcShelf, String>("s.code"), "query-shelf"))
 					.order(JdbcBook.PAGES).resultList()));
 
+			// a second where replaces the first
 			assertEquals(2, pm.createUpdateQuery(JdbcBook.class).setValue(JdbcBook.PAGES, 10)
-					.where(Restrictions.in(JdbcBook.CODE, "q1", "q2")).execute());
+					.where(Restrictions.eq(JdbcBook.CODE, "q3")).where(Restrictions.in(JdbcBook.CODE, "q1", "q2")).execute());
 			return null;
 		});
 		inTenant("t1", () -> {

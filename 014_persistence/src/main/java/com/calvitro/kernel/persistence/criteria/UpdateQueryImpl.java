@@ -33,6 +33,7 @@ public class UpdateQueryImpl<T extends ManagedObject> implements UpdateQuery<T>
 
 	public UpdateQuery<T> where(final CriteriaExpression restriction)
 	{
+		this.where.clear();
 		this.where.add(restriction);
 		return this;
 	}
