@@ -133,6 +133,20 @@ public class ImportExportTest
 	}
 
 	@Test
+	public void importsMapAndRelationFilesWithOnlyHeaders()
+	{
+		initializationService.createTenants(Collections.singleton("header-only"));
+		inTenant("header-only",
+				() -> importService.loadMcsvResource(new ClassPathResource("META-INF/imptest/header-only.mcsv"), false, false));
+		inTransaction("header-only", () -> {
+			final ImpBook b1 = pm.createCriteriaQuery(ImpBook.class).where(Restrictions.eq(ImpBook.CODE, "B1")).resultList().get(0);
+			assertEquals("S1", b1.getShelf().getCode());
+			assertEquals(Collections.emptyMap(), b1.getStock());
+			return null;
+		});
+	}
+
+	@Test
 	public void exportedTenantImportsIntoNewTenant()
 	{
 		createTenantWithProjectData("exported");

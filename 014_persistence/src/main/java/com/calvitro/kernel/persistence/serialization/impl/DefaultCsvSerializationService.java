@@ -594,9 +594,13 @@ public class DefaultCsvSerializationService
 
 			}
 
-			final ManyToManyRelationData data = new ManyToManyRelationData(previousId, counterPartIds);
-			data.setOwningAttributeName(relationAttributeAttributeName);
-			callback.handleDeserializedData(data);
+			// A file with only a header produces no callback.
+			if (previousId != null)
+			{
+				final ManyToManyRelationData data = new ManyToManyRelationData(previousId, counterPartIds);
+				data.setOwningAttributeName(relationAttributeAttributeName);
+				callback.handleDeserializedData(data);
+			}
 
 		}
 		catch (final Exception e)
@@ -796,7 +800,11 @@ public class DefaultCsvSerializationService
 
 				values.add(new MapDataEntry<>(key, value));
 			}
-			callback.handleDeserializedData(new MapData<>(previousId, values));
+			// A file with only a header produces no callback.
+			if (previousId != null)
+			{
+				callback.handleDeserializedData(new MapData<>(previousId, values));
+			}
 		}
 		catch (final Exception e)
 		{
