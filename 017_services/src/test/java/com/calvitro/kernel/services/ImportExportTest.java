@@ -147,6 +147,19 @@ public class ImportExportTest
 	}
 
 	@Test
+	public void loadsDataIntoNamedTenant()
+	{
+		initializationService.createTenants(new HashSet<>(Arrays.asList("named", "caller")));
+		inTenant("caller", () -> {
+			initializationService.loadData(Collections.singletonList(new ClassPathResource("META-INF/imptest/project-books.mcsv")),
+					"named");
+			return null;
+		});
+		assertLibrary("named");
+		assertEquals(0, (int) inTransaction("caller", () -> pm.createCriteriaQuery(ImpBook.class).resultList().size()));
+	}
+
+	@Test
 	public void exportedTenantImportsIntoNewTenant()
 	{
 		createTenantWithProjectData("exported");

@@ -269,7 +269,17 @@ public class DefaultInitializationService implements InitializationService {
     }
 
     @Override
-    public void loadData(List<Resource> resources, final String tenant) {
+    public void loadData(final List<Resource> resources, final String tenant) {
+        tenantContextService.executeWithTenant(new TenantContextTemplate<Void>(tenant) {
+            @Override
+            public Void execute() {
+                loadResources(resources);
+                return null;
+            }
+        });
+    }
+
+    private void loadResources(List<Resource> resources) {
         for (Resource resource : resources) {
             // A resource without a file name fails with IllegalArgumentException before anything
             // from it is imported.
