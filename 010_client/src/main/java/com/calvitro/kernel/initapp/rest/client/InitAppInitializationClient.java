@@ -107,9 +107,9 @@ public class InitAppInitializationClient extends AbstractInitAppClient implement
 		}
 		catch (RestResponseException e)
 		{
-			// This call passes a shorter exception list than createTenants; each operation's list
-			// is chosen on its own.
-			e.unwrap(SystemNotInitializedException.class, IllegalArgumentException.class, IllegalStateException.class);
+			// The same exception types as createTenants, a 500 included.
+			e.unwrap(SystemNotInitializedException.class, IllegalArgumentException.class, IllegalStateException.class,
+					InternalServerException.class);
 		}
 	}
 

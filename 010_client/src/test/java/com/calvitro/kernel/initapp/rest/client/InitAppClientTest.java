@@ -12,6 +12,7 @@ import com.calvitro.kernel.initapp.api.AggregationFacade;
 import com.calvitro.kernel.initapp.api.InitializationFacade;
 import com.calvitro.kernel.initapp.api.MigrationFacade;
 import com.calvitro.kernel.initapp.exceptions.IllegalOperationException;
+import com.calvitro.kernel.initapp.exceptions.InternalServerException;
 import com.calvitro.kernel.initapp.rest.client.platform.MultiRestClient;
 import com.calvitro.kernel.initapp.servlet.InitAppRestServlet;
 
@@ -154,6 +155,16 @@ public class InitAppClientTest
 		catch (final RestResponseException e)
 		{
 			assertEquals(Response.Status.UNAUTHORIZED, e.getResponse().getStatus());
+		}
+		// a tenant that does not exist: 500
+		try
+		{
+			client("initAppInitializationClient", InitializationFacade.class).withURI(on, KEY).removeTenants(singleton("none"));
+			fail();
+		}
+		catch (final InternalServerException expected)
+		{
+			// the init app failed
 		}
 	}
 
