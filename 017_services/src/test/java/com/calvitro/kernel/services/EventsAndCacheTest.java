@@ -15,6 +15,8 @@ import com.calvitro.kernel.api.KernelEventType;
 import com.calvitro.kernel.api.PersistenceManager;
 import com.calvitro.kernel.api.Restrictions;
 import com.calvitro.kernel.api.annotations.KernelEventHandler;
+import com.calvitro.kernel.api.query.ChainExpressionImpl;
+import com.calvitro.kernel.api.query.QueryBuilder;
 import com.calvitro.kernel.regioncache.CacheCounterService;
 import com.calvitro.kernel.regioncache.PageRequest;
 import com.calvitro.kernel.services.eventstest.EventItem;
@@ -27,6 +29,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
+import java.util.stream.StreamSupport;
 
 import javax.sql.DataSource;
 
@@ -144,6 +147,21 @@ public class EventsAndCacheTest
 	}
 
 	@Test
+	public void pagesOfAQueryOnTheCacheAnswerTheirOwnRows()
+	{
+		inTransaction(() -> {
+			for (int i = 0; i <= 5; i++)
+			{
+				createItem("use" + i, i);
+			}
+			return null;
+		});
+		assertEquals(Arrays.asList(3), useQuantities(3, 1));
+		// the cache holds row 3 only: rows 2 and 4 are read, row 3 is taken from the cache
+		assertEquals(Arrays.asList(2, 3, 4), useQuantities(2, 3));
+	}
+
+	@Test
 	public void countersOnTwoNodesSeeEachOthersIncrements()
 	{
 		final CacheCounterService counters1 = node1.getBean(CacheCounterService.class);
@@ -196,6 +214,13 @@ public class EventsAndCacheTest
 	{
 		return inTransaction(() -> pm.createCriteriaQuery(EventItem.class).where(Restrictions.startsWith(EventItem.CODE, "page"))
 				.order(EventItem.CODE).setCacheable(true).resultList(new PageRequest(page, 2)).getContent().stream()
+				.map(EventItem::getQuantity).collect(Collectors.toList()));
+	}
+
+	private static List<Integer> useQuantities(final int offset, final int max)
+	{
+		return inTransaction(() -> StreamSupport.stream(pm.createQuery(EventItem.class).where(ChainExpressionImpl.like(EventItem.CODE, "use%"))
+				.order(EventItem.CODE).setOffset(offset).setMax(max).cacheMode(QueryBuilder.CacheMode.USE).resultList().spliterator(), false)
 				.map(EventItem::getQuantity).collect(Collectors.toList()));
 	}
 

@@ -145,6 +145,10 @@ public class CachedIterable<T> implements Iterable<T>
 				// row instead of fetching it again.
 				cache.set(properties.getOffset() + counter, item);
 			}
+			else
+			{
+				backed = null;
+			}
 			// Null elements cannot be returned. A null from the source ends iteration with
 			// NoSuchElementException.
 			if (item == null)
@@ -185,7 +189,8 @@ public class CachedIterable<T> implements Iterable<T>
 			{
 				return backed;
 			}
-			// Created lazily once, starting at the current absolute position with the same max.
+			// Created lazily, starting at the current absolute position with the same max. A row taken
+			// from the cache drops it, so the next miss reads from its own position.
 			return backed = function.apply(
 					QueryProperties.builder().setOffset(properties.getOffset() + counter).setMax(properties.getMax()).build())
 					.iterator();

@@ -463,7 +463,7 @@ public class DefaultPersistenceService implements PersistenceService, Initializi
 					}
 					return new CachedIterable<EntityRecord>(function);
 				}
-			});
+			}).iterable(properties);
 		}
 		catch (final ExecutionException e)
 		{
