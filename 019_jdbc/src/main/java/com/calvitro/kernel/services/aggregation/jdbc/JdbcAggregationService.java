@@ -74,12 +74,12 @@ public class JdbcAggregationService implements AggregationService {
     }
 
     /**
-     * Each call builds a fresh query for the current tenant.
+     * Each call builds a fresh query for the current tenant, with the service's TTL.
      */
     public <POJO> CriteriaQuery<POJO> createCriteriaQuery(final Class<POJO> pojoClass) {
         return new AggregationCriteriaQuery<>(pojoClass, this.tenantContextService.getCurrentTenant(), this.jdbcTemplate,
                 this.valueConverter, this.criteriaConverter, this.aggregationPojoScanner.getAggregationModel(pojoClass), this.cacheController,
-                this.queryCacheKeyGenerator);
+                this.queryCacheKeyGenerator).setTTL(this.ttl);
     }
 
     <POJO> CriteriaQuery<POJO> createCriteriaQueryInternal(final Class<POJO> pojoClass, final Object... group) {
@@ -87,7 +87,6 @@ public class JdbcAggregationService implements AggregationService {
         // number of model groups.
         final AggregationModel model = this.aggregationPojoScanner.getAggregationModel(pojoClass);
         final CriteriaQuery<POJO> aggQuery = createCriteriaQuery(pojoClass);
-        aggQuery.setTTL(this.ttl);
 
         for (int i = 0; i < group.length; i++) {
             final AggregationGroup modelGroup = model.getGroups().get(i + 1);

@@ -56,6 +56,16 @@ public class JdbcAggregationServiceTest
 					assertEquals("{north=2/25/12.5}", format(aggregationService.getAggregates(SalesByRegion.class, "north")));
 					// a group without objects: an empty POJO
 					assertNull(aggregationService.getAggregate(SalesByRegion.class, "east").getCount());
+
+					// createCriteriaQuery's query has the service's TTL, like getAggregates: none here, so no caching
+					assertEquals("{north=2/25/12.5, south=1/5/5.0}",
+							format(aggregationService.createCriteriaQuery(SalesByRegion.class).resultList()));
+					transaction.execute(status -> {
+						createSale(pm, "south", 7);
+						return null;
+					});
+					assertEquals("{north=2/25/12.5, south=2/12/6.0}",
+							format(aggregationService.createCriteriaQuery(SalesByRegion.class).resultList()));
 					return null;
 				}
 			});
