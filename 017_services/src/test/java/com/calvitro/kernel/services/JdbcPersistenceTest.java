@@ -149,6 +149,36 @@ public class JdbcPersistenceTest
 	}
 
 	@Test
+	public void updateFlushedWithACreateKeepsItsNewValues()
+	{
+		final HybrisId id = inTenant("t1", () -> createBook("updated", 1, null).getId());
+		// The flush takes the two objects in no fixed order, so the run is repeated.
+		for (int i = 0; i < 8; i++)
+		{
+			final String value = "v" + i;
+			inTenant("t1", () -> {
+				final JdbcBook book = pm.get(id);
+				book.setTitle(value, Locale.ENGLISH);
+				book.setTags(Collections.singleton(value));
+				book.setProperty("color", value);
+				final JdbcBook created = pm.create(JdbcBook.class);
+				created.setCode("created-" + value);
+				created.setTitle("new", Locale.ENGLISH);
+				created.setTags(Collections.singleton("new"));
+				created.setProperty("color", "new");
+				return null;
+			});
+			inTenant("t1", () -> {
+				final JdbcBook book = pm.get(id);
+				assertEquals(value, book.getTitle(Locale.ENGLISH));
+				assertEquals(Collections.singleton(value), book.getTags());
+				assertEquals(value, book.getProperty("color"));
+				return null;
+			});
+		}
+	}
+
+	@Test
 	public void refusesUniqueIndexViolation()
 	{
 		inTenant("t1", () -> createBook("twice", 1, null));

@@ -5,9 +5,9 @@ import com.google.common.base.Throwables;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -20,8 +20,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.PreparedStatementSetter;
 
 /**
- * Groups updates by exact SQL text and runs each group as one JDBC batch. The batchAdapter is
- * reused for every group, so batchUpdate calls on one instance must not overlap.
+ * Groups consecutive updates with the same SQL text and runs each group as one JDBC batch. The
+ * batchAdapter is reused for every group, so batchUpdate calls on one instance must not overlap.
  */
 public class DefaultBatchCollector implements BatchCollector {
 
@@ -33,10 +33,10 @@ public class DefaultBatchCollector implements BatchCollector {
     private int deadlockRetries = 3;
 
     /**
-     * Groups run in the order their SQL was first added. Updates with the same SQL run together
-     * even if other statements were added between them.
+     * Groups run in the order they were added. An update joins the last group only if it has the
+     * same SQL, else it opens a new group, so updates run in the order they were added.
      */
-    private Map<String, BatchGroup> batchStatements = new LinkedHashMap<String, BatchGroup>();
+    private List<Map.Entry<String, BatchGroup>> batchStatements = new ArrayList<Map.Entry<String, BatchGroup>>();
 
     @Override
     public void addUpdate(final String sql, final PreparedStatementSetter setter) {
@@ -67,12 +67,12 @@ public class DefaultBatchCollector implements BatchCollector {
     }
 
     private BatchGroup getBatchGroup(final String sql) {
-        BatchGroup batchGroup = batchStatements.get(sql);
-        if (batchGroup == null) {
-            batchGroup = new BatchGroup();
-            batchStatements.put(sql, batchGroup);
+        Map.Entry<String, BatchGroup> last = batchStatements.isEmpty() ? null : batchStatements.get(batchStatements.size() - 1);
+        if (last == null || !last.getKey().equals(sql)) {
+            last = new AbstractMap.SimpleEntry<String, BatchGroup>(sql, new BatchGroup());
+            batchStatements.add(last);
         }
-        return batchGroup;
+        return last.getValue();
     }
 
     @Override
@@ -81,9 +81,9 @@ public class DefaultBatchCollector implements BatchCollector {
         // Groups are never cleared, so a second batchUpdate runs them again.
         batchStatements = preProcess(batchStatements);
         if (log.isDebugEnabled()) {
-            log.debug("Executing batch update with {} entries", Integer.valueOf(batchStatements.entrySet().size()));
+            log.debug("Executing batch update with {} entries", Integer.valueOf(batchStatements.size()));
         }
-        for (Map.Entry<String, BatchGroup> entry : batchStatements.entrySet()) {
+        for (Map.Entry<String, BatchGroup> entry : batchStatements) {
             final BatchGroup batchGroup = entry.getValue();
             int[] result = new int[0];
             // A setter group runs once with no deadlock retry. Only parameter-array groups are
@@ -125,10 +125,10 @@ public class DefaultBatchCollector implements BatchCollector {
     }
 
     /**
-     * Hook to run or drop groups before the generic batch run. By default the map is returned
+     * Hook to run or drop groups before the generic batch run. By default the list is returned
      * unchanged.
      */
-    protected Map<String, BatchGroup> preProcess(final Map<String, BatchGroup> statements) {
+    protected List<Map.Entry<String, BatchGroup>> preProcess(final List<Map.Entry<String, BatchGroup>> statements) {
         return statements;
     }
 
@@ -141,7 +141,7 @@ public class DefaultBatchCollector implements BatchCollector {
     }
 
     /**
-     * All entries of one SQL must agree on setter versus params and on having a result check. Both
+     * All entries of one group must agree on setter versus params and on having a result check. Both
      * flags stay null until the first entry.
      */
     protected static class BatchGroup {

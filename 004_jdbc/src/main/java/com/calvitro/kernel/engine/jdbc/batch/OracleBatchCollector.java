@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -45,9 +46,9 @@ public class OracleBatchCollector extends DefaultBatchCollector {
     }
 
     @Override
-    protected Map<String, BatchGroup> preProcess(final Map<String, BatchGroup> statements) {
+    protected List<Map.Entry<String, BatchGroup>> preProcess(final List<Map.Entry<String, BatchGroup>> statements) {
 
-        Iterator<Map.Entry<String, BatchGroup>> it = statements.entrySet().iterator();
+        Iterator<Map.Entry<String, BatchGroup>> it = statements.iterator();
 
         while (it.hasNext()) {
             Map.Entry<String, BatchGroup> entry = it.next();
