@@ -13,6 +13,7 @@ import com.calvitro.kernel.api.exceptions.PrimaryKeyViolationException;
 import com.calvitro.kernel.api.query.ChainExpressionImpl;
 import com.calvitro.kernel.regioncache.PageRequest;
 import com.calvitro.kernel.services.jdbctest.JdbcBook;
+import com.calvitro.kernel.services.jdbctest.JdbcComic;
 import com.calvitro.kernel.services.jdbctest.JdbcShelf;
 
 import java.util.ArrayList;
@@ -118,6 +119,32 @@ public class JdbcPersistenceTest
 		inTenant("t1", () -> {
 			assertEquals(Arrays.asList(3, 4, 5, 10, 10), pages(pm.createCriteriaQuery(JdbcBook.class)
 					.where(Restrictions.like(JdbcBook.CODE, "q%")).order(JdbcBook.PAGES).resultList()));
+			return null;
+		});
+	}
+
+	@Test
+	public void queriesDifferingInGroupingOrSubtypesGetTheirOwnSql()
+	{
+		inTenant("t1", () -> {
+			createBook("g1", 61, null);
+			createBook("g2", 62, null);
+			createBook("h2", 62, null);
+			pm.create(JdbcComic.class).setCode("g3");
+			pm.flush();
+			return null;
+		});
+
+		inTenant("t1", () -> {
+			// code like 'g%' and (pages = 61 or pages = 62), then (code like 'g%' and pages = 61) or pages = 62
+			assertEquals(2, pm.createQuery(JdbcBook.class).where(ChainExpressionImpl.like(JdbcBook.CODE, "g%")
+					.and(ChainExpressionImpl.eq(JdbcBook.PAGES, 61).or(ChainExpressionImpl.eq(JdbcBook.PAGES, 62)))).count());
+			assertEquals(3, pm.createQuery(JdbcBook.class).where(ChainExpressionImpl.like(JdbcBook.CODE, "g%")
+					.and(ChainExpressionImpl.eq(JdbcBook.PAGES, 61)).or(ChainExpressionImpl.eq(JdbcBook.PAGES, 62))).count());
+			assertEquals(3, pm.createQuery(JdbcBook.class).where(ChainExpressionImpl.like(JdbcBook.CODE, "g%"))
+					.withSubTypes(true).count());
+			assertEquals(2, pm.createQuery(JdbcBook.class).where(ChainExpressionImpl.like(JdbcBook.CODE, "g%"))
+					.withSubTypes(false).count());
 			return null;
 		});
 	}

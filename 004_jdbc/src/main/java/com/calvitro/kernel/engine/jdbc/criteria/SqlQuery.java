@@ -73,19 +73,21 @@ public class SqlQuery extends Criteria implements FingerPrint {
   }
 
   /**
-   * Joins type code, select, where, groupBy, having and orderBy in this fixed order, and null
-   * parts count as empty. Reordering the steps changes every fingerprint. Tenant, joins, limit and
-   * the subtype flag do not enter the value.
+   * Joins type code, subtype flag, select, where, groupBy, having and orderBy in this fixed order,
+   * and null parts count as empty. Where and having enter through their own fingerprint, which
+   * keeps the chain's nesting. Reordering the steps changes every fingerprint. Tenant, joins and
+   * limit do not enter the value.
    */
   @Override
   public CharSequence fingerPrint() {
     // 123 is only the starting capacity; the builder grows as needed.
     return new StringBuilder(123)
             .append(getTypeCode())
+            .append(isWithSubtypes())
             .append(concat(transform(null2Empty(getSelect()), function)))
-            .append(concat(transform(null2Empty(getWhere()), function)))
+            .append(getWhere() == null ? "" : getWhere().fingerPrint())
             .append(concat(transform(null2Empty(getGroupBy()), function)))
-            .append(concat(transform(null2Empty(getHaving()), function)))
+            .append(getHaving() == null ? "" : getHaving().fingerPrint())
             .append(concat(transform(null2Empty(getOrderBy()), function)))
             .append('}');
   }
