@@ -150,6 +150,24 @@ public class JdbcPersistenceTest
 	}
 
 	@Test
+	public void updateQueriesTakeIsNullIsNotNullAndGt()
+	{
+		inTenant("t1", () -> {
+			createBook("n1", 81, null);
+			createBook("n2", 81, createShelf("null-shelf"));
+			pm.createUpdateQuery(JdbcBook.class).setValue(JdbcBook.PAGES, 82).where(Restrictions.isNull(JdbcBook.SHELF)).execute();
+			pm.createUpdateQuery(JdbcBook.class).setValue(JdbcBook.PAGES, 83).where(Restrictions.isNotNull(JdbcBook.SHELF)).execute();
+			pm.createUpdateQuery(JdbcBook.class).setValue(JdbcBook.PAGES, 84).where(Restrictions.gt(JdbcBook.PAGES, 82)).execute();
+			return null;
+		});
+		inTenant("t1", () -> {
+			assertEquals(Arrays.asList(82, 84), pages(pm.createCriteriaQuery(JdbcBook.class)
+					.where(Restrictions.like(JdbcBook.CODE, "n%")).order(JdbcBook.CODE).resultList()));
+			return null;
+		});
+	}
+
+	@Test
 	public void relationsCollectionsMapsLocalizedAttributesAndPropertiesSurviveReload()
 	{
 		final HybrisId id = inTenant("t1", () -> {

@@ -58,15 +58,19 @@ public class SqlUpdateQueryConverter {
             for (int i = 0; i < where.size(); i++) {
                 CriteriaExpression<String, Object> criteriaExpression = where.get(i);
                 Object value = toJdbcValue(criteriaExpression.getRightValue());
-                // An array right value is flattened, so {1, 2} adds two parameters. Any other
-                // value, null included, adds exactly one.
-                objectValues = (value instanceof Object[]) ? ObjectArrays.concat(objectValues, (Object[])value, Object.class) :
-                               ObjectArrays.concat(objectValues, value);
+                SqlCondition.ConditionType conditionType = RestrictionToConditionTypeConverter.convert(criteriaExpression);
+                // An array right value is flattened, so {1, 2} adds two parameters. IS_NULL and
+                // IS_NOT_NULL write no placeholder and add none. Any other value, null included,
+                // adds exactly one.
+                if (conditionType != SqlCondition.ConditionType.IS_NULL && conditionType != SqlCondition.ConditionType.IS_NOT_NULL) {
+                    objectValues = (value instanceof Object[]) ? ObjectArrays.concat(objectValues, (Object[])value, Object.class) :
+                                   ObjectArrays.concat(objectValues, value);
+                }
                 // The left value must be a String attribute name; anything else fails with a
                 // ClassCastException.
                 String columnName = deploymentService.getColumnName(managedObjectType.getAttribute((String)criteriaExpression.getLeftValue()));
                 SqlColumn column = new SqlColumn(columnName, value);
-                SqlCondition currentSqlCondition = new SqlCondition(column, RestrictionToConditionTypeConverter.convert(criteriaExpression));
+                SqlCondition currentSqlCondition = new SqlCondition(column, conditionType);
                 // Conditions are chained with AND in list order, after the tenant's.
                 whereCondition.and(currentSqlCondition);
             }

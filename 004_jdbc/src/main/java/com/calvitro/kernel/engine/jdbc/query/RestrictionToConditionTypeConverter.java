@@ -17,6 +17,8 @@ public class RestrictionToConditionTypeConverter {
 				return SqlCondition.ConditionType.EQ;
 			case GE:
 				return SqlCondition.ConditionType.GE;
+			case GT:
+				return SqlCondition.ConditionType.GT;
 			case LT:
 				return SqlCondition.ConditionType.LT;
 			case LE:
