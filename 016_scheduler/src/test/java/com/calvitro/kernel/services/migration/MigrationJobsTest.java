@@ -38,8 +38,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * versions of one application: each version is a directory migration/v* holding its domain
  * (META-INF/migtest-domain.xml) and its context (migration-context.xml), put on the class path of the context
  * started for it. Version 2.0 adds the type MigNote and the attributes MigItem.label, the indexed MigItem.priority, the
- * reference MigItem.note and the mandatory MigItem.active (default true) and drops MigItem.legacyCode; version 3.0 adds
- * the mandatory attribute MigItem.owner without a default value.
+ * reference MigItem.note, the mandatory MigItem.active (default true) and MigItem.price of the value type Money and drops
+ * MigItem.legacyCode; version 3.0 adds the mandatory attribute MigItem.owner without a default value.
  */
 public class MigrationJobsTest
 {
@@ -98,6 +98,7 @@ public class MigrationJobsTest
 		final ClassPathXmlApplicationContext v1 = start("v1", false);
 		final InitializationService v1Initialization = v1.getBean(InitializationService.class);
 		assertFalse(v1Initialization.isBlocked());
+		v1.getBean(JdbcTemplate.class).update("INSERT INTO \"migtest_item\" (\"id\", \"code\") VALUES (?, ?)", "1", "kept");
 
 		final ClassPathXmlApplicationContext v2 = start("v2", true);
 		final InitializationService v2Initialization = v2.getBean(InitializationService.class);
@@ -113,11 +114,14 @@ public class MigrationJobsTest
 		final String expandScript = sql(migration.getExpandSchemaScript());
 		assertThat(expandScript, containsString("create table migtest_note"));
 		assertThat(expandScript, containsString("label"));
+		assertThat(expandScript, containsString("price_amount"));
 		assertThat(expandScript, not(containsString("drop")));
 
 		migration.expandSchema();
 
-		assertThat(columns(v2, "migtest_item"), hasItems("code", "label", "legacycode"));
+		assertThat(columns(v2, "migtest_item"), hasItems("code", "label", "legacycode", "price_amount", "price_currency"));
+		assertEquals(Integer.valueOf(1), v2.getBean(JdbcTemplate.class).queryForObject("SELECT COUNT(*) FROM \"migtest_item\" WHERE \"code\" = ?",
+				Integer.class, "kept"));
 		assertTrue(columns(v2, "migtest_note").contains("text"));
 		assertEquals(new HashSet<>(Arrays.asList(APP + "1.0", APP + "2.0")), v2Initialization.getUpToDateVersions());
 		assertTrue(v1Initialization.isUpToDate());

@@ -540,11 +540,28 @@ public class DdlGenerator
 		if (!attribute.isCollection() && !attribute.isMap())
 		{
 			// Returns false when the column already exists, compared case-sensitively. Otherwise
-			// the column is added with the same rules as at table creation.
+			// the column is added with the same rules as at table creation. A value-type attribute
+			// adds those of its member columns not yet in the table, and returns false when none is
+			// missing.
 			final String newColumnName = deploymentService
 					.getColumnName(attribute.getEnclosingType().getTypeCode(), attribute.getName());
 			final Table table = this.getTable(currentDatabase,
 					deploymentService.getTableName(attribute.getEnclosingType().getTypeCode()));
+			if (attribute.isValueType())
+			{
+				final TableBuilder members = new TableBuilder(table.getName(), this.platform);
+				createColumnsForValueTypeAttribute(attribute, members);
+				boolean added = false;
+				for (final Column column : members.getTable().getColumns())
+				{
+					if (table.findColumn(column.getName(), true) == null)
+					{
+						table.addColumn(column);
+						added = true;
+					}
+				}
+				return added;
+			}
 			for (final Column column : table.getColumns())
 			{
 				// column already exists, do not process it
