@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.calvitro.kernel.api.AtomicOperationService;
+import com.calvitro.kernel.api.CollectionRestrictions;
 import com.calvitro.kernel.api.HybrisId;
+import com.calvitro.kernel.api.ManagedObject;
 import com.calvitro.kernel.api.PersistenceManager;
 import com.calvitro.kernel.api.Restrictions;
 import com.calvitro.kernel.api.exceptions.PrimaryKeyViolationException;
@@ -14,17 +16,20 @@ import com.calvitro.kernel.persistence.SequenceProvider;
 import com.calvitro.kernel.persistence.initialization.InitializationService;
 import com.calvitro.kernel.regioncache.PageRequest;
 import com.calvitro.kernel.services.mongotest.MongoItem;
+import com.calvitro.kernel.services.mongotest.MongoNote;
 import com.calvitro.kernel.stubs.mongodb.MongoDBStub;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -134,6 +139,42 @@ public class MongoPersistenceTest
 	}
 
 	@Test
+	public void queriesNullsAnEmptiedCollectionAndTheId()
+	{
+		final List<HybrisId> ids = inTransaction(() -> {
+			final MongoNote n1 = pm.create(MongoNote.class);
+			n1.setText("one");
+			final MongoNote n2 = pm.create(MongoNote.class);
+			n2.setText("two");
+			createItem("emptied", 1).setTags(Collections.singleton("a"));
+			pm.flush();
+			return Arrays.asList(n1.getId(), n2.getId());
+		});
+		inTransaction(() -> {
+			pm.<MongoNote> get(ids.get(0)).setText(null);
+			pm.createCriteriaQuery(MongoItem.class).where(Restrictions.eq(MongoItem.CODE, "emptied")).uniqueResult()
+					.setTags(new HashSet<>());
+			return null;
+		});
+		inTransaction(() -> {
+			assertEquals(ids.subList(0, 1), ids(pm.createCriteriaQuery(MongoNote.class).where(Restrictions.isNull(MongoNote.TEXT))
+					.resultList()));
+			assertEquals(ids.subList(1, 2), ids(pm.createCriteriaQuery(MongoNote.class).where(Restrictions.isNotNull(MongoNote.TEXT))
+					.resultList()));
+			assertEquals(1, pm.createCriteriaQuery(MongoItem.class).where(Restrictions.eq(MongoItem.CODE, "emptied"))
+					.and(CollectionRestrictions.isEmpty(MongoItem.TAGS)).resultList().size());
+			assertEquals(ids.subList(1, 2), ids(pm.createCriteriaQuery(MongoNote.class).where(Restrictions.neq(ManagedObject.ID, ids.get(0)))
+					.resultList()));
+			final List<HybrisId> descending = new ArrayList<>(ids);
+			descending.sort(Comparator.comparing(HybrisId::getKey).reversed());
+			assertEquals(descending, ids(pm.createCriteriaQuery(MongoNote.class)
+					.where(Restrictions.in(ManagedObject.ID, ids.get(0), ids.get(1))).order(ManagedObject.ID, false)
+					.resultList()));
+			return null;
+		});
+	}
+
+	@Test
 	public void storesCollectionsMapsAndLocalizedAttributes()
 	{
 		final HybrisId id = inTransaction(() -> {
@@ -221,6 +262,11 @@ public class MongoPersistenceTest
 			quantities.add(item.getQuantity());
 		}
 		return quantities;
+	}
+
+	private static List<HybrisId> ids(final List<? extends ManagedObject> objects)
+	{
+		return objects.stream().map(ManagedObject::getId).collect(Collectors.toList());
 	}
 
 	private static <T> T inTransaction(final Supplier<T> work)

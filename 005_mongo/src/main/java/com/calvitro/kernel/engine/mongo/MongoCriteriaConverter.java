@@ -41,7 +41,8 @@ public class MongoCriteriaConverter
 
 	/**
 	 * Sort keys keep the list order. A null list gives an empty sort, and a repeated attribute
-	 * keeps its first position but takes the last direction.
+	 * keeps its first position but takes the last direction. ID maps to "_id" and '#' becomes '.'
+	 * as in the restrictions.
 	 */
 	public DBObject orderBy(final Criteria criteria)
 	{
@@ -51,7 +52,9 @@ public class MongoCriteriaConverter
 		{
 			for (final OrderBy orderBy : sortList)
 			{
-				orderByResult.put(orderBy.getAttribute(), convertAscending(orderBy.isAscending()));
+				final String attribute = ManagedObject.ID.name().equals(orderBy.getAttribute()) ? MongoConstants.KEY
+						: orderBy.getAttribute();
+				orderByResult.put(attribute.replace("#", "."), convertAscending(orderBy.isAscending()));
 			}
 		}
 
@@ -228,15 +231,22 @@ public class MongoCriteriaConverter
 		{
 			current = processLikeRestriction(attribute, restr);
 		}
-		else if (restr.getOperator() == Operator.IS_NULL)
+		else if (restr.getOperator() == Operator.IS_NULL || restr.getOperator() == Operator.IS_NOT_NULL)
 		{
-			// $exists:false matches only documents that lack the field. A field stored with a null
-			// value still exists.
-			current = new BasicDBObject(attribute, new BasicDBObject(getOperatorName(restr.getOperator()), Boolean.FALSE));
-		}
-		else if (restr.getOperator() == Operator.IS_NOT_NULL)
-		{
-			current = new BasicDBObject(attribute, new BasicDBObject(getOperatorName(restr.getOperator()), Boolean.TRUE));
+			final boolean isNull = restr.getOperator() == Operator.IS_NULL;
+			if (attributeDescriptor != null && attributeDescriptor.isOwnedCollection())
+			{
+				// A null or emptied collection is stored as an empty list: IS_NULL matches a field
+				// without a first element (also a null or missing one), IS_NOT_NULL one with.
+				current = new BasicDBObject(attribute + ".0",
+						new BasicDBObject(getOperatorName(restr.getOperator()), Boolean.valueOf(!isNull)));
+			}
+			else
+			{
+				// A value set to null is stored as an explicit null: IS_NULL matches a null or
+				// missing field, IS_NOT_NULL neither.
+				current = new BasicDBObject(attribute, isNull ? null : new BasicDBObject(MongoConstants.NE_OPERATOR, null));
+			}
 		}
 		else if (restr.getOperator() == Operator.NEAR)
 		{
@@ -249,16 +259,17 @@ public class MongoCriteriaConverter
 		}
 		else if (restr.getOperator() == Operator.IN)
 		{
-			current = processInRestriction(attribute, attributeDescriptor, restr);
+			current = processInRestriction(attribute, attributeDescriptor, restr, isId);
 		}
 		else
 		{
-			current = processOtherOperators(restr, attribute, attributeDescriptor);
+			current = processOtherOperators(restr, attribute, attributeDescriptor, isId);
 		}
 		return current;
 	}
 
-	private DBObject processOtherOperators(final Restriction restr, final String attribute, final Attribute attributeDescriptor)
+	private DBObject processOtherOperators(final Restriction restr, final String attribute, final Attribute attributeDescriptor,
+			final boolean isId)
 	{
 		DBObject current;
 		if (restr instanceof LiveDataRestrictions.LiveDataRestriction)
@@ -268,8 +279,8 @@ public class MongoCriteriaConverter
 		}
 		else
 		{
-			current = new BasicDBObject(attribute,
-					new BasicDBObject(getOperatorName(restr.getOperator()), serialize(attributeDescriptor, restr.getValue())));
+			current = new BasicDBObject(attribute, new BasicDBObject(getOperatorName(restr.getOperator()),
+					isId ? serializeKey(restr.getValue()) : serialize(attributeDescriptor, restr.getValue())));
 
 		}
 		return current;
@@ -362,7 +373,8 @@ public class MongoCriteriaConverter
 		return new BasicDBObject(attribute, within);
 	}
 
-	private DBObject processInRestriction(final String attribute, final Attribute descriptor, final Restriction restriction)
+	private DBObject processInRestriction(final String attribute, final Attribute descriptor, final Restriction restriction,
+			final boolean isId)
 	{
 
 		final BasicDBObject doc = new BasicDBObject();
@@ -378,7 +390,7 @@ public class MongoCriteriaConverter
 		{
 			for (final Object object : (Collection<?>) value)
 			{
-				values.add(serialize(descriptor, object));
+				values.add(isId ? serializeKey(object) : serialize(descriptor, object));
 			}
 		}
 		doc.put(attribute, new BasicDBObject(MongoConstants.IN_OPERATOR, values));
@@ -457,7 +469,8 @@ public class MongoCriteriaConverter
 	}
 
 	/**
-	 * IS_NULL and IS_NOT_NULL both map to $exists. The boolean value tells them apart.
+	 * IS_NULL and IS_NOT_NULL both map to $exists, on a collection's first element. The boolean
+	 * value tells them apart.
 	 */
 	private String getOperatorName(final Operator operator)
 	{
