@@ -37,7 +37,7 @@ public class ChangeAwareMap<K,V> extends ForwardingMap<K,V> implements ChangeAwa
     public V put(K key, V value) {
         V result = super.put(key, value);
         // Replacing with an equal value is no change; a new key, or one mapped to null, always is.
-        if(result == null || !value.equals(result)) { markChanged(); }
+        if(result == null || !result.equals(value)) { markChanged(); }
         return result;
     }
 

@@ -195,11 +195,13 @@ public class MongoPersistenceTest
 			assertEquals("table", item.getName(Locale.ENGLISH));
 			item.setTags(new HashSet<>(Arrays.asList("blue")));
 			item.setName("Stuhl", Locale.GERMAN);
+			item.getStock().put("berlin", null);
 			return null;
 		});
 		inTransaction(() -> {
 			final MongoItem item = pm.get(id);
 			assertEquals(Collections.singleton("blue"), item.getTags());
+			assertEquals(null, item.getStock().get("berlin"));
 			assertEquals("Stuhl", item.getName(Locale.GERMAN));
 			assertEquals("table", item.getName(Locale.ENGLISH));
 			return null;
