@@ -116,6 +116,8 @@ public class EventsAndCacheTest
 	public void cachedLoadAndQueryAreServedUntilAWriteInvalidatesThem() throws Exception
 	{
 		final HybrisId id = inTransaction(() -> createItem("cached", 1).getId());
+		// the create's own event, which drops cached queries, is handled before the query is cached
+		assertEvent(KernelEventType.CREATE, id, node1.getBean(Recorder.class).kernelEvents);
 		assertEquals(1, loadQuantity(id));
 		assertEquals(1, queryQuantity());
 
