@@ -19,9 +19,11 @@ import com.calvitro.kernel.services.jdbctest.JdbcShelf;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import org.junit.AfterClass;
@@ -221,6 +223,31 @@ public class JdbcPersistenceTest
 				return null;
 			});
 		}
+	}
+
+	@Test
+	public void createKeepsTheSuppliedValuesAndAnswersTheSuppliedCollectionAndMap()
+	{
+		final HybrisId id = inTenant("t1", () -> {
+			final Map<String, Object> values = new HashMap<>();
+			values.put("code", "supplied");
+			values.put("number", 7L);
+			values.put("tags", Collections.singleton("wood"));
+			values.put("stock", Collections.singletonMap("berlin", 1));
+			final JdbcBook book = pm.create(JdbcBook.class, values);
+			assertEquals(Collections.singletonMap("berlin", 1), book.getStock());
+			book.getTags().add("x");
+			pm.flush();
+			return book.getId();
+		});
+
+		inTenant("t1", () -> {
+			final JdbcBook book = pm.get(id);
+			assertEquals(7, book.getNumber());
+			assertEquals(new HashSet<>(Arrays.asList("wood", "x")), book.getTags());
+			assertEquals(Collections.singletonMap("berlin", 1), book.getStock());
+			return null;
+		});
 	}
 
 	@Test

@@ -35,8 +35,9 @@ public class CollectionHandler extends AbstractCollectionHandler
 		// end with a collection being cached, but only null triggers a lookup.
 		if (val == null || val == ObjectUtils.NULL)
 		{
-			// A holder without an id has nothing stored, so it gets an empty collection.
-			if (attributesHolder.getId() != null && val != ObjectUtils.NULL)
+			// A holder without an id has nothing stored, so it gets the value it holds, else an
+			// empty collection.
+			if ((attributesHolder.getId() != null || attributesHolder.contains(descriptor.getName())) && val != ObjectUtils.NULL)
 			{
 				final Collection<Object> attribute;
 				// A value the holder already has is preferred over a read from persistence.

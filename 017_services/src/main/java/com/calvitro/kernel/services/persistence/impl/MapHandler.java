@@ -39,9 +39,9 @@ public class MapHandler extends AbstractCollectionHandler
 		Map<Object, Object> map = (Map) rawCachedValue;
 		if (rawCachedValue == null)
 		{
-			// Without an id nothing is read. An empty ChangeAwareMap is cached instead, so edits
-			// on a new object are still tracked.
-			if (attributesHolder.getId() != null)
+			// Without an id nothing is read: the value the holder holds is used, else an empty
+			// ChangeAwareMap is cached, so edits on a new object are still tracked.
+			if (attributesHolder.getId() != null || attributesHolder.contains(attributeType.getName()))
 			{
 				map = new HashMap<>();
 				Map<Object, Object> attribute = null;

@@ -1086,10 +1086,11 @@ public class PersistenceManagerImpl implements PersistenceManager, TransactionSy
 			genericManagedObject.merge(mergeRecord);
 		}
 
-		// Generated values are applied after the supplied values, then defaults. Both overwrite
-		// any value the map set for the same attribute.
-		setGeneratedAttributes(genericManagedObject);
-		setDefaultAttributes(genericManagedObject);
+		// Generated values are applied after the supplied values, then defaults, both only to
+		// attributes the map does not hold, so the supplied values win.
+		final Set<String> supplied = values == null ? Collections.<String> emptySet() : values.keySet();
+		setGeneratedAttributes(genericManagedObject, supplied);
+		setDefaultAttributes(genericManagedObject, supplied);
 		attach(created);
 		return created;
 	}
@@ -1180,12 +1181,12 @@ public class PersistenceManagerImpl implements PersistenceManager, TransactionSy
 	}
 
 
-	private void setGeneratedAttributes(final GenericManagedObject gmo)
+	private void setGeneratedAttributes(final GenericManagedObject gmo, final Set<String> supplied)
 	{
 		final ManagedObjectType type = typeSystem.getManagedObjectType(gmo.getTypeCode());
 		for (final Attribute attribute : type.getAttributes())
 		{
-			if (attribute.getModifierInfo().isGenerated())
+			if (attribute.getModifierInfo().isGenerated() && !supplied.contains(attribute.getName()))
 			{
 				// The sequence name is joined with '|'. For persistence name "product" and
 				// attribute "code" the result is "typeSystem|product|code", so each generated
@@ -1200,12 +1201,12 @@ public class PersistenceManagerImpl implements PersistenceManager, TransactionSy
 
 	}
 
-	private void setDefaultAttributes(final GenericManagedObject gmo)
+	private void setDefaultAttributes(final GenericManagedObject gmo, final Set<String> supplied)
 	{
 		final ManagedObjectType type = typeSystem.getManagedObjectType(gmo.getTypeCode());
 		for (final Attribute attribute : type.getAttributes())
 		{
-			if (attribute.getDefaultValue() != null)
+			if (attribute.getDefaultValue() != null && !supplied.contains(attribute.getName()))
 			{
 				final Object defaultValue = converter.convertRawValueToTarget(attribute, attribute.getDefaultValue());
 				gmo.setAttribute(attribute.getName(), defaultValue);

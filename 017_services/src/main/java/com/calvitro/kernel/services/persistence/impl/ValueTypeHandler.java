@@ -46,8 +46,9 @@ public class ValueTypeHandler extends AbstractCachedAttributeHandler
 
         if (value == null)
         {
-            // Without an id nothing is read or cached, so null is returned on every call.
-            if (attributesHolder.getId() != null)
+            // Without an id and without a value in the holder nothing is read or cached, so null
+            // is returned on every call.
+            if (attributesHolder.getId() != null || attributesHolder.contains(descriptor.getName()))
             {
                 valueTypeObject = attributesHolder.getAttribute(descriptor);
                 if (valueTypeObject != null)
