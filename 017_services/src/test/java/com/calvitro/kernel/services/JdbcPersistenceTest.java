@@ -6,12 +6,16 @@ import static org.junit.Assert.fail;
 import com.calvitro.kernel.api.AttributeType;
 import com.calvitro.kernel.api.HybrisId;
 import com.calvitro.kernel.api.PersistenceManager;
+import com.calvitro.kernel.api.PersistenceState;
 import com.calvitro.kernel.api.Restrictions;
 import com.calvitro.kernel.api.SequenceService;
 import com.calvitro.kernel.api.exceptions.ManagedObjectNotFoundException;
 import com.calvitro.kernel.api.exceptions.PrimaryKeyViolationException;
 import com.calvitro.kernel.api.query.ChainExpressionImpl;
+import com.calvitro.kernel.persistence.EntityRecord;
 import com.calvitro.kernel.regioncache.PageRequest;
+import com.calvitro.kernel.services.persistence.ManagedObjectFactory;
+import com.calvitro.kernel.services.persistence.impl.ManagedObjectUtil;
 import com.calvitro.kernel.services.jdbctest.JdbcBook;
 import com.calvitro.kernel.services.jdbctest.JdbcComic;
 import com.calvitro.kernel.services.jdbctest.JdbcShelf;
@@ -246,6 +250,52 @@ public class JdbcPersistenceTest
 			assertEquals(7, book.getNumber());
 			assertEquals(new HashSet<>(Arrays.asList("wood", "x")), book.getTags());
 			assertEquals(Collections.singletonMap("berlin", 1), book.getStock());
+			return null;
+		});
+	}
+
+	@Test
+	public void criteriaQueryLeavesOutRemovedBooksFlushUpdatesInsertedTemplateRefreshDropsEdits()
+	{
+		final HybrisId id = inTenant("t1", () -> {
+			createBook("removed", 1, null);
+			final JdbcBook kept = createBook("kept", 2, null);
+			kept.setTags(Collections.singleton("red"));
+			return kept.getId();
+		});
+		final HybrisId templateId = new HybrisId("t1", "JdbcBook", "template");
+
+		inTenant("t1", () -> {
+			final JdbcBook removed = pm.getByIndex(JdbcBook.UX_JDBCTEST_BOOK_CODE, "removed");
+			pm.remove(removed);
+			assertEquals(Collections.singletonList(2), pages(pm.createCriteriaQuery(JdbcBook.class)
+					.where(Restrictions.in(JdbcBook.CODE, "removed", "kept")).resultList()));
+
+			final JdbcBook template = ctx.getBean(ManagedObjectFactory.class).create(
+					new EntityRecord("t1", "JdbcBook", templateId, Collections.singletonMap("code", "template")));
+			ManagedObjectUtil.getGenericManagedObject(template).setCurrentPersistenceState(PersistenceState.DETACHED_CLEAN);
+			final JdbcBook book = pm.createOrUpdate(template);
+			pm.flush();
+			book.setPages(5);
+			pm.flush();
+
+			final JdbcBook kept = pm.get(id);
+			kept.getTags().add("zzz");
+			kept.getStock().put("paris", 2);
+			kept.setPages(99);
+			pm.refresh(kept);
+			assertEquals(2, kept.getPages());
+			assertEquals(Collections.singleton("red"), kept.getTags());
+			assertEquals(Collections.emptyMap(), kept.getStock());
+			assertEquals(PersistenceState.PERSISTENT_CLEAN, pm.getState(kept));
+			return null;
+		});
+
+		inTenant("t1", () -> {
+			assertEquals(5, pm.<JdbcBook> get(templateId).getPages());
+			final JdbcBook kept = pm.get(id);
+			assertEquals(Collections.singleton("red"), kept.getTags());
+			assertEquals(Collections.emptyMap(), kept.getStock());
 			return null;
 		});
 	}

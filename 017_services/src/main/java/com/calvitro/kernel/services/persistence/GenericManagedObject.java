@@ -47,6 +47,11 @@ public interface GenericManagedObject extends ManagedObject, ChangeListener, Cha
 
 	void reset(EntityRecord entityRecord);
 
+	/**
+	 * As reset, and the cached collection and map values are dropped, so they are read from the record again.
+	 */
+	void refresh(EntityRecord entityRecord);
+
 	void touch();
 
 	void attach(TypeSystem typeSystem, PersistenceManager persistenceManager, LocaleService localeService,

@@ -320,6 +320,14 @@ public class DefaultManagedObject implements GenericManagedObject, PropertyAware
         this.attributesHolder.reset(record);
     }
 
+    @Override
+    public void refresh(final EntityRecord record)
+    {
+        this.collectionHandler.getCache().clear();
+        this.mapHandler.getCache().clear();
+        reset(record);
+    }
+
 
     @Override
     public void merge(final EntityRecord record)

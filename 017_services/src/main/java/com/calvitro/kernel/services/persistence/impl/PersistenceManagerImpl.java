@@ -368,6 +368,11 @@ public class PersistenceManagerImpl implements PersistenceManager, TransactionSy
 			final CascadingPersister persister = new CascadingPersister(modelsToFlush, toInsert, persistenceService, typeSystem,
 					tenantContextService.getCurrentTenant(),transitiveAttributeResolver);
 			persister.persist();
+			// The forced inserts are done; a later flush of these objects updates them.
+			for (final GenericManagedObject model : modelsToFlush)
+			{
+				toInsert.remove(model.getId());
+			}
 			afterPersist();
 			events.addAll(persister.getEvents());
 		}
@@ -930,11 +935,15 @@ public class PersistenceManagerImpl implements PersistenceManager, TransactionSy
 		if(getState(entity) != DETACHED_DIRTY && getState(entity) != DETACHED_CLEAN) {
 			if (null != entity.getId()) {
 				// The record is reloaded with the attributes currently present, bypassing the
-				// cache (useCache false). The given instance is then reset from the fresh original
-				// record instead of being replaced.
+				// cache (useCache false). The given instance is then refreshed from the fresh
+				// original record instead of being replaced: edited collections and maps are
+				// dropped, and a dirty object is clean again.
 				final Set<String> loadedAttributes = genericManagedObject.getCurrentRecord().getAttributeNames();
 				final ManagedObject refreshed = loadFromDatabase(entity.getId(), loadedAttributes, false);
-				genericManagedObject.reset(ManagedObjectUtil.getGenericManagedObject(refreshed).getOriginalRecord());
+				genericManagedObject.refresh(ManagedObjectUtil.getGenericManagedObject(refreshed).getOriginalRecord());
+				if (getState(entity) == PERSISTENT_DIRTY) {
+					updateState(genericManagedObject, PERSISTENT_CLEAN);
+				}
 			}
 			return entity;
 		}
@@ -1016,6 +1025,11 @@ public class PersistenceManagerImpl implements PersistenceManager, TransactionSy
 		final List<T> output = new ArrayList<>();
 		for (final EntityRecord entityRecord : input)
 		{
+			// Objects deleted in this transaction are left out, as createQuery, iterate and get do.
+			if (deletedIds.contains(entityRecord.getHybrisId()) || toDelete.contains(entityRecord.getHybrisId()))
+			{
+				continue;
+			}
 			// Tracked instances win over the fetched row, so one id always maps to one instance
 			// within this PersistenceManager.
 			T entity = (T) idMap.get(entityRecord.getHybrisId());
