@@ -162,9 +162,9 @@ public class DefaultJobSchedulerService implements JobSchedulerService, Applicat
                 // stored.
                 final Trigger trigger = createTrigger(cronExpression, quartzJob.getKey());
 
-                // A stored job of the same key is replaced, with its triggers, by this call's job.
-                scheduler.deleteJob(quartzJob.getKey());
-                scheduler.scheduleJob(getOrCreateJobDetail(getJob()), trigger);
+                // This call's job is stored over a stored job of the same key, and its trigger, keyed
+                // by the job, over the job's stored cron trigger, in one write.
+                scheduler.scheduleJob(getOrCreateJobDetail(getJob(), false), Collections.singleton(trigger), true);
                 if (LOG.isDebugEnabled()) {
                     LOG.debug("Scheduled job " + getJobId(getJob(), quartzJob));
                 }
@@ -198,9 +198,9 @@ public class DefaultJobSchedulerService implements JobSchedulerService, Applicat
                 final Trigger trigger = jobDetails.getCronExpression() == null
                         ? TriggerBuilder.newTrigger().startAt(start).forJob(quartzJob).build()
                         : createTrigger(jobDetails.getCronExpression(), quartzJob.getKey()).getTriggerBuilder().startAt(start).build();
-                // A stored job of the same key is replaced, with its triggers, by this call's job.
-                scheduler.deleteJob(quartzJob.getKey());
-                scheduler.scheduleJob(getOrCreateJobDetail(getJob()), trigger);
+                // This call's job is stored over a stored job of the same key, and a cron trigger over
+                // the job's stored cron trigger, in one write.
+                scheduler.scheduleJob(getOrCreateJobDetail(getJob(), false), Collections.singleton(trigger), true);
                 return quartzJob;
             }
         });
@@ -257,10 +257,10 @@ public class DefaultJobSchedulerService implements JobSchedulerService, Applicat
         runInContext(new SchedulerContextCall<JobDetail>(job) {
             @Override
             public JobDetail call(final JobDetail quartzJob, final String tenant) throws SchedulerException {
-                // A stored job of the same key is replaced, with its triggers, by this call's job,
-                // stored with a trigger that starts now.
-                scheduler.deleteJob(quartzJob.getKey());
-                scheduler.scheduleJob(getOrCreateJobDetail(getJob()), TriggerBuilder.newTrigger().startNow().forJob(quartzJob).build());
+                // This call's job is stored over a stored job of the same key, in one write, with a
+                // trigger that starts now.
+                scheduler.scheduleJob(getOrCreateJobDetail(getJob(), false),
+                        Collections.singleton(TriggerBuilder.newTrigger().startNow().forJob(quartzJob).build()), true);
                 if (LOG.isDebugEnabled()) {
                     LOG.debug("Triggered job " + getJobId(getJob(), quartzJob));
                 }
@@ -339,7 +339,10 @@ public class DefaultJobSchedulerService implements JobSchedulerService, Applicat
         // while CronScheduleBuilder parses it.
         Preconditions.checkArgument(StringUtils.isNotEmpty(cronExpression), "Unable to schedule without cron expression");
 
+        // The trigger's name holds the tenant and the job name, in Quartz's default group, so a job
+        // has one cron trigger.
         return TriggerBuilder.newTrigger()
+                .withIdentity(jobKey.getGroup() + "." + jobKey.getName())
                 .forJob(jobKey)
                 .withSchedule(CronScheduleBuilder.cronSchedule(cronExpression))
                 .build();
@@ -440,7 +443,7 @@ public class DefaultJobSchedulerService implements JobSchedulerService, Applicat
 
         // The JobDetail is resolved before the delegate runs. It is either the stored one or a
         // fresh, not yet stored one.
-        final JobDetail quartzJob = getOrCreateJobDetail(job);
+        final JobDetail quartzJob = getOrCreateJobDetail(job, true);
         final String tenant = calculateTenant(job);
 
         if (TransactionSynchronizationManager.isActualTransactionActive()) {
@@ -556,7 +559,7 @@ public class DefaultJobSchedulerService implements JobSchedulerService, Applicat
         return "__hybris_job_all_tenants__".equals(tenant);
     }
 
-    private JobDetail getOrCreateJobDetail(final JobDetails job)
+    private JobDetail getOrCreateJobDetail(final JobDetails job, final boolean stored)
     {
         Preconditions.checkNotNull(job, "Cannot schedule NULL job");
         Preconditions.checkNotNull(job.getWorker(), "Cannot schedule NULL worker");
@@ -570,9 +573,10 @@ public class DefaultJobSchedulerService implements JobSchedulerService, Applicat
         try {
 
             JobDetail jobDetail = null;
-            // A job can be deleted between checkExists and getJobDetail. It is then rebuilt as if
-            // new.
-            if (scheduler.checkExists(jobKey)) {
+            // With stored, a stored job of the key is answered; otherwise the job is built from the
+            // call. A job can be deleted between checkExists and getJobDetail. It is then rebuilt as
+            // if new.
+            if (stored && scheduler.checkExists(jobKey)) {
                 jobDetail = scheduler.getJobDetail(jobKey);
                 if (jobDetail == null) {
                     LOG.warn("Job deleted in meantime or cannot fetch details : " + jobKey);

@@ -23,6 +23,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import javax.management.MBeanInfo;
@@ -124,6 +127,32 @@ public class SchedulerJobsTest
 		assertEquals(1, triggers.size());
 		assertEquals("0 0 5 * * ?", ((CronTrigger) triggers.get(0)).getCronExpression());
 		assertEquals(start, triggers.get(0).getStartTime());
+	}
+
+	@Test
+	public void runOnceCalledBackToBackWhileJobsFinishReturns() throws Exception
+	{
+		final Worker worker = ctx.getBean("recordingWorker", Worker.class);
+		final ExecutorService caller = Executors.newSingleThreadExecutor();
+		final Future<?> calls = caller.submit(() -> {
+			for (int i = 0; i < 25; i++)
+			{
+				jobSchedulerService.runOnce(WorkerExecutorJobFactory.createExecutorJob(worker, "burstJob" + i, "t1", "burst"));
+				jobSchedulerService.runOnce(WorkerExecutorJobFactory.createExecutorJob(worker, "burstJob", "t1", "burst"));
+			}
+		});
+		try
+		{
+			calls.get(TIMEOUT_SEC, TimeUnit.SECONDS);
+		}
+		finally
+		{
+			caller.shutdownNow();
+		}
+		for (int i = 0; i < 50; i++)
+		{
+			assertEquals("t1:burst", RecordingWorker.RUNS.poll(TIMEOUT_SEC, TimeUnit.SECONDS));
+		}
 	}
 
 	@Test
