@@ -5,7 +5,6 @@ import com.google.common.collect.ForwardingCollection;
 
 import java.io.Serializable;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Iterator;
 
 import org.apache.commons.collections.iterators.UnmodifiableIterator;
@@ -114,7 +113,11 @@ public class ChangeAwareCollection<E> extends ForwardingCollection<E> implements
 
     @Override
     public boolean retainAll(Collection<?> collection) {
-        stopListening(Collections.disjoint(delegate(), collection));
+        for(E element : delegate()) {
+            if(!collection.contains(element)) {
+                stopListening(element);
+            }
+        }
         return markChangedOnTrue(super.retainAll(collection));
     }
 
