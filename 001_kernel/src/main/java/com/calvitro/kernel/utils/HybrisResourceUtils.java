@@ -66,8 +66,8 @@ public class HybrisResourceUtils {
                     // the trailing return null is not reached.
                     Throwables.propagate(e);
                 }
-                try {
-                    return (T) JAXBContext.newInstance(clazz).createUnmarshaller().unmarshal(input.getInputStream());
+                try (final InputStream unmarshalIs = input.getInputStream()) {
+                    return (T) JAXBContext.newInstance(clazz).createUnmarshaller().unmarshal(unmarshalIs);
                 } catch (IOException | JAXBException e) {
                     Throwables.propagate(e);
                 }
