@@ -73,9 +73,9 @@ public final class ImmutabilityUtils
 		{
 			return ((RecursivelyModifiableCollection<V>) in);
 		}
-		if (in == null || in.isEmpty())
+		if (in == null)
 		{
-			return Collections.emptyList();
+			return new ArrayList<>();
 		}
 
 		final Collection<V> result;
@@ -147,9 +147,9 @@ public final class ImmutabilityUtils
 		{
 			return ((RecursivelyModifiableMap<K, V>) in);
 		}
-		if (in == null || in.isEmpty())
+		if (in == null)
 		{
-			return Collections.emptyMap();
+			return new HashMap<>();
 		}
 
 		final Map<K, V> result = new HashMap<>();
