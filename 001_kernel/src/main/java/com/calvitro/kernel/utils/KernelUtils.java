@@ -133,6 +133,10 @@ public class KernelUtils
 	@Nullable
 	public static <T> T cloneObj(@Nullable final T input)
 	{
+		if (input == null)
+		{
+			return null;
+		}
 		try
 		{
 			return (T) BeanUtils.cloneBean(input);
