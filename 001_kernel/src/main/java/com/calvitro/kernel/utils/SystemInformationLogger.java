@@ -235,7 +235,7 @@ public class SystemInformationLogger implements InitializingBean
 	{
 		if (value == null)
 		{
-			return "is provided";
+			return "is not provided";
 		}
 		else if (value.startsWith("${"))
 		{
