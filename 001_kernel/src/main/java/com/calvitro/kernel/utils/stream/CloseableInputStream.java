@@ -128,7 +128,7 @@ public class CloseableInputStream extends InputStream implements Runnable {
     }
 
     /**
-     * Returns the available byte count, closing this stream if nothing is available.
+     * Returns the available byte count, closing this stream on a negative count.
      *
      * @return the number of available bytes
      * @throws IOException
@@ -149,8 +149,8 @@ public class CloseableInputStream extends InputStream implements Runnable {
             }
 
             final int available = in.available();
-            // A zero count is taken as the end and closes the stream, so a later read returns -1.
-            if (available <= 0) {
+            // A negative count is taken as the end and closes the stream, so a later read returns -1.
+            if (available < 0) {
                 close();
             }
 
@@ -162,16 +162,21 @@ public class CloseableInputStream extends InputStream implements Runnable {
     }
 
     /**
-     * Marks this stream closed and closes the {@link Closeable} on the first call.
+     * Marks this stream closed and closes the underlying stream and the {@link Closeable} on the first call.
      *
      * @throws IOException
      */
     @Override
     public void close() throws IOException {
         // getAndSet makes close idempotent: only the first transition out of INIT or BUSY closes
-        // the closeable.
-        if (status.getAndSet(CLOSED_STATUS) <= BUSY_STATUS && closeable != null) {
-            KernelUtils.closeQuietly(closeable);
+        // the underlying stream and the closeable.
+        if (status.getAndSet(CLOSED_STATUS) <= BUSY_STATUS) {
+            if (in != null) {
+                KernelUtils.closeQuietly(in);
+            }
+            if (closeable != null) {
+                KernelUtils.closeQuietly(closeable);
+            }
         }
     }
 
