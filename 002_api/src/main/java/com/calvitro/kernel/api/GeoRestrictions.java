@@ -346,7 +346,7 @@ public final class GeoRestrictions {
 
         @Override
         public String toString() {
-            return "Polygon [points=" + Arrays.toString(points) + "]";
+            return "Polygon [points=" + Arrays.deepToString(points) + "]";
         }
     }
 
