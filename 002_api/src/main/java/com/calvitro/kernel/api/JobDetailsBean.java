@@ -46,7 +46,7 @@ public class JobDetailsBean extends AbstractJobDetailsBean implements JobDetails
     @Override
     public String toString() {
         // This goes through getWorker, so it also requires the application context.
-        return "BeanJob<" + getWorker().getBeanName() + ">(" + getTenant() + "/" + getJobName() + "}";
+        return "BeanJob<" + getWorker().getBeanName() + ">(" + getTenant() + "/" + getJobName() + ")";
     }
 
 }

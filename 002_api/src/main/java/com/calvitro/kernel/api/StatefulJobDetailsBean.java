@@ -37,6 +37,6 @@ public class StatefulJobDetailsBean extends AbstractJobDetailsBean implements Jo
 	@Override
 	public String toString() {
 		// This calls getWorker, so building the string performs a context lookup.
-		return "BeanJob<" + getWorker().getBeanName() + ">(" + getTenant() + "/" + getJobName() + "}";
+		return "BeanJob<" + getWorker().getBeanName() + ">(" + getTenant() + "/" + getJobName() + ")";
 	}
 }
