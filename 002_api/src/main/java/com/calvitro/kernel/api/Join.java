@@ -97,7 +97,7 @@ public class Join implements Serializable {
     @Override
     public String toString() {
         // 91 is only the initial buffer capacity, and longer text grows it.
-        return new StringBuilder(91).append(typeCode).append(", alias=").append(alias).append(", referenceAttribute=").append(referenceAttribute).append("]")
+        return new StringBuilder(91).append("Join [typeCode=").append(typeCode).append(", alias=").append(alias).append(", referenceAttribute=").append(referenceAttribute).append("]")
                 .toString();
     }
 }
