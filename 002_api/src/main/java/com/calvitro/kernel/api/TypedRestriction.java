@@ -48,8 +48,8 @@ public class TypedRestriction<MANAGED extends ManagedObject> implements Restrict
 
 	@Override
 	public boolean isValueAnAttribute() {
-		// This is always false, whatever the wrapped restriction is.
-		return false;
+		// This is the same as the wrapped restriction.
+		return restriction.isValueAnAttribute();
 	}
 
 	@Override

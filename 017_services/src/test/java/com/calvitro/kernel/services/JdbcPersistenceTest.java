@@ -7,8 +7,10 @@ import com.calvitro.kernel.api.AttributeType;
 import com.calvitro.kernel.api.HybrisId;
 import com.calvitro.kernel.api.PersistenceManager;
 import com.calvitro.kernel.api.PersistenceState;
+import com.calvitro.kernel.api.RawRestrictions;
 import com.calvitro.kernel.api.Restrictions;
 import com.calvitro.kernel.api.SequenceService;
+import com.calvitro.kernel.api.TypedRestriction;
 import com.calvitro.kernel.api.exceptions.ManagedObjectNotFoundException;
 import com.calvitro.kernel.api.exceptions.PrimaryKeyViolationException;
 import com.calvitro.kernel.api.query.ChainExpressionImpl;
@@ -100,6 +102,7 @@ public class JdbcPersistenceTest
 			{
 				createBook("q" + pages, pages, pages % 2 == 0 ? shelf : null);
 			}
+			createBook("twin", 7, createShelf("twin"));
 			return null;
 		});
 
@@ -116,6 +119,9 @@ public class JdbcPersistenceTest
 			assertEquals(Arrays.asList(2, 4), pages(pm.createCriteriaQuery(JdbcBook.class).join(JdbcShelf.class, "s")
 					.on(JdbcBook.SHELF).where(Restrictions.eq(new AttributeType<JdbcShelf, String>("s.code"), "query-shelf"))
 					.order(JdbcBook.PAGES).resultList()));
+			// a typed restriction comparing two attributes: the book whose code is its shelf's
+			assertEquals(Collections.singletonList(7), pages(pm.createCriteriaQuery(JdbcBook.class).join(JdbcShelf.class, "s")
+					.on(JdbcBook.SHELF).where(new TypedRestriction<JdbcBook>(RawRestrictions.attrEq("code", "s.code"))).resultList()));
 
 			// a second where replaces the first
 			assertEquals(2, pm.createUpdateQuery(JdbcBook.class).setValue(JdbcBook.PAGES, 10)
