@@ -3,6 +3,7 @@ package com.calvitro.kernel.codegenerator;
 import com.calvitro.kernel.typesystem.builder.ClassPathTypeSystemReader;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Paths;
@@ -16,7 +17,6 @@ import org.apache.maven.plugin.MojoFailureException;
 import org.apache.maven.project.MavenProject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
@@ -120,57 +120,72 @@ public class CodeGeneratorMojo extends AbstractMojo {
 
   /**
    * Returns quietly without failing the build when schemaDirectory is missing or the output
-   * directory can't be created. The thread's context class loader has already been replaced by
-   * then.
+   * directory can't be created. The thread's context class loader is put back on return.
    */
   public void execute() throws MojoExecutionException, MojoFailureException {
-    Thread.currentThread().setContextClassLoader(getProjectRuntimeClassLoader());
+    ClassLoader previousLoader = Thread.currentThread().getContextClassLoader();
+    ClassLoader projectLoader = getProjectRuntimeClassLoader();
+    Thread.currentThread().setContextClassLoader(projectLoader);
     // spring configuration resides on the project classpath, so it must have been set first to be able find the spring.xml file.
     getLog().info("Generating source files for hybris managed objects...");
-    ApplicationContext ctx = new ClassPathXmlApplicationContext("/META-INF/typesystem-spring.xml");
+    ClassPathXmlApplicationContext ctx = null;
+    try {
+      ctx = new ClassPathXmlApplicationContext("/META-INF/typesystem-spring.xml");
 
-    ClassPathTypeSystemReader typeSystemReader = ctx.getBean(ClassPathTypeSystemReader.class);
+      ClassPathTypeSystemReader typeSystemReader = ctx.getBean(ClassPathTypeSystemReader.class);
 
-    getLog().info("schemaDirectory = " + getSchemaDirectory());
-    getLog().info("generateDirectory = " + getGenerateDirectory());
-    // Prints "none" when no extensions were configured.
-    getLog().info("extensions = " + ArrayUtils.toString(extensions, "none"));
+      getLog().info("schemaDirectory = " + getSchemaDirectory());
+      getLog().info("generateDirectory = " + getGenerateDirectory());
+      // Prints "none" when no extensions were configured.
+      getLog().info("extensions = " + ArrayUtils.toString(extensions, "none"));
 
-    // a schemaDirectory is required to look for domain files
-    if (getSchemaDirectory() == null) {
-      getLog().error("schemaDirectory not specified - code generation aborted.");
-      return;
-    } else {
-      if (!getGenerateDirectory().exists()) {
-        if (!getGenerateDirectory().mkdirs()) {
-          getLog().error("cannot create generateDirectory " + getGenerateDirectory() + " - code generation aborted.");
-          return;
+      // a schemaDirectory is required to look for domain files
+      if (getSchemaDirectory() == null) {
+        getLog().error("schemaDirectory not specified - code generation aborted.");
+        return;
+      } else {
+        if (!getGenerateDirectory().exists()) {
+          if (!getGenerateDirectory().mkdirs()) {
+            getLog().error("cannot create generateDirectory " + getGenerateDirectory() + " - code generation aborted.");
+            return;
+          }
+        }
+
+        // compare creation time between domain xml file(s) and java source files
+        // Check Time stamps, if files exists in <generated-sources> then don't regenerate
+        long timestamp1 = FileUtil.getNewestDomainFileTimestamp(getSchemaDirectory());
+        long timestamp2 = FileUtil.getOldestJavaFileTimestamp(getGenerateDirectory());
+
+        // Long.MAX_VALUE from the oldest-file lookup is treated as "nothing generated yet" and
+        // always forces generation.
+        if (timestamp2 != Long.MAX_VALUE && timestamp1 <= timestamp2) {
+          getLog()
+              .debug(
+                  "Managed objects are newer than items.xml files. Generation aborted. If you need to regenerate managed objects touch one of the domain.xml file");
+        } else {
+          CodeGeneratorStandalone codeGeneratorStandalone = new CodeGeneratorStandalone(typeSystemReader, generateDirectory,
+              schemaDirectory, extensions, searchForDomainInClasspath, generateJpaEntities, jpaQuoteReservedWords,
+              jpaVersionedEntities);
+          codeGeneratorStandalone.doExecute();
+        }
+
+        // Add to the main project the java generated sources.
+        project.addCompileSourceRoot(getGenerateDirectory().getPath());
+        project.addTestCompileSourceRoot(getGenerateDirectory().getPath());
+      }
+    } finally {
+      if (ctx != null) {
+        ctx.close();
+      }
+      Thread.currentThread().setContextClassLoader(previousLoader);
+      if (projectLoader instanceof URLClassLoader) {
+        try {
+          ((URLClassLoader) projectLoader).close();
+        } catch (IOException e) {
+          getLog().warn(e);
         }
       }
-
-      // compare creation time between domain xml file(s) and java source files
-      // Check Time stamps, if files exists in <generated-sources> then don't regenerate
-      long timestamp1 = FileUtil.getNewestDomainFileTimestamp(getSchemaDirectory());
-      long timestamp2 = FileUtil.getOldestJavaFileTimestamp(getGenerateDirectory());
-
-      // Long.MAX_VALUE from the oldest-file lookup is treated as "nothing generated yet" and
-      // always forces generation.
-      if (timestamp2 != Long.MAX_VALUE && timestamp1 <= timestamp2) {
-        getLog()
-            .debug(
-                "Managed objects are newer than items.xml files. Generation aborted. If you need to regenerate managed objects touch one of the domain.xml file");
-      } else {
-        CodeGeneratorStandalone codeGeneratorStandalone = new CodeGeneratorStandalone(typeSystemReader, generateDirectory,
-            schemaDirectory, extensions, searchForDomainInClasspath, generateJpaEntities, jpaQuoteReservedWords,
-            jpaVersionedEntities);
-        codeGeneratorStandalone.doExecute();
-      }
-
-      // Add to the main project the java generated sources.
-      project.addCompileSourceRoot(getGenerateDirectory().getPath());
-      project.addTestCompileSourceRoot(getGenerateDirectory().getPath());
     }
-
   }
 
   /**
