@@ -87,6 +87,7 @@ public class CodeGeneratorStandalone {
       logger.info("Code generation completed.");
     } catch (IllegalArgumentException e) {
       logger.error("Code generation canceled: " + e.getMessage());
+      throw e;
     }
     return classNamesList;
   }
@@ -124,6 +125,7 @@ public class CodeGeneratorStandalone {
       logger.info("POJO code generation completed.");
     } catch (IllegalArgumentException e) {
       logger.error("POJO code generation canceled: " + e.getMessage());
+      throw e;
     }
 
     return classNamesList;

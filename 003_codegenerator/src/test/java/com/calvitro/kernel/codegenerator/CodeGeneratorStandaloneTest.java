@@ -57,6 +57,11 @@ public class CodeGeneratorStandaloneTest {
     }
   }
 
+  @Test(expected = IllegalArgumentException.class)
+  public void failsOnADomainFileThatDoesNotMatchTheSchema() throws Exception {
+    generate("invalid", false);
+  }
+
   @Test
   public void writesJpaEntityAndRepositoryWithGenerateJpa() throws Exception {
     generate("shop", true);
