@@ -3,6 +3,7 @@ package com.calvitro.kernel.codegenerator;
 import com.calvitro.kernel.typesystem.builder.ClassPathTypeSystemReader;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Paths;
@@ -17,7 +18,6 @@ import org.apache.maven.plugins.annotations.Mojo;
 import org.apache.maven.plugins.annotations.Parameter;
 import org.apache.maven.plugins.annotations.ResolutionScope;
 import org.apache.maven.project.MavenProject;
-import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
@@ -58,36 +58,53 @@ public class PojoBeansGeneratorMojo extends AbstractMojo {
 
     // Must happen before the Spring context is built, so that typesystem-spring.xml and the
     // classes it names resolve against the project's dependencies and not only the plugin's.
-    Thread.currentThread().setContextClassLoader(getProjectRuntimeClassLoader());
+    ClassLoader previousLoader = Thread.currentThread().getContextClassLoader();
+    ClassLoader projectLoader = getProjectRuntimeClassLoader();
+    Thread.currentThread().setContextClassLoader(projectLoader);
+    ClassPathXmlApplicationContext ctx = null;
+    try {
 
-    getLog().info("Generating POJOs for hybris managed objects...");
+      getLog().info("Generating POJOs for hybris managed objects...");
 
-    ApplicationContext ctx = new ClassPathXmlApplicationContext("/META-INF/typesystem-spring.xml");
-    ClassPathTypeSystemReader typeSystemReader = ctx.getBean(ClassPathTypeSystemReader.class);
+      ctx = new ClassPathXmlApplicationContext("/META-INF/typesystem-spring.xml");
+      ClassPathTypeSystemReader typeSystemReader = ctx.getBean(ClassPathTypeSystemReader.class);
 
-    getLog().info("schemaDirectory = " + getSchemaDirectory());
-    getLog().info("generateDirectory = " + getGenerateDirectory());
+      getLog().info("schemaDirectory = " + getSchemaDirectory());
+      getLog().info("generateDirectory = " + getGenerateDirectory());
 
-    // This check and the next one log and return instead of failing the build. The Spring context
-    // has already been started at this point.
-    if (getSchemaDirectory() == null) {
-      getLog().error("schemaDirectory not specified - code generation aborted.");
-      return;
+      // This check and the next one log and return instead of failing the build. The Spring context
+      // has already been started at this point.
+      if (getSchemaDirectory() == null) {
+        getLog().error("schemaDirectory not specified - code generation aborted.");
+        return;
+      }
+      // mkdirs creates nested paths. An existing directory is reused as is.
+      if (!getGenerateDirectory().exists() && !getGenerateDirectory().mkdirs()) {
+        getLog().error("cannot create generateDirectory " + getGenerateDirectory() + " - code generation aborted.");
+        return;
+      }
+
+      CodeGeneratorStandalone codeGeneratorStandalone = new CodeGeneratorStandalone(typeSystemReader, generateDirectory,
+          schemaDirectory, extensionsToGenerate, searchForDomainInClasspath);
+      codeGeneratorStandalone.doExecutePojoGeneration();
+      // Registered as both a main and a test source root, so both compilations see the generated
+      // classes.
+      getProject().addCompileSourceRoot(getGenerateDirectory().getPath());
+
+      getProject().addTestCompileSourceRoot(getGenerateDirectory().getPath());
+    } finally {
+      if (ctx != null) {
+        ctx.close();
+      }
+      Thread.currentThread().setContextClassLoader(previousLoader);
+      if (projectLoader instanceof URLClassLoader) {
+        try {
+          ((URLClassLoader) projectLoader).close();
+        } catch (IOException e) {
+          getLog().warn(e);
+        }
+      }
     }
-    // mkdirs creates nested paths. An existing directory is reused as is.
-    if (!getGenerateDirectory().exists() && !getGenerateDirectory().mkdirs()) {
-      getLog().error("cannot create generateDirectory " + getGenerateDirectory() + " - code generation aborted.");
-      return;
-    }
-
-    CodeGeneratorStandalone codeGeneratorStandalone = new CodeGeneratorStandalone(typeSystemReader, generateDirectory,
-        schemaDirectory, extensionsToGenerate, searchForDomainInClasspath);
-    codeGeneratorStandalone.doExecutePojoGeneration();
-    // Registered as both a main and a test source root, so both compilations see the generated
-    // classes.
-    getProject().addCompileSourceRoot(getGenerateDirectory().getPath());
-
-    getProject().addTestCompileSourceRoot(getGenerateDirectory().getPath());
   }
 
   /**
