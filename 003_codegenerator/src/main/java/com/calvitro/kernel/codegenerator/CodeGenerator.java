@@ -75,21 +75,21 @@ public class CodeGenerator {
   public List<String> generate(final List<String> extensionsToGenerate) {
     LOG.info("Generating classes for extensions " + extensionsToGenerate);
     final List<Map<String, Object>> managedObjectContexts = createContextsForManagedObjects(extensionsToGenerate);
-    strategy.generate(managedObjectContexts, "/managedobject.vm");
+    final List<String> classNamesList = new ArrayList<>(strategy.generate(managedObjectContexts, "/managedobject.vm"));
     final List<Map<String, Object>> managedObjectEntityContexts =
         createContextsForManagedObjectEntities(extensionsToGenerate, jpaQuoteReservedWords);
-    strategy.generate(managedObjectEntityContexts, "/managedobjectentity.vm");
+    classNamesList.addAll(strategy.generate(managedObjectEntityContexts, "/managedobjectentity.vm"));
     final List<Map<String, Object>> jpaRepositoryContexts = createContextsForJpaRepositories(extensionsToGenerate, "repositories",
         "YJpaRepository");
-    strategy.generate(jpaRepositoryContexts, "/jparepository.vm");
+    classNamesList.addAll(strategy.generate(jpaRepositoryContexts, "/jparepository.vm"));
     final List<Map<String, Object>> enumerationContexts = createContextsForEnumerations(extensionsToGenerate);
-    strategy.generate(enumerationContexts, "/enumeration.vm");
+    classNamesList.addAll(strategy.generate(enumerationContexts, "/enumeration.vm"));
     final List<Map<String, Object>> valueTypeContexts = createContextsForValueTypes(extensionsToGenerate);
-    strategy.generate(valueTypeContexts, "/valuetype.vm");
+    classNamesList.addAll(strategy.generate(valueTypeContexts, "/valuetype.vm"));
     // Package-info contexts come only from managed object and enumeration contexts. Packages used
     // only by value types, entities (".entities") or repositories get no package-info.
     final List<Map<String, Object>> packageInfoContexts = createContextsForPackageInfos(managedObjectContexts, enumerationContexts);
-    final List<String> classNamesList = strategy.generate(packageInfoContexts, "/package-info.vm");
+    classNamesList.addAll(strategy.generate(packageInfoContexts, "/package-info.vm"));
     LOG.info("Class generation finished");
     return classNamesList;
   }

@@ -41,20 +41,20 @@ public class PojoCodeGenerator {
   }
 
   /**
-   * Returns only the package-info class names; the bean names returned by the first strategy call
-   * are discarded. A null list throws on contains.
+   * Returns the bean class names followed by the package-info class names. A null list throws on
+   * contains.
    */
   public List<String> generate(final List<String> extensionsToGenerate) {
 
     LOG.info("Generating POJO classes for extensions " + extensionsToGenerate);
 
     List<Map<String, Object>> managedObjectEntityContexts = createContextsForManagedObjectPojos(extensionsToGenerate);
-    this.strategy.generate(managedObjectEntityContexts, "/managedobjectpojo.vm");
+    List<String> classNamesList = new ArrayList<>(this.strategy.generate(managedObjectEntityContexts, "/managedobjectpojo.vm"));
 
     // Derived from the bean contexts, so this step must come second. Packages without any bean get
     // no package-info.
     List<Map<String, Object>> packageInfoContexts = createContextsForPackageInfos(managedObjectEntityContexts);
-    List<String> classNamesList = this.strategy.generate(packageInfoContexts, "/package-info.vm");
+    classNamesList.addAll(this.strategy.generate(packageInfoContexts, "/package-info.vm"));
 
     LOG.info("Class generation finished");
 
