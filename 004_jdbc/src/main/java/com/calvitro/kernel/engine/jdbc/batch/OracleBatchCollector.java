@@ -74,14 +74,15 @@ public class OracleBatchCollector extends DefaultBatchCollector {
     }
 
     private void updateSingle(final Map.Entry<String, BatchGroup> entry, final BatchGroup batchGroup) {
-        BatchInfo info = batchGroup.getInfos().get(0);
-        int result;
-        if (info.hasSetter()) {
-            result = jdbcTemplate.update(entry.getKey(), info.getSetter());
-        } else {
-            result = jdbcTemplate.update(entry.getKey(), info.getParams());
+        for (BatchInfo info : batchGroup.getInfos()) {
+            int result;
+            if (info.hasSetter()) {
+                result = jdbcTemplate.update(entry.getKey(), info.getSetter());
+            } else {
+                result = jdbcTemplate.update(entry.getKey(), info.getParams());
+            }
+            info.checkResult(result);
         }
-        info.checkResult(result);
     }
 
     /**
@@ -147,18 +148,26 @@ public class OracleBatchCollector extends DefaultBatchCollector {
             }
 
             PreparedStatement ps = nativeCon.prepareStatement(sql);
-            PreparedStatement nativePs = jdbcExtractor.getNativePreparedStatement(ps);
-            // The unwrapped statement must be an Oracle statement, because its batch methods are
-            // called by reflection. Reflection means the driver is needed only at runtime.
-            Preconditions.checkArgument(getOracleStatementClass().isAssignableFrom(nativePs.getClass()));
+            boolean created = false;
+            try {
+                PreparedStatement nativePs = jdbcExtractor.getNativePreparedStatement(ps);
+                // The unwrapped statement must be an Oracle statement, because its batch methods are
+                // called by reflection. Reflection means the driver is needed only at runtime.
+                Preconditions.checkArgument(getOracleStatementClass().isAssignableFrom(nativePs.getClass()));
 
-            executeMethod(nativePs, "setExecuteBatch", batchSize);
-            // The driver must keep the requested size. A different value fails with
-            // IllegalArgumentException, because the row checks in sendBatch depend on it.
-            Integer bsr = (Integer) executeMethod(nativePs, "getExecuteBatch");
-            Preconditions.checkArgument(batchSize == bsr, "Invalid batchsize, set to %s instead of %s",
-                    Integer.valueOf(batchSize), bsr);
-            return nativePs;
+                executeMethod(nativePs, "setExecuteBatch", batchSize);
+                // The driver must keep the requested size. A different value fails with
+                // IllegalArgumentException, because the row checks in sendBatch depend on it.
+                Integer bsr = (Integer) executeMethod(nativePs, "getExecuteBatch");
+                Preconditions.checkArgument(batchSize == bsr, "Invalid batchsize, set to %s instead of %s",
+                        Integer.valueOf(batchSize), bsr);
+                created = true;
+                return nativePs;
+            } finally {
+                if (!created) {
+                    JdbcUtils.closeStatement(ps);
+                }
+            }
         }
 
         private Object executeMethod(final PreparedStatement nativePs, final String methodName) throws SQLException {
