@@ -56,6 +56,8 @@ public class PropertiesStorageStrategyConfigurationBuilder {
 
 	/** Build the configuration */
 	public void build() {
+		typePropertyStorageStrategyMap.clear();
+		tableNamePropertyStorageStrategyMap.clear();
 		// Expected format is "STRATEGY;code1,code2 code3". For example, "BLOB;A,B" maps A, B and
 		// all their sub types to BLOB. A null or empty list, or one without a second ';' token,
 		// leaves only the default strategy.
@@ -75,8 +77,8 @@ public class PropertiesStorageStrategyConfigurationBuilder {
 			}
 		}
 
-		// Immutable copies keep a configuration already handed out fixed. build() never clears the
-		// working maps, so entries from an earlier build stay.
+		// Immutable copies keep a configuration already handed out fixed. build() clears the
+		// working maps first, so entries from an earlier build do not stay.
 		configuration = new PropertiesStorageStrategyConfiguration(defaultStrategy,
 				ImmutableMap.copyOf(typePropertyStorageStrategyMap),
 				ImmutableMap.copyOf(tableNamePropertyStorageStrategyMap));
@@ -103,6 +105,9 @@ public class PropertiesStorageStrategyConfigurationBuilder {
 		}
 
 		for (final String typeCode : typeCodes) {
+			if (StringUtils.isEmpty(typeCode)) {
+				continue;
+			}
 			this.setStrategyForType(excludingStrategy, typeCode);
 		}
 	}
@@ -133,8 +138,8 @@ public class PropertiesStorageStrategyConfigurationBuilder {
 
 	/**
 	 * The first strategy set for a type wins, and setting the same one again is a no-op. A
-	 * different strategy throws IllegalStateException, so overlapping hierarchies from repeated
-	 * builds must agree.
+	 * different strategy throws IllegalStateException, so overlapping hierarchies within a
+	 * build must agree.
 	 */
 	private void setStrategyIfConsistent(
 			final PropertyStorageStrategy excludingStrategy,
