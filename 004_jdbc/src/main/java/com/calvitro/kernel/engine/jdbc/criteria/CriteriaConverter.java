@@ -451,8 +451,8 @@ public class CriteriaConverter {
             orderByList.add(new OrderBy(ManagedObject.ID.name(), true));
         }
         orderByList.addAll(criteria.getOrderBy());
-        // An empty criteria order list yields no ORDER BY clause, even when orderById is set.
-        if(criteria.getOrderBy().isEmpty()){
+        // An empty order list yields no ORDER BY clause.
+        if(orderByList.isEmpty()){
             return "";
         }
 
