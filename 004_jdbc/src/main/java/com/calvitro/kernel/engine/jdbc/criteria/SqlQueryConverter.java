@@ -393,7 +393,7 @@ public class SqlQueryConverter {
 					FromAttribute newFrom = new FromAttribute(tableName(code), "a" + indexJoin++,
 							aliasIdentifier.toString());
 					joins.add(
-							new JoinAttribute(newFrom, getIdAttribute(parentCode), prevFrom,
+							new JoinAttribute(newFrom, getIdAttribute(code), prevFrom,
 									deploymentService.getColumnName(parentCode, fields[j])));
 					prevFrom = newFrom;
 				}
