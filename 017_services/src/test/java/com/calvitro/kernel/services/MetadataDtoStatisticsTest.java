@@ -13,6 +13,7 @@ import com.calvitro.kernel.api.ImportService;
 import com.calvitro.kernel.api.MetadataService;
 import com.calvitro.kernel.api.PersistenceManager;
 import com.calvitro.kernel.api.PropertyDefinition;
+import com.calvitro.kernel.api.Restrictions;
 import com.calvitro.kernel.api.annotations.ManagedObjectMapping;
 import com.calvitro.kernel.api.annotations.PrimaryKey;
 import com.calvitro.kernel.services.metadatatest.MetaAvailability;
@@ -172,6 +173,19 @@ public class MetadataDtoStatisticsTest
 			assertEquals(expected, ctx.getBean(DtoConversionService.class).copyToDto(product, MetaProductDto.class).getName());
 			return null;
 		});
+	}
+
+	@Test
+	public void updateQueryMatchesEnumValuesInAnInList()
+	{
+		final HybrisId id = inTransaction(() -> {
+			final MetaProduct product = createProduct("enum-in");
+			product.setAvailability(MetaAvailability.SOLD_OUT);
+			return product.getId();
+		});
+		inTransaction(() -> pm.createUpdateQuery(MetaProduct.class).setValue(MetaProduct.QUANTITY, 9)
+				.where(Restrictions.in(MetaProduct.AVAILABILITY, MetaAvailability.IN_STOCK, MetaAvailability.SOLD_OUT)).execute());
+		assertEquals(9, (int) inTransaction(() -> pm.<MetaProduct> get(id).getQuantity()));
 	}
 
 	@Test

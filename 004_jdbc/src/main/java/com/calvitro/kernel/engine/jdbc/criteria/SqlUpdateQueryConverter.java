@@ -13,6 +13,7 @@ import com.calvitro.kernel.engine.jdbc.query.UpdateStatement;
 import com.calvitro.kernel.typesystem.TypeSystem;
 import com.calvitro.kernel.typesystem.model.ManagedObjectType;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -58,6 +59,9 @@ public class SqlUpdateQueryConverter {
             for (int i = 0; i < where.size(); i++) {
                 CriteriaExpression<String, Object> criteriaExpression = where.get(i);
                 Object value = toJdbcValue(criteriaExpression.getRightValue());
+                if (value instanceof Object[]) {
+                    value = Arrays.stream((Object[]) value).map(SqlUpdateQueryConverter::toJdbcValue).toArray();
+                }
                 SqlCondition.ConditionType conditionType = RestrictionToConditionTypeConverter.convert(criteriaExpression);
                 // An array right value is flattened, so {1, 2} adds two parameters. IS_NULL and
                 // IS_NOT_NULL write no placeholder and add none. Any other value, null included,
