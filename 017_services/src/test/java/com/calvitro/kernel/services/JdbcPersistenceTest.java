@@ -244,6 +244,7 @@ public class JdbcPersistenceTest
 			values.put("number", 7L);
 			values.put("tags", Collections.singleton("wood"));
 			values.put("stock", Collections.singletonMap("berlin", 1));
+			values.put("title", null);
 			final JdbcBook book = pm.create(JdbcBook.class, values);
 			assertEquals(Collections.singletonMap("berlin", 1), book.getStock());
 			book.getTags().add("x");
@@ -256,6 +257,7 @@ public class JdbcPersistenceTest
 			assertEquals(7, book.getNumber());
 			assertEquals(new HashSet<>(Arrays.asList("wood", "x")), book.getTags());
 			assertEquals(Collections.singletonMap("berlin", 1), book.getStock());
+			assertEquals(null, book.getTitle(Locale.ENGLISH));
 			return null;
 		});
 	}

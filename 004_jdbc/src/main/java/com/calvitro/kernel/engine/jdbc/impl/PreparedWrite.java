@@ -84,7 +84,8 @@ public class PreparedWrite
 			{
 				@SuppressWarnings("unchecked")
 				final Map<Locale, Object> attribute = (Map<Locale, Object>) record.getAttribute(attributeName);
-				localizedAttributes.add(extractLocalizableAttribute(typeCode, attributeName, attribute));
+				localizedAttributes.add(extractLocalizableAttribute(typeCode, attributeName,
+						attribute == null ? Collections.<Locale, Object> emptyMap() : attribute));
 			}
 			else
 			{
