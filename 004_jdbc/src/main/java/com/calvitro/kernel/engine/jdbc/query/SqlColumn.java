@@ -48,8 +48,13 @@ public class SqlColumn
 	 */
 	void pushValue(final ImmutableList.Builder list)
 	{
-		// A null value contributes no bind value, so the bind list never holds nulls.
-		if (value != null)
+		// A null value contributes no bind value, so the bind list never holds nulls. An array
+		// value contributes one bind value per element, matching marks().
+		if (value instanceof Object[])
+		{
+			list.addAll(Arrays.asList((Object[]) value));
+		}
+		else if (value != null)
 		{
 			list.add(value);
 		}
@@ -57,7 +62,11 @@ public class SqlColumn
 	public Iterable<Object> getValue()
 	{
 		// One value gives a one-element list and null gives an empty list, so callers can iterate
-		// without a null check.
+		// without a null check. An array value gives one element per array element, matching marks().
+		if (value instanceof Object[])
+		{
+			return Arrays.asList((Object[]) value);
+		}
 		return (value != null) ? Arrays.asList(value) : Collections.emptyList();
 	}
 
