@@ -159,10 +159,12 @@ public class TimeoutThreadPoolExecutor {
 
     private void retrySleep() {
         try {
-            // An interrupt during the sleep is swallowed and the retry goes ahead.
+            // An interrupt during the sleep ends the retries: the flag is restored and the task
+            // is rejected.
             Thread.sleep(RETRY_DELAY_MS);
         } catch (InterruptedException e) {
-            // ignore
+            Thread.currentThread().interrupt();
+            throw new RejectedExecutionException("Interrupted while waiting to retry", e);
         }
     }
 

@@ -1066,7 +1066,8 @@ public class MongoDBPersistenceEngine implements PersistenceEngine, Initializing
             // retryWaitMiliseconds.
             Thread.sleep(retry * retryWaitMiliseconds);
         } catch (InterruptedException ie) {
-
+            Thread.currentThread().interrupt();
+            throw new SystemException("Interrupted while waiting to retry", ie);
         }
     }
 

@@ -110,7 +110,7 @@ public class DefaultBatchCollector implements BatchCollector {
                             // transactions retry at different times. RandomUtils.nextInt needs
                             // maxRandomDelayMs above 0.
                             Thread.sleep(RandomUtils.nextInt(maxRandomDelayMs));
-                        } catch (InterruptedException e1) { Throwables.propagate(e1); } 
+                        } catch (InterruptedException e1) { Thread.currentThread().interrupt(); Throwables.propagate(e1); } 
                     }
                 } while (!done);
             }
