@@ -124,6 +124,10 @@ public class EntityRecord2DBObjectConverter
 			}
 			doc.put(attribute.getName(), objects);
 		}
+		else if (value == null)
+		{
+			doc.put(attribute.getName(), null);
+		}
 		else
 		{
 			final EntityRecord entityRecord = (EntityRecord) value;
