@@ -33,7 +33,7 @@ public class DtoClass extends DtoType<DtoClass> {
         cloned.setAnnotations(Sets.union(getAnnotations(), with.getAnnotations()));
         cloned.setImports(Sets.union(getImports(), with.getImports()));
         cloned.setImplement(Sets.union(getImplement(), with.getImplement()));
-        cloned.setAbstracted(isAbstracted());
+        cloned.setAbstracted(isAbstracted() || with.isAbstracted());
         if (!StringUtils.isEmpty(with.getCustomCode())) {
             // Custom code from `with` is appended after a newline, and only when it is non-empty.
             cloned.setCustomCode(KernelUtils.nil2Empty(cloned.getCustomCode()) + '\n' + with.getCustomCode());

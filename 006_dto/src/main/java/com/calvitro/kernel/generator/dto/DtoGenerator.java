@@ -185,8 +185,7 @@ public class DtoGenerator {
 
     /**
      * Classpath resources come before schemaDirectory. Their definitions therefore come first in a
-     * merge, which decides which name, extend, abstract flag and template are kept and which
-     * fields come first.
+     * merge, which decides which name, extend and template are kept and which fields come first.
      */
     Iterable<Resource> resources() {
         PathMatchingResourcePatternResolver resolver = new PathMatchingResourcePatternResolver();
