@@ -242,9 +242,9 @@ public class DtoConverter {
     private static FullParametricType fullType(String name, String generic, String... packages) {
         String fullName = packages != null ? Joiner.on('.').join(Iterables.concat(Iterables.filter(Arrays.asList(packages), Predicates.notNull()), Arrays.asList(name))) : name;
         return new FullParametricType(
-                StringUtils.substringAfterLast(fullName, "."),
+                hasPackage(fullName) ? StringUtils.substringAfterLast(fullName, ".") : fullName,
                 generic,
-                org.apache.commons.lang3.StringUtils.substringBeforeLast(fullName, "."));
+                hasPackage(fullName) ? org.apache.commons.lang3.StringUtils.substringBeforeLast(fullName, ".") : "");
     }
 
     /**
