@@ -17,6 +17,7 @@ import com.calvitro.kernel.utils.KernelUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -163,7 +164,9 @@ public class DtoGenerator {
     Beans unmarshall(Resource input) throws IOException, JAXBException {
         log.info("found xml:" + input.getFilename());
         // Builds a fresh JAXB context for each file.
-        return (Beans) JAXBContext.newInstance(Beans.class).createUnmarshaller().unmarshal(input.getInputStream());
+        try (InputStream in = input.getInputStream()) {
+            return (Beans) JAXBContext.newInstance(Beans.class).createUnmarshaller().unmarshal(in);
+        }
     }
 
     String createFile(DtoType bean, Template template) throws IOException {
@@ -180,7 +183,9 @@ public class DtoGenerator {
 
 
     private String resourceToString(String name) throws IOException {
-        return IOUtils.toString(Thread.currentThread().getContextClassLoader().getResourceAsStream(name));
+        try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(name)) {
+            return IOUtils.toString(in);
+        }
     }
 
     /**
