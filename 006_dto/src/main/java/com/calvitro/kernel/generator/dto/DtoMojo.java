@@ -5,6 +5,7 @@ import com.google.common.base.Throwables;
 import com.google.common.collect.Iterables;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -43,12 +44,25 @@ public class DtoMojo extends AbstractMojo {
 
     public void execute() throws MojoExecutionException {
         getLog().info("dto-generator");
+        ClassLoader previous = Thread.currentThread().getContextClassLoader();
         // The loader is installed before the generator is built and run, so lookups made through
         // the thread context loader during generation can see the dependency jars.
         addCompileClasspath();
-        DtoGenerator dtoGenerator = new DtoGenerator(schemaDirectory, generateDirectory);
-        for(String fileName : dtoGenerator.lazyExecute()) {
-            getLog().info("generated:" + fileName);
+        ClassLoader installed = Thread.currentThread().getContextClassLoader();
+        try {
+            DtoGenerator dtoGenerator = new DtoGenerator(schemaDirectory, generateDirectory);
+            for(String fileName : dtoGenerator.lazyExecute()) {
+                getLog().info("generated:" + fileName);
+            }
+        } finally {
+            Thread.currentThread().setContextClassLoader(previous);
+            if (installed != previous && installed instanceof URLClassLoader) {
+                try {
+                    ((URLClassLoader) installed).close();
+                } catch (IOException e) {
+                    getLog().warn(e);
+                }
+            }
         }
         // This runs after generation so that the compile phase also compiles the generated
         // sources. It registers generateDirectory, not buildDirectory.
@@ -58,7 +72,7 @@ public class DtoMojo extends AbstractMojo {
     /**
      * Wraps the jar of every direct dependency artifact in a URLClassLoader whose parent is the
      * current context loader. Classes already visible keep resolving through the parent first. The
-     * previous context loader is replaced for this thread and not put back.
+     * previous context loader is replaced for this thread; execute puts it back afterwards.
      */
     void addCompileClasspath() {
         Thread.currentThread().setContextClassLoader(URLClassLoader.newInstance(Iterables.toArray(Iterables.transform(project.getDependencyArtifacts(), new Function<Artifact, URL>() {
