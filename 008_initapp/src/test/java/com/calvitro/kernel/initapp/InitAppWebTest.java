@@ -182,6 +182,9 @@ public class InitAppWebTest
 				.post(ClientResponse.class, resource("bad", "classpath:/initapp-data/bad.json"))));
 		assertEquals(415, status(rest("/importFile").type(MediaType.MULTIPART_FORM_DATA).post(ClientResponse.class,
 				upload("bad", zip(item("b2", ", \"colour\": \"red\""))))));
+		// a tenant not initialised: refused as by importResource
+		assertEquals(500, status(rest("/importFile").type(MediaType.MULTIPART_FORM_DATA).post(ClientResponse.class,
+				upload("nobody", zip(item("n1", ""))))));
 	}
 
 	private static WebResource.Builder rest(final String path)

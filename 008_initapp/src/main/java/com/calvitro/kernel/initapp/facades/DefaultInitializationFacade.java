@@ -152,7 +152,9 @@ public class DefaultInitializationFacade implements InitializationFacade, Applic
 	public void importFile(final String tenant, final InputStream uploadedInputStream, final boolean incremental,
 			final boolean ignoreErrors)
 	{
+		Preconditions.checkArgument(StringUtils.isNotEmpty(tenant), "Tenant name have to be provided but was null.");
 		checkSystemInitialized();
+		checkTenantInitialized(tenant);
 		try (InitialDataZipHandler zipHandler = new InitialDataZipHandler(new ZipInputStream(uploadedInputStream)))
 		{
 			final List<String> initialDataUrls = zipHandler.extractInitialData();
