@@ -7,7 +7,7 @@ import javax.servlet.annotation.WebServlet;
 
 @WebServlet(name="InitApp Rest Servlet", urlPatterns = "/init-app-rest/*",
         initParams={
-                @WebInitParam(name="com.sun.jersey.config.feature.DisableXmlSecurity", value="true"),
+                @WebInitParam(name="com.sun.jersey.config.feature.DisableXmlSecurity", value="false"),
                 @WebInitParam(name="contextConfigLocation", value = "classpath:/META-INF/initapp-rest-servlet-spring.xml"),
                 @WebInitParam(name="com.sun.jersey.config.property.packages", value = "com.calvitro.kernel.initapp.exceptions.mappers"),
                 @WebInitParam(name="com.sun.jersey.spi.container.ContainerRequestFilters", value="com.calvitro.kernel.initapp.filters.InitAppRestFilter")
