@@ -53,11 +53,17 @@ public class StandaloneInitApp {
 
   private void executeOperation(Operation operation){
     final FileSystemXmlApplicationContext parentContext = new FileSystemXmlApplicationContext(configLocation);
-    final ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(
-            new String[]{"classpath:/META-INF/initapp-rest-servlet-spring.xml"}, parentContext);
-    operation.execute(context);
-    context.close();
-    parentContext.close();
+    try {
+      final ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(
+              new String[]{"classpath:/META-INF/initapp-rest-servlet-spring.xml"}, parentContext);
+      try {
+        operation.execute(context);
+      } finally {
+        context.close();
+      }
+    } finally {
+      parentContext.close();
+    }
   }
 
   private interface Operation{
