@@ -5,6 +5,7 @@ import com.calvitro.kernel.initapp.mvn.plugin.utils.JarsFromDirectoryProvider;
 import com.calvitro.kernel.initapp.mvn.plugin.utils.MavenProjectProvider;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
@@ -67,6 +68,7 @@ abstract class AbstractInitAppMojo extends AbstractMojo {
 
 	@Override
 	public void execute() throws MojoExecutionException {
+		ClassLoader originalClassLoader = Thread.currentThread().getContextClassLoader();
 		ClassLoader classLoader = getClassLoader();
 		// Set before anything runs, so code in the init app that resolves classes or resources
 		// through the context class loader sees the webapp classpath rather than the plugin's.
@@ -93,6 +95,18 @@ abstract class AbstractInitAppMojo extends AbstractMojo {
 			// Runs on success and failure alike, so the version properties never outlive this
 			// execution.
 			restoreOriginalSystemProperties();
+			Thread.currentThread().setContextClassLoader(originalClassLoader);
+			closeClassLoader(classLoader);
+		}
+	}
+
+	private void closeClassLoader(ClassLoader classLoader) {
+		if (classLoader instanceof URLClassLoader) {
+			try {
+				((URLClassLoader) classLoader).close();
+			} catch (IOException e) {
+				getLog().warn("Error closing class loader: " + e.getMessage(), e);
+			}
 		}
 	}
 
