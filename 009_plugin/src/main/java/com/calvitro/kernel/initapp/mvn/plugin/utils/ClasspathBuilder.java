@@ -2,7 +2,7 @@ package com.calvitro.kernel.initapp.mvn.plugin.utils;
 
 import java.io.File;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class ClasspathBuilder {
@@ -12,7 +12,7 @@ public final class ClasspathBuilder {
 	 */
 	private static final String WEB_INF_CLASSES = "_WEB-INF_CLASSES_";
 
-	private final Map<String, File> classpathElements = new HashMap<>();
+	private final Map<String, File> classpathElements = new LinkedHashMap<>();
 
 	private ClasspathBuilder(File classesDir) {
 		classpathElements.put(WEB_INF_CLASSES, classesDir);
@@ -41,8 +41,7 @@ public final class ClasspathBuilder {
 	}
 
 	public Collection<File> build() {
-		// A live view of the map in HashMap order, not insertion order, so classpath order is not
-		// defined.
+		// A live view of the map in insertion order, so WEB-INF/classes comes before any jar.
 		return classpathElements.values();
 	}
 
