@@ -12,6 +12,7 @@ import com.calvitro.kernel.media.storage.MediaStorageStrategy;
 import com.calvitro.kernel.media.storage.exceptions.ExternalStorageServiceException;
 import com.calvitro.kernel.media.storage.exceptions.MediaNotFoundException;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.PreparedStatement;
@@ -136,9 +137,9 @@ public class JdbcMediaStorageStrategy implements MediaStorageStrategy {
         ImmutableList.Builder<StoredMediaData> builder = new ImmutableList.Builder<>();
         while (rowSet.next()) {
             String id = rowSet.getString(1);
-            // Column 2 holds the metadata JSON. Its contentLength is expected to come back from
-            // Jackson as an Integer.
-            long length = Long.valueOf((Integer) unmarshall(rowSet.getString(2)).get("contentLength"));
+            // Column 2 holds the metadata JSON. Its contentLength comes back from Jackson as an
+            // Integer or a Long, depending on its size.
+            long length = ((Number) unmarshall(rowSet.getString(2)).get("contentLength")).longValue();
             builder.add(new StoredMediaData(id, length));
         }
         return builder.build();
@@ -162,7 +163,7 @@ public class JdbcMediaStorageStrategy implements MediaStorageStrategy {
                     @Override
                     public InputStream mapRow(ResultSet resultSet, int i)
                             throws SQLException {
-                        return resultSet.getBinaryStream(1);
+                        return new ByteArrayInputStream(resultSet.getBytes(1));
                     }
                 },
                 mediaId);
