@@ -13,8 +13,10 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.annotation.PostConstruct;
 
@@ -92,17 +94,21 @@ public class JdbcStreamMediaStorage extends JdbcMediaStorageStrategy {
         final long delay = minMediaTimeoutSec * 1000
                 + pair.getRight() * mediaTimeoutPerMbMs / 1_000L;
         // Closing the stream releases the cursor and cancels its pending timeout task.
+        final AtomicReference<ScheduledFuture<?>> timeoutTask = new AtomicReference<>();
         inputStream.setCloseable(new Closeable() {
             @Override
             public void close() throws IOException {
                 log.warn("load timeout after:{} ms, media:{}", delay, mediaId);
                 KernelUtils.closeQuietly(cursor);
-                scheduler.remove(inputStream);
+                ScheduledFuture<?> task = timeoutTask.get();
+                if (task != null) {
+                    task.cancel(false);
+                }
             }
         });
         // The stream itself is scheduled, so the cursor is released after delay ms even if the
         // caller never closes it.
-        scheduler.schedule(inputStream, delay, TimeUnit.MILLISECONDS);
+        timeoutTask.set(scheduler.schedule(inputStream, delay, TimeUnit.MILLISECONDS));
         return inputStream;
     }
 
@@ -124,9 +130,9 @@ public class JdbcStreamMediaStorage extends JdbcMediaStorageStrategy {
         } catch (Exception e) {
             KernelUtils.closeQuietly(cursor);
             // Runtime exceptions, errors and MediaNotFoundException are rethrown. Other checked
-            // exceptions fall through to null.
+            // exceptions are wrapped in a RuntimeException.
             Throwables.propagateIfPossible(e, MediaNotFoundException.class);
-            return null;
+            throw new RuntimeException(e);
         }
     }
 
