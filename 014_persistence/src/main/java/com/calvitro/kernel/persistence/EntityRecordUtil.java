@@ -118,8 +118,8 @@ public final class EntityRecordUtil {
             changedMap.putAll(orgMap);
         } else {
             if (null != newMap) {
-                // Only keys of the new map are checked, and an old null value never counts as
-                // differing. For example, old {a=1,b=2} with new {a=1} is no change.
+                // Only keys of the new map are checked. For example, old {a=1,b=2} with new {a=1}
+                // is no change.
                 boolean needChange = false; // check both maps for difference
                 for (final Object valueKey : newMap.keySet()) {
                     if (!orgMap.containsKey(valueKey)) {
@@ -127,7 +127,7 @@ public final class EntityRecordUtil {
                         break;
                     } else {
                         final Object orgMapValue = orgMap.get(valueKey);
-                        if (null != orgMapValue && !orgMapValue.equals(newMap.get(valueKey))) {
+                        if (null == orgMapValue ? null != newMap.get(valueKey) : !orgMapValue.equals(newMap.get(valueKey))) {
                             needChange = true;
                             break;
                         }
