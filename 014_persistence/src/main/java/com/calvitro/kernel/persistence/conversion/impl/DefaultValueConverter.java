@@ -351,7 +351,7 @@ public class DefaultValueConverter implements ValueConverter
         {
             return false;
         }
-        return clazz.isAssignableFrom(javaClass);
+        return javaClass.isAssignableFrom(clazz);
     }
 
     @Required
