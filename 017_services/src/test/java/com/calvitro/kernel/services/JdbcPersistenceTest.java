@@ -278,6 +278,7 @@ public class JdbcPersistenceTest
 			pm.remove(removed);
 			assertEquals(Collections.singletonList(2), pages(pm.createCriteriaQuery(JdbcBook.class)
 					.where(Restrictions.in(JdbcBook.CODE, "removed", "kept")).resultList()));
+			assertEquals(1, pm.createQuery(JdbcBook.class).where(ChainExpressionImpl.in(JdbcBook.CODE, "removed", "kept")).count());
 
 			final JdbcBook template = ctx.getBean(ManagedObjectFactory.class).create(
 					new EntityRecord("t1", "JdbcBook", templateId, Collections.singletonMap("code", "template")));

@@ -155,9 +155,9 @@ public class QueryBuilderImpl<T> implements QueryBuilder<T>
 	@Override
 	public long count()
 	{
-		// Ignores offset, max and cache mode and skips the deleted filter, so it can exceed what
-		// resultList yields.
-		return persistenceService.count(buildQuery());
+		// Ignores offset and max, and applies the same deleted filter as resultList.
+		final QueryProperties properties = QueryProperties.builder().setCacheMode(cacheMode).setOffset(0).setMax(-1).build();
+		return Iterables.size(Iterables.filter(persistenceService.query(buildQuery(), properties), filterDeleted));
 	}
 
 
