@@ -194,7 +194,7 @@ public class KernelEventDiscovery implements InitializingBean, EmbeddedValueReso
 			final Type[] args = ((ParameterizedType) paramType).getActualTypeArguments();
 			// The element type must be a class that DefaultKernelEvent can be assigned to, such as
 			// KernelEvent.
-			if (args.length == 1 && ((Class<?>) args[0]).isAssignableFrom(DefaultKernelEvent.class))
+			if (args.length == 1 && args[0] instanceof Class && ((Class<?>) args[0]).isAssignableFrom(DefaultKernelEvent.class))
 			{
 				return HandlerMethodArgument.COLLECTION;
 			}
