@@ -8,6 +8,7 @@ import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Multimap;
+import com.google.common.collect.Multimaps;
 import com.calvitro.commons.tenant.TenantContextService;
 import com.calvitro.commons.tenant.TenantSecurityException;
 import com.calvitro.kernel.api.Criteria;
@@ -78,8 +79,9 @@ public class DefaultPersistenceService implements PersistenceService, Initializi
 
 	private final TypeChangeTracker typeChangeTracker = new TypeChangeTracker();
 	private final Cache<String, CachedIterable<EntityRecord>> queryCache = CacheBuilder.newBuilder().build();
-	private final Multimap<String, String> queriesForTypecode = HashMultimap.create();
-	private final Multimap<String, CacheKey> oldQueriesForTypecode = HashMultimap.create();
+	private final Multimap<String, String> queriesForTypecode = Multimaps.synchronizedMultimap(HashMultimap.<String, String> create());
+	private final Multimap<String, CacheKey> oldQueriesForTypecode = Multimaps
+			.synchronizedMultimap(HashMultimap.<String, CacheKey> create());
 	private PersistenceConfiguration persistenceConfiguration;
 	private CacheController cacheController;
 	private QueryCacheKeyGenerator queryCacheKeyGenerator;
@@ -384,8 +386,8 @@ public class DefaultPersistenceService implements PersistenceService, Initializi
 
 	/**
 	 * For each event, every cached query that depends on its type is dropped, both from the local
-	 * query cache and from the region cache. Clearing the multimap views removes that type's
-	 * entries. A DELETE also evicts the entity itself.
+	 * query cache and from the region cache. That type's entries are removed from the multimaps
+	 * first. A DELETE also evicts the entity itself.
 	 */
 	@KernelEventHandler
 	public void onAllEvents(final Collection<KernelEvent> events)
@@ -394,18 +396,17 @@ public class DefaultPersistenceService implements PersistenceService, Initializi
 		{
 			final String typeCode = event.getHybrisId().getTypeCode();
 			log.debug("invalidate query cache for typeCode:{}", typeCode);
-			for (final String key : queriesForTypecode.get(typeCode))
+			final Collection<String> keys = queriesForTypecode.removeAll(typeCode);
+			final Collection<CacheKey> oldKeys = oldQueriesForTypecode.removeAll(typeCode);
+			for (final String key : keys)
 			{
 				queryCache.invalidate(key);
 			}
 
 			if (cacheController != null)
 			{
-				cacheController.invalidateAll(oldQueriesForTypecode.get(typeCode));
+				cacheController.invalidateAll(oldKeys);
 			}
-
-			queriesForTypecode.get(typeCode).clear();
-			oldQueriesForTypecode.get(typeCode).clear();
 
 			if (event.getEventType() == KernelEventType.DELETE)
 			{
