@@ -237,10 +237,9 @@ public class DefaultImportService implements ImportService
 				public Long doInTransaction(TransactionStatus status)
 				{
 					cacheSynch.syncWithTransaction();
-					try
+					// Decoded as UTF-8 whatever the platform default charset is.
+					try (final InputStreamReader inputStream = new InputStreamReader(resource.getInputStream(), Charsets.UTF_8))
 					{
-						// Decoded as UTF-8 whatever the platform default charset is.
-						final InputStreamReader inputStream = new InputStreamReader(resource.getInputStream(), Charsets.UTF_8);
 
 						jsonSerialisationService.deserialize(new DeserializationCallback<EntityRecord>()
 						{
