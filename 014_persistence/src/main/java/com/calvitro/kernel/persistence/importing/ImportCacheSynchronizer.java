@@ -91,7 +91,7 @@ public class ImportCacheSynchronizer implements TransactionSynchronization, Clos
 			for (BatchUpdateInput batchUpdateInput : records)
 			{
 				// CREATE records never produce keys.
-				if (batchUpdateInput.getCrudEnum() == CrudEnum.UPDATE)
+				if (batchUpdateInput.getCrudEnum() == CrudEnum.UPDATE || batchUpdateInput.getCrudEnum() == CrudEnum.DELETE)
 				{
 					// Keys for engines that support transactions are held back until the
 					// transaction completes. Keys for other engines, or when there is no bound
