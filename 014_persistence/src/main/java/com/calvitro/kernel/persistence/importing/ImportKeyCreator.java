@@ -83,12 +83,13 @@ public class ImportKeyCreator {
 		if (!incremental && isPersistenceEngineSupportPrimaryKey(tc, !incremental)) {
 			return sourceHybrisId;
 		}
+		Preconditions.checkArgument(keyMappingService != null, "Unable to map key for typecode " + tc + " without KeyMappingService");
 		// Mappings are keyed by the string form of the typed, tenant-bound source id. The same
 		// source key under another type or tenant gets its own mapping.
 		String customKeyString = sourceHybrisId.toString();
 		HybrisId customKey = keyMappingService.getKeyMapping(customKeyString, sourceTenant, KEY_MAPPING_SESSION);
 		if (customKey == null) {
-			HybrisId generated = generateKey(tc);
+			HybrisId generated = generateKey(tc, sourceTenant);
 			// addKeyMapping returns the key actually stored. It differs from the generated one
 			// when another writer stored a mapping first.
 			customKey = keyMappingService.addKeyMapping(customKeyString, generated, KEY_MAPPING_SESSION);
@@ -175,15 +176,14 @@ public class ImportKeyCreator {
 	 * @throws IllegalArgumentException
 	 *             if no engine can be resolved
 	 */
-	private HybrisId generateKey(String typeCode) {
+	private HybrisId generateKey(String typeCode, String tenant) {
 		// Fails with IllegalArgumentException when no PersistenceConfiguration was set.
 		Preconditions.checkArgument(persistenceConfiguration != null);
 		// Using persistence engine for key generation
 		PersistenceEngine engine = persistenceConfiguration.getEngineForTypeCode(typeCode);
 		Preconditions.checkArgument(engine != null, "Cannot resolve engine for typecode " + typeCode);
-		// The key is generated for the current tenant, not for the source tenant passed to
-		// createKey.
-		return engine.generateKey(typeCode, tenantContextService.getCurrentTenant());
+		// The key is generated for the given tenant.
+		return engine.generateKey(typeCode, tenant);
 	}
 
 	/**
