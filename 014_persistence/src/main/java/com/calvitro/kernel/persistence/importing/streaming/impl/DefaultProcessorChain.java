@@ -46,6 +46,7 @@ public class DefaultProcessorChain implements ProcessorChain, StreamingProcessor
     private boolean incremental;
 
     private boolean closed = true;
+    private boolean closing;
 
     public DefaultProcessorChain(List<Processor> chain) {
         // A null or empty list fails here with IllegalArgumentException.
@@ -180,6 +181,7 @@ public class DefaultProcessorChain implements ProcessorChain, StreamingProcessor
 
         counter = 0;
 
+        int opened = 0;
         try {
             // Without a passed context, one is built that reads incremental and
             // importCacheSynchMode from this chain's fields on each call. It never ignores errors
@@ -211,12 +213,24 @@ public class DefaultProcessorChain implements ProcessorChain, StreamingProcessor
                 if (processor instanceof StreamingProcessor) {
                     ((StreamingProcessor) processor).open(ic);
                 }
+                opened++;
             }
 
             // Set only after every processor has opened; if an open throws, the chain stays
             // closed.
             closed = false;
         } catch (Exception t) {
+            ListIterator<Processor> openedIterator = chain.listIterator(opened);
+            while (openedIterator.hasPrevious()) {
+                final Processor processor = openedIterator.previous();
+                if (processor instanceof StreamingProcessor) {
+                    try {
+                        ((StreamingProcessor) processor).close(t);
+                    } catch (Throwable e) {
+                        LOG.error("Error closing processor " + processor, e);
+                    }
+                }
+            }
             handleException(t);
         }
     }
@@ -257,7 +271,9 @@ public class DefaultProcessorChain implements ProcessorChain, StreamingProcessor
      * through unchanged; anything else is wrapped in ServiceException.
      */
     private void handleException(Exception t) {
-        close(t);
+        if (!closing) {
+            close(t);
+        }
         if (t instanceof ValidationException) {
             throw (ValidationException) t;
         }
@@ -274,7 +290,15 @@ public class DefaultProcessorChain implements ProcessorChain, StreamingProcessor
 
         // Must run before closed is set, because flush rejects a closed chain and buffered
         // entities would not be passed on.
-        flush();
+        RuntimeException flushError = null;
+        closing = true;
+        try {
+            flush();
+        } catch (RuntimeException e) {
+            flushError = e;
+        } finally {
+            closing = false;
+        }
 
         closed = true;
 
@@ -289,11 +313,14 @@ public class DefaultProcessorChain implements ProcessorChain, StreamingProcessor
             final Processor processor = revIterator.previous();
             if (processor instanceof StreamingProcessor) {
                 try {
-                    ((StreamingProcessor)processor).close(error);
+                    ((StreamingProcessor)processor).close(error != null ? error : flushError);
                 } catch (Throwable t) {
                     LOG.error("Error closing processor " + processor, t);
                 }
             }
+        }
+        if (flushError != null) {
+            throw flushError;
         }
     }
 
