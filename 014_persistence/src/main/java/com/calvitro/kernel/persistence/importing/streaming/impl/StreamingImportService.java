@@ -142,8 +142,7 @@ public class StreamingImportService implements ImportService {
         try (ProcessorChain chain = processorChainFactory.openChain(ctx)) {
             final ResourceDeserializer deserializer = new StreamingResourceDeserializer(chain,
                 multiCsvSerializationService);
-            // IO errors are logged inside the deserializer rather than thrown, so an unreadable
-            // file returns the count reached so far.
+            // A read or parse failure is thrown as SerializationException.
             deserializer.deserialize(resource);
             LOG.info("Loaded csv file " + resource);
             return chain.getCount();

@@ -6,6 +6,7 @@ import com.calvitro.kernel.persistence.exporting.CollectionData;
 import com.calvitro.kernel.persistence.exporting.DeserializationCallback;
 import com.calvitro.kernel.persistence.exporting.ManyToManyRelationData;
 import com.calvitro.kernel.persistence.exporting.MultiCsvSerializationService;
+import com.calvitro.kernel.persistence.exporting.SerializationException;
 import com.calvitro.kernel.persistence.importing.streaming.ProcessorChain;
 import com.calvitro.kernel.persistence.importing.streaming.ResourceDeserializer;
 import com.calvitro.kernel.persistence.importing.streaming.callbacks.CollectionCallback;
@@ -48,13 +49,14 @@ public class StreamingResourceDeserializer implements ResourceDeserializer {
 
     @Override
     public void deserialize(Resource resource) {
-        // Only IOException is caught; it is logged and swallowed, so the caller sees no error.
+        // Only IOException is caught; it is logged and rethrown as SerializationException.
         // Other exceptions, such as those the chain throws, propagate.
         try {
             multiCsvSerializationService.deserialize(entityCallback, relationCallback, mapCallback, collectionCallback,
                 resource);
         } catch (IOException e) {
             LOG.error("Error during resource processing: " + resource.getFilename(), e);
+            throw new SerializationException("Error during resource processing: " + resource.getFilename(), e);
         }
     }
 }
