@@ -28,6 +28,10 @@ public class BatchStreamingProcessor implements BatchProcessor<Map<String, Objec
 	 * The value of entities import batch size used as a value of memory buffer for keeping the values of entities.
 	 */
 	private long importBatchSize;
+	/**
+	 * Whether the current run ignores errors, in which case one record per batch is emitted.
+	 */
+	private boolean ignoreErrors;
 
 
 	/**
@@ -37,11 +41,8 @@ public class BatchStreamingProcessor implements BatchProcessor<Map<String, Objec
 	@Override
 	public void open(final ImportContext importContext)
 	{
-		if (null != importContext && importContext.isIgnoreErrors())
-		{
-			//if ignore errors option is set, always set batch size to 1 (one record per batch is persisted)
-			importBatchSize = 1L;
-		}
+		//if ignore errors option is set, always use batch size 1 (one record per batch is persisted)
+		ignoreErrors = null != importContext && importContext.isIgnoreErrors();
 		// Clearing on open stops records left over from an earlier run from joining this run's
 		// first batch.
 		records.clear();
@@ -87,7 +88,7 @@ public class BatchStreamingProcessor implements BatchProcessor<Map<String, Objec
 		// The whole input is added before the size check, so a batch can exceed the limit. With a
 		// size of 3 and inputs of 2 records, the first call returns null and the second returns 4
 		// records. An unset size of 0 emits on every call.
-		if (records.size() >= importBatchSize)
+		if (records.size() >= (ignoreErrors ? 1L : importBatchSize))
 		{
 			final List<ImportEntity<Map<String, Object>>> toReturn = new LinkedList<>(records);
 			records.clear();
