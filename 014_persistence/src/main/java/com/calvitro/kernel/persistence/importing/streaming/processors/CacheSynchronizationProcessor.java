@@ -37,7 +37,7 @@ public class CacheSynchronizationProcessor implements BatchProcessor<Map<String,
 		if (isCacheEnabled() && getImportCacheSynchMode() != ImportCacheSynchMode.NONE)
 		{
 			// Chunk mode invalidates every entity that has an id, whatever its operation. The
-			// other modes go through the single-record path, which handles only updates.
+			// other modes go through the single-record path, which handles only updates and deletes.
 			if (getImportCacheSynchMode() == ImportCacheSynchMode.AFTER_IMPORT_CHUNK)
 			{
 				for (ImportEntity<Map<String, Object>> entity : input)
@@ -67,9 +67,9 @@ public class CacheSynchronizationProcessor implements BatchProcessor<Map<String,
 		if (isCacheEnabled())
 		{
 			Preconditions.checkState(cacheController != null, "Cannot perform synchronization, cache controller is not set");
-			// Only updates can leave stale cache entries, so creates and other operations pass
+			// Only updates and deletes can leave stale cache entries, so creates and other operations pass
 			// through untouched.
-			if (input.getOperation() != CrudEnum.UPDATE)
+			if (input.getOperation() != CrudEnum.UPDATE && input.getOperation() != CrudEnum.DELETE)
 			{
 				return input;
 			}
