@@ -4,6 +4,7 @@ import com.calvitro.kernel.api.AppVersion;
 import com.calvitro.kernel.api.exceptions.SystemException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.Set;
 
@@ -115,9 +116,9 @@ public class PropertyAppVersionProvider implements AppVersionProvider, Initializ
 			return null;
 		}
 		final Properties prop = new Properties();
-		try 
+		try (final InputStream in = servletContext.getResourceAsStream(pomPath))
 		{
-			prop.load(servletContext.getResourceAsStream(pomPath));
+			prop.load(in);
 			return new AppVersion(prop.getProperty("groupId"), prop.getProperty("artifactId"), prop.getProperty("version"));
 		} 
 		catch (final IOException e) 
