@@ -410,6 +410,7 @@ public class DefaultInitializationService implements InitializationService {
             long start = System.currentTimeMillis();
             validateUniqueSupported(engine, entry.getValue().getTypeCodes());
             validatePrimaryKeySupported(engine, entry.getValue().getTypeCodes());
+            validateGeoSupported(engine, entry.getValue().getTypeCodes());
             // Schema changes are applied for every tenant already initialized on the engine, and
             // only then is the saved version replaced.
             engine.applyRequiredSchemaChanges(entry.getValue().getTypeCodes(),
