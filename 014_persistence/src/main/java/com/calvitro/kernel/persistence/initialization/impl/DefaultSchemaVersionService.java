@@ -111,9 +111,9 @@ public class DefaultSchemaVersionService implements SchemaVersionService {
             }
           });
     } catch (final Exception e) {
-      // A read failure is logged and turned into an empty collection, so callers cannot tell it
-      // apart from an engine with no stored versions.
-      LOG.warn("Unable to get version info for engine " + engine.getClass());
+      // A read failure, such as the missing version tables of a system not yet initialized, is
+      // logged with its cause and turned into an empty collection: no stored versions.
+      LOG.warn("Unable to get version info for engine " + engine.getClass() + ": " + e);
       return Collections.emptyList();
     }
   }
