@@ -90,7 +90,7 @@ public class DefaultMetadataProvider implements MetadataProvider {
         final String type = (String)entityRecord.getAttribute(YSchemalessAttribute.TYPE.name());
         final Class<?> propertyType = getPropertyType(parentTypeCode, name, type);
         final Boolean localized = (Boolean)entityRecord.getAttribute(YSchemalessAttribute.LOCALIZED.name());
-        return new DefaultMetadataDefinition(parentTypeCode, name, propertyType, localized);
+        return new DefaultMetadataDefinition(parentTypeCode, name, propertyType, Boolean.TRUE.equals(localized));
     }
 
     /**

@@ -256,7 +256,7 @@ public class DefaultMetadataService implements MetadataService
 					schemalessAttribute.getType());
 
 			return new DefaultPropertyDefinition(schemalessAttribute.getParentTypeCode(), schemalessAttribute.getName(), propertyType,
-					schemalessAttribute.getLocalized());
+					Boolean.TRUE.equals(schemalessAttribute.getLocalized()));
 		}
 
 		return null;
