@@ -64,14 +64,7 @@ public class DefaultJsonSerializationService implements JsonSerializationService
 				.transform(new ExcludingTransformer("tenant"), HybrisId.class)
 				.transform(new ExcludingTransformer("tenant", "attributeNames"), EntityRecord.class).include("valuesMap.*")
 				.serialize(list, writer);
-		try
-		{
-			writer.flush();
-		}
-		catch (final IOException e)
-		{
-			// flush failures are ignored
-		}
+		writer.flush();
 	}
 
 	@Required
