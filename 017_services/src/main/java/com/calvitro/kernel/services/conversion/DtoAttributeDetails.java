@@ -136,7 +136,8 @@ public final class DtoAttributeDetails
 		if (isEnum)
 		{
 			// An enum is treated as a string only when the DTO getter returns exactly String.
-			this.isEnumString = isEnumString(dtoClazz, dtoAttributeName);
+			this.isEnumString = dtoAttributeName.contains(".") ? getDtoGetMethod().getReturnType() == String.class
+					: isEnumString(dtoClazz, dtoAttributeName);
 		}
 
 		// Only plain attributes are one-to-one mappings. For a non-nested attribute isHybrisId is
