@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.calvitro.kernel.api.AttributeType;
+import com.calvitro.kernel.api.DtoConversionService;
 import com.calvitro.kernel.api.HybrisId;
 import com.calvitro.kernel.api.PersistenceManager;
 import com.calvitro.kernel.api.PersistenceState;
@@ -201,6 +202,23 @@ public class JdbcPersistenceTest
 			assertEquals("table", book.getTitle(Locale.ENGLISH));
 			assertEquals("Tisch", book.getTitle(Locale.GERMAN));
 			assertEquals("blue", book.getProperty("color"));
+			return null;
+		});
+	}
+
+	@Test
+	public void setterSafeShelfGivenFewerBooksKeepsTheRest()
+	{
+		final List<HybrisId> ids = inTenant("t1", () -> {
+			final JdbcShelf shelf = createShelf("setter-safe");
+			final JdbcBook kept = createBook("ss-kept", 1, shelf);
+			createBook("ss-dropped", 1, shelf);
+			return Arrays.asList(shelf.getId(), kept.getId());
+		});
+		inTenant("t1", () -> {
+			final JdbcShelf shelf = ctx.getBean(DtoConversionService.class).getOrCreateSetterSafe(ids.get(0));
+			shelf.setBooks(new ArrayList<>(Collections.singletonList(pm.<JdbcBook> get(ids.get(1)))));
+			assertEquals(Collections.singletonList(1), pages(shelf.getBooks()));
 			return null;
 		});
 	}

@@ -51,7 +51,7 @@ public final class SetterSafeGenericManagedObjectHandler extends DefaultGenericM
 	@Override
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
 	{
-		if (method.getName().startsWith("set"))
+		if (method.getName().startsWith("set") && args != null)
 		{
 			// The setter's first argument is the new value. The remaining arguments go to the
 			// getter, e.g. setName(value, locale) reads getName(locale). "get" is tried before
@@ -131,7 +131,10 @@ public final class SetterSafeGenericManagedObjectHandler extends DefaultGenericM
 		{
 
 			final Collection<? extends ManagedObject> toUpdateObj = (Collection<? extends ManagedObject>) toUpdate;
-			deleteUnusedRelationElements(model, descriptor, toUpdateObj);
+			if (deleteUnusedRelationElements(model, descriptor, toUpdateObj))
+			{
+				model.setAttribute(descriptor.getName(), original);
+			}
 
 			final Collection<? extends ManagedObject> toUpdataCollection = toUpdateObj;
 			final Collection<Object> originalCollection = (Collection<Object>) original;

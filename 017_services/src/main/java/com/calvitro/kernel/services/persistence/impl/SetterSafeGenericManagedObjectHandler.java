@@ -57,7 +57,7 @@ public final class SetterSafeGenericManagedObjectHandler extends DefaultGenericM
 
 			return null;
 		}
-		else if (method.getName().startsWith("set"))
+		else if (method.getName().startsWith("set") && args != null)
 		{
 			// setX maps to getX, or isX for boolean-style getters; setter arguments after the
 			// value are passed to the getter.
@@ -119,7 +119,10 @@ public final class SetterSafeGenericManagedObjectHandler extends DefaultGenericM
 		{
 			final Collection<? extends ManagedObject> toUpdateObj = (Collection<? extends ManagedObject>) toUpdate;
 			// Elements no longer present are removed from persistence before new ones are linked.
-			deleteUnusedRelationElements(model, descriptor, toUpdateObj);
+			if (deleteUnusedRelationElements(model, descriptor, toUpdateObj))
+			{
+				model.setAttribute(descriptor.getName(), original);
+			}
 			final Collection<Object> originalCollection = (Collection) original;
 			if (toUpdateObj != null)
 			{
