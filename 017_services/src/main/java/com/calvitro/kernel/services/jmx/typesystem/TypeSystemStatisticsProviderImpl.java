@@ -127,7 +127,7 @@ public class TypeSystemStatisticsProviderImpl implements TypeSystemStatisticsPro
 			throw new IllegalStateException("Parameter (" + parameterName + ") alreasy exists!");
 		}
 
-		final Metric metric = new TimeEventMetric("counterName", period);
+		final Metric metric = new TimeEventMetric(counterName, period);
 		parameterCounterMap.put(parameterName, metric);
 
 		List<Metric> counterList = typeEventCounterMap.get(typeEventKey);
