@@ -61,9 +61,12 @@ public class AttributesHolder implements Serializable
 		this.id = original.getHybrisId();
 		this.typeCode = original.getTypeCode();
 		this.tenant = original.getTenant();
-		// Entries are copied into this holder's own map. Unlike reset, there is no null guard, so
-		// a record without a values map fails here.
-		this.values.putAll(original.getValuesMap());
+		// Entries are copied into this holder's own map. As in reset, a record without a values
+		// map leaves the holder with no values.
+		if (original.getValuesMap() != null)
+		{
+			this.values.putAll(original.getValuesMap());
+		}
 	}
 
 	/**
@@ -478,12 +481,17 @@ public class AttributesHolder implements Serializable
 			return;
 		// The existing property map is found in changes first, then in values, whatever the target
 		// is, and new entries are added to that map in place. The target receives a new property
-		// map only when none exists. For example, source {a:1, b:2} and existing {a:0} give {a:0,
-		// b:2}.
+		// map when none exists, and changes receives a copy of a property map found only in values.
+		// For example, source {a:1, b:2} and existing {a:0} give {a:0, b:2}.
 		Map<String, Object> propertyAttribute = (Map<String, Object>) getAttribute(PropertyAware.PROPERTY.name());
 		if (propertyAttribute == null)
 		{
 			propertyAttribute = new HashMap<>();
+			target.put(PropertyAware.PROPERTY.name(), propertyAttribute);
+		}
+		else if (target == changes && !changes.containsKey(PropertyAware.PROPERTY.name()))
+		{
+			propertyAttribute = new HashMap<>(propertyAttribute);
 			target.put(PropertyAware.PROPERTY.name(), propertyAttribute);
 		}
 		final Set<? extends Map.Entry<String, ? extends Serializable>> entrySet = source.entrySet();
