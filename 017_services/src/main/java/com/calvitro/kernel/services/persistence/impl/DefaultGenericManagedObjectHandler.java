@@ -85,7 +85,7 @@ public class DefaultGenericManagedObjectHandler implements InvocationHandler, Se
 		final String propertyName = extractPropertyName(method);
 		if (!propertyName.isEmpty())
 		{
-			if (StringUtils.startsWith(method.getName(), "set"))
+			if (StringUtils.startsWith(method.getName(), "set") && args != null)
 			{
 				// setChangeListener also starts with "set", so it must be caught here before it is
 				// stored as an attribute named "changeListener".
@@ -345,7 +345,7 @@ public class DefaultGenericManagedObjectHandler implements InvocationHandler, Se
 		Object result = value == ObjectUtils.NULL ? null : value;
 		// A proxy cannot return null for a primitive return type, so the type's zero value is used
 		// instead.
-		if (value == null)
+		if (result == null)
 		{
 			final Class<?> type = method.getReturnType();
 			if (float.class.equals(type))
