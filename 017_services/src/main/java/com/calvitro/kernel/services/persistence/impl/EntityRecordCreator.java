@@ -201,9 +201,7 @@ public abstract class EntityRecordCreator
 					for (final Object ref : value)
 					{
 						// Values that are neither an id nor a ManagedObject, such as null, are
-						// dropped. The value list then ends up shorter than the key list. For
-						// example, three entries with one null value give 3 keys and 2 values, and
-						// createMapFromTwoLists throws.
+						// kept as they are, so the value list stays as long as the key list.
 						if (ref instanceof HybrisId)
 						{
 							refValues.add(ref);
@@ -211,6 +209,10 @@ public abstract class EntityRecordCreator
 						else if (ref instanceof ManagedObject)
 						{
 							refValues.add(((ManagedObject) ref).getId());
+						}
+						else
+						{
+							refValues.add(ref);
 						}
 					}
 				}

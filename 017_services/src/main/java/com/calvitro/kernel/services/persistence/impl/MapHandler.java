@@ -111,7 +111,7 @@ public class MapHandler extends AbstractCollectionHandler
 				}
 				if (convertValue)
 				{
-					final ManagedObject valueCTX = getManagedObject((HybrisId) entry.getValue());
+					final ManagedObject valueCTX = entry.getValue() == null ? null : getManagedObject((HybrisId) entry.getValue());
 					val = (valueCTX != null) ? valueCTX : entry.getValue();
 				}
 				else
