@@ -81,8 +81,8 @@ public class ExternalStateConverter
 					final Collection<?> value = ((Map<?, ?>) entry.getValue()).values();
 					for (final Object ref : value)
 					{
-						// Values must be HybrisId or ManagedObject; any other value is skipped,
-						// the lists then differ in size and the pairing throws.
+						// Values that are neither an id nor a ManagedObject, such as null, are
+						// kept as they are, so the value list stays as long as the key list.
 						if (ref instanceof HybrisId)
 						{
 							refValues.add(ref);
@@ -90,6 +90,10 @@ public class ExternalStateConverter
 						else if (ref instanceof ManagedObject)
 						{
 							refValues.add(((ManagedObject) ref).getId());
+						}
+						else
+						{
+							refValues.add(ref);
 						}
 					}
 				}
@@ -100,7 +104,7 @@ public class ExternalStateConverter
 
 				convertedValues.put(entry.getKey(), createMapFromTwoLists(refKeys, refValues));
 			}
-			else if (entry.getValue() instanceof Collection)
+			else if (entry.getValue() instanceof Collection && attribute != null)
 			{
 				// A collection attribute that is neither an owned reference collection nor a pure
 				// primitive collection is dropped from the result.
