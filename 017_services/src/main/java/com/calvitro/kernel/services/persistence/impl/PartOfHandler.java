@@ -166,7 +166,7 @@ public class PartOfHandler extends AbstractCollectionHandler
 		{
 			if (isChanged(cacheEntry.getKey().getName(), cacheEntry.getValue()))
 			{
-				changesAcc.put(cacheEntry.getKey().getName(), cacheEntry.getValue());
+				changesAcc.put(cacheEntry.getKey().getName(), cacheEntry.getValue() == ObjectUtils.NULL ? null : cacheEntry.getValue());
 			}
 		}
 	}
@@ -181,7 +181,11 @@ public class PartOfHandler extends AbstractCollectionHandler
 		{
 			if (isChanged(cacheEntry.getKey().getName(), cacheEntry.getValue()))
 			{
-				if (cacheEntry.getKey().isCollection())
+				if (cacheEntry.getValue() == ObjectUtils.NULL)
+				{
+					changesAcc.put(cacheEntry.getKey().getName(), null);
+				}
+				else if (cacheEntry.getKey().isCollection())
 				{
 					final Collection<ManagedObject> objects = (Collection<ManagedObject>) cacheEntry.getValue();
 					final Collection<EntityRecord> changes = new HashSet<>();
