@@ -940,6 +940,10 @@ public class PersistenceManagerImpl implements PersistenceManager, TransactionSy
 				// dropped, and a dirty object is clean again.
 				final Set<String> loadedAttributes = genericManagedObject.getCurrentRecord().getAttributeNames();
 				final ManagedObject refreshed = loadFromDatabase(entity.getId(), loadedAttributes, false);
+				if (refreshed == null) {
+					throw new ManagedObjectNotFoundException(
+							"refresh(HybrisId=" + entity.getId() + ") failed: This Managed Object has not been found in the database.");
+				}
 				genericManagedObject.refresh(ManagedObjectUtil.getGenericManagedObject(refreshed).getOriginalRecord());
 				if (getState(entity) == PERSISTENT_DIRTY) {
 					updateState(genericManagedObject, PERSISTENT_CLEAN);
