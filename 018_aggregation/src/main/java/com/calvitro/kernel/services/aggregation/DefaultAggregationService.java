@@ -540,7 +540,7 @@ public class DefaultAggregationService implements AggregationService, Applicatio
 					{
 						// The stored bound uses the current value truncated to a long. A missing
 						// value counts as 0.
-						liveData.maximum(name, aggregateField, getNumericAttribute(aggregate.getAttribute(), current), group);
+						liveData.maximum(name, aggregateField, offset.longValue(), group);
 						fireEvent = true;
 					}
 				}
@@ -555,15 +555,15 @@ public class DefaultAggregationService implements AggregationService, Applicatio
 					}
 					else
 					{
-						liveData.minimum(name, aggregateField, getNumericAttribute(aggregate.getAttribute(), current), group);
+						liveData.minimum(name, aggregateField, offset.longValue(), group);
 						fireEvent = true;
 					}
 				}
 
 				break;
 			case DISTINCT:
-				Serializable curr = current == null ? null : (Serializable) current.get(aggregate.getAttribute());
-				Serializable prev = previous == null ? null : (Serializable) previous.get(aggregate.getAttribute());
+				Serializable curr = (Serializable) getAttributeValue(type, aggregate.getAttribute(), current, Object.class);
+				Serializable prev = (Serializable) getAttributeValue(type, aggregate.getAttribute(), previous, Object.class);
 				// If neither side has a value, there is nothing to add or remove.
 				if (curr == null && prev == null)
 				{
@@ -691,19 +691,6 @@ public class DefaultAggregationService implements AggregationService, Applicatio
 			throw new SystemException(message, e);
 		}
 		return attribute;
-	}
-
-	/**
-	 * A null value gives 0, and fractions are dropped by longValue().
-	 */
-	private Long getNumericAttribute(String attributeName, Map<String, Object> record)
-	{
-		Number nbr = (Number) record.get(attributeName);
-		if (nbr != null)
-		{
-			return nbr.longValue();
-		}
-		return 0L;
 	}
 
 	/**
