@@ -420,7 +420,7 @@ public class AttributeBuilder extends AbstractCreationAwareBuilder<Attribute> {
 		// unique not allowed on a subtype deployed apart from its super type:
 		if (attributeModifierBuilder.isUnique()) {
 			final ManagedObjectTypeBuilder superType = getResolver().getManagedObject(enclosingTypeObject.getSuperType());
-			final String superDeployment = superType.persistence().resolveNameAttribute();
+			final String superDeployment = superType == null ? null : superType.persistence().resolveNameAttribute();
 			final String currentDeployment = enclosingTypeObject.persistence().resolveNameAttribute();
 			// Unique is rejected only when the supertype has a deployment name and the enclosing
 			// type's differs from it. A supertype with no deployment name always passes.
@@ -434,7 +434,7 @@ public class AttributeBuilder extends AbstractCreationAwareBuilder<Attribute> {
 		// mandatory + non-abstract child types not allowed:
 		if (attributeModifierBuilder.isMandatory()) {
 			final ManagedObjectTypeBuilder superType = getResolver().getManagedObject(enclosingTypeObject.getSuperType());
-			final String superDeployment = superType.persistence().resolveNameAttribute();
+			final String superDeployment = superType == null ? null : superType.persistence().resolveNameAttribute();
 			// A mandatory attribute is rejected on a concrete type whose supertype has a
 			// deployment name.
 			if (superDeployment != null && !(enclosingTypeObject.isAbstract())) {
