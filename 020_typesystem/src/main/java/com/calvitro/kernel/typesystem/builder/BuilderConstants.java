@@ -37,7 +37,7 @@ public final class BuilderConstants {
     static {
         ARRAY_TYPE_MAPPING.put(String.class.getSimpleName(), String.class);
         ARRAY_TYPE_MAPPING.put(byte[].class.getSimpleName(), byte[].class);
-        ARRAY_TYPE_MAPPING.put(char[].class.getSimpleName(), byte[].class);
+        ARRAY_TYPE_MAPPING.put(char[].class.getSimpleName(), char[].class);
 
         NON_PRIMITIVE_ATOMIC_TYPE_MAPPING = new HashMap<String, Class<?>>();
         NON_PRIMITIVE_ATOMIC_TYPE_MAPPING.put(Boolean.class.getSimpleName(), Boolean.class);
