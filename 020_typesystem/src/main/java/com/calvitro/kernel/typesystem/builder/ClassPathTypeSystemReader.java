@@ -12,6 +12,7 @@ import com.calvitro.kernel.utils.DomainExtension;
 import com.calvitro.kernel.utils.ResourceFetcher;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -172,10 +173,14 @@ public class ClassPathTypeSystemReader {
 				// throws. Both files are read fully into memory to compare.
 				if (files.containsKey(filename))
 				{
+					InputStream oldIn = null;
+					InputStream newIn = null;
 					try
 					{
-						final String oldFile = IOUtils.toString(files.get(filename).getInputStream());
-						final String newFile = IOUtils.toString(resource.getInputStream());
+						oldIn = files.get(filename).getInputStream();
+						final String oldFile = IOUtils.toString(oldIn);
+						newIn = resource.getInputStream();
+						final String newFile = IOUtils.toString(newIn);
 
 						if (!oldFile.equals(newFile))
 						{
@@ -186,6 +191,11 @@ public class ClassPathTypeSystemReader {
 					catch (final IOException e)
 					{
 						throw new IllegalArgumentException("Cannot read domain.xml file.\n" + e.getMessage(), e);
+					}
+					finally
+					{
+						IOUtils.closeQuietly(oldIn);
+						IOUtils.closeQuietly(newIn);
 					}
 				}
 				else
