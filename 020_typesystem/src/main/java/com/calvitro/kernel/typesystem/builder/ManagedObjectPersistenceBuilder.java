@@ -52,13 +52,13 @@ public class ManagedObjectPersistenceBuilder extends
      */
     public ManagedObjectPersistenceBuilder name(final String name) {
         // A null name leaves the builder unchanged and does not mark it modified. When partOfOnly
-        // is already set, even a null name is rejected.
-        if (name != null) {
-            this.name = name;
-            this.modified = true;
-        } else if (this.partOfOnly) {
+        // is already set, a non-null name is rejected.
+        if (name != null && this.partOfOnly) {
             throw new TypeSystemValidationException(
                     CODE.PARTOFONLY_AND_NAME, this.enclosingTypeCode);
+        } else if (name != null) {
+            this.name = name;
+            this.modified = true;
         }
         return this;
     }
