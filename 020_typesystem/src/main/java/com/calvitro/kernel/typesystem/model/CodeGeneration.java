@@ -43,8 +43,8 @@ public class CodeGeneration {
     
     
     public String getSimpleClassName() {
-        // "a.b.Foo" gives "Foo". A name without a dot gives "".
-        return StringUtils.substringAfterLast(getClassName(), ".");
+        // "a.b.Foo" gives "Foo". A name without a dot is returned whole.
+        return StringUtils.contains(getClassName(), '.') ? StringUtils.substringAfterLast(getClassName(), ".") : getClassName();
     }
 
 
@@ -57,7 +57,7 @@ public class CodeGeneration {
             return "";
         }
         String pckg = StringUtils.substringBeforeLast(clazz, ".");
-        if ("null".equals(pckg))
+        if ("null".equals(pckg) || clazz.indexOf('.') < 0)
             return "";
         else
             return pckg;
