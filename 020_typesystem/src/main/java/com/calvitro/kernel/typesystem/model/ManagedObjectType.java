@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -349,6 +350,9 @@ public class ManagedObjectType extends AbstractTypeSystemType {
 		} else if (!getTypeCode().equals(other.getTypeCode())) {
 			return false;
 		}
+		if (!Objects.equals(getExtensionName(), other.getExtensionName())) {
+			return false;
+		}
 		if (persistenceInfo == null) {
 			if (other.persistenceInfo != null) {
 				return false;
@@ -367,7 +371,7 @@ public class ManagedObjectType extends AbstractTypeSystemType {
 			if (other.superType != null) {
 				return false;
 			}
-		} else if (!superType.getTypeCode().equals(other.superType.getTypeCode())) {
+		} else if (other.superType == null || !superType.getTypeCode().equals(other.superType.getTypeCode())) {
 			return false;
 		}
 
