@@ -19,8 +19,8 @@ public class CharacterReaderWriter implements ValueReaderWriter<Character>
 	@Override
 	public Character getValue(final ResultSet resultSet, final int idx) throws SQLException
 	{
-		final byte value = resultSet.getByte(idx);
-		// getByte returns 0 for SQL NULL. wasNull tells NULL apart from a stored zero byte.
+		final int value = resultSet.getInt(idx);
+		// getInt returns 0 for SQL NULL. wasNull tells NULL apart from a stored zero.
 		return resultSet.wasNull() ? null : Character.valueOf((char) value);
 	}
 
@@ -34,9 +34,8 @@ public class CharacterReaderWriter implements ValueReaderWriter<Character>
 	{
 		if (value != null)
 		{
-			// Only the low 8 bits of the char are written. For example, 'A' (65) is stored as the
-			// byte 65.
-			stmt.setByte(fieldIndex, (byte) value.charValue());
+			// The char is written as its code. For example, 'A' is stored as 65 and U+00E9 as 233.
+			stmt.setInt(fieldIndex, value.charValue());
 		}
 		else
 		{
