@@ -801,46 +801,46 @@ public class DdlGenerator
 	private Table createMetaDataTableModel()
 	{
 		final TableBuilder tb = new TableBuilder("hybris_meta_data", this.platform);
-		tb.addColumn("version_id", 12);
-		tb.addColumn("domain_content", 2004);
-		tb.addColumn("domain_name", 12);
-		tb.addColumn("domain_hash", 12);
+		tb.addColumn("version_id", Types.VARCHAR);
+		tb.addColumn("domain_content", Types.BLOB);
+		tb.addColumn("domain_name", Types.VARCHAR);
+		tb.addColumn("domain_hash", Types.VARCHAR);
 		return tb.getTable();
 	}
 
 	private Table createTypeCodesTableModel()
 	{
 		final TableBuilder tb = new TableBuilder("hybris_type_codes", this.platform);
-		tb.addColumn("version_id", 12);
-		tb.addColumn("typecode", 12);
+		tb.addColumn("version_id", Types.VARCHAR);
+		tb.addColumn("typecode", Types.VARCHAR);
 		return tb.getTable();
 	}
 
 	private Table createSchemalessMetadataTableModel()
 	{
 		final TableBuilder tb = new TableBuilder("schemaless_metadata", this.platform);
-		tb.addColumn("tenant", 12);
-		tb.addColumn("parent_type", 12);
-		tb.addColumn("attribute_name", 12);
-		tb.addColumn("attribute_type", 12);
+		tb.addColumn("tenant", Types.VARCHAR);
+		tb.addColumn("parent_type", Types.VARCHAR);
+		tb.addColumn("attribute_name", Types.VARCHAR);
+		tb.addColumn("attribute_type", Types.VARCHAR);
 		return tb.getTable();
 	}
 
 	private Table createTenantsTableModel()
 	{
 		final TableBuilder tb = new TableBuilder("hybris_tenants", this.platform);
-		tb.addColumn("tenant", 12);
+		tb.addColumn("tenant", Types.VARCHAR);
 		return tb.getTable();
 	}
 
 	private Table createSequenceTableModel()
 	{
 		final TableBuilder tb = new TableBuilder("hybris_sequences", this.platform);
-		final Column nameCol = tb.addColumn("name", 12);
+		final Column nameCol = tb.addColumn("name", Types.VARCHAR);
 		nameCol.setPrimaryKey(true);
 		nameCol.setRequired(true);
 		nameCol.setSize("200");
-		tb.addColumn("tenant", 12);
+		tb.addColumn("tenant", Types.VARCHAR);
 		tb.addColumn("value", Types.NUMERIC);
 		return tb.getTable();
 	}
@@ -849,9 +849,9 @@ public class DdlGenerator
 	{
 		final TableBuilder tb = new TableBuilder("hybris_engine_properties", this.platform);
 
-		tb.addColumn("tenant", 12);
-		tb.addColumn("key", 12);
-		tb.addColumn("value", 12);
+		tb.addColumn("tenant", Types.VARCHAR);
+		tb.addColumn("key", Types.VARCHAR);
+		tb.addColumn("value", Types.VARCHAR);
 		return tb.getTable();
 	}
 
@@ -905,14 +905,14 @@ public class DdlGenerator
 				}
 			}
 		}
-		tb.addColumn("typecode", 12, QUALIFIER_SIZE);
-		tb.addColumn("tenant", 12, QUALIFIER_SIZE);
+		tb.addColumn("typecode", Types.VARCHAR, QUALIFIER_SIZE);
+		tb.addColumn("tenant", Types.VARCHAR, QUALIFIER_SIZE);
 
 		// The schemaless BLOB column exists only for tables whose property storage strategy is
 		// BLOB.
 		if (PropertyStorageStrategy.BLOB == propStorageConfiguration.getStrategyByTableName(tableName))
 		{
-			tb.addColumn("schemaless_attrs", 2004);    // 2004 = BLOB
+			tb.addColumn("schemaless_attrs", Types.BLOB);
 		}
 		return tb.getTable();
 	}
@@ -1086,7 +1086,7 @@ public class DdlGenerator
 		// columns; srcid is always indexed.
 		final String tableName = attribute.getPersistenceInfo().getName();
 		final TableBuilder tb = new TableBuilder(tableName, this.platform);
-		tb.addColumn("tenant", 12, QUALIFIER_SIZE);
+		tb.addColumn("tenant", Types.VARCHAR, QUALIFIER_SIZE);
 		final Column srcCol = tb
 				.addColumn("srcid", this.getSqlTypeCodeForClass(this.idColumnClass), this.idColumnSize);
 		srcCol.setRequired(true);
@@ -1134,7 +1134,7 @@ public class DdlGenerator
 		// unique key.
 		final String tableName = attribute.getPersistenceInfo().getName();
 		final TableBuilder tb = new TableBuilder(tableName, this.platform);
-		tb.addColumn("tenant", 12, QUALIFIER_SIZE);
+		tb.addColumn("tenant", Types.VARCHAR, QUALIFIER_SIZE);
 		final Column srcCol = tb
 				.addColumn("srcid", this.getSqlTypeCodeForClass(this.idColumnClass), this.idColumnSize);
 		srcCol.setRequired(true);
@@ -1269,14 +1269,14 @@ public class DdlGenerator
 		final LocalizedDeploymentService lds = this.localizedDeploymentService;
 		final TableBuilder tb = new TableBuilder(lds.getLocalizedKeyValueTableName(), this.platform);
 		tb.addFkColumn(lds.getIdColumnName(), this.getSqlTypeCodeForClass(this.idColumnClass), this.idColumnSize);
-		tb.addColumn(lds.getTypeCodeColumnName(), 12, QUALIFIER_SIZE);
-		tb.addColumn(lds.getTenantColumnName(), 12, QUALIFIER_SIZE);
-		tb.addColumn(lds.getAttributeNameColumnName(), 12, QUALIFIER_SIZE);
-		tb.addColumn(lds.getLocaleLanguageColumnName(), 12, QUALIFIER_SIZE);
-		tb.addColumn(lds.getLocaleCountryColumnName(), 12, QUALIFIER_SIZE);
-		tb.addColumn(lds.getLocaleVariantColumnName(), 12, QUALIFIER_SIZE);
-		tb.addColumn(lds.getBinaryValueColumnName(), 2004);
-		tb.addColumn(lds.getStringValueColumnName(), 12, 255);
+		tb.addColumn(lds.getTypeCodeColumnName(), Types.VARCHAR, QUALIFIER_SIZE);
+		tb.addColumn(lds.getTenantColumnName(), Types.VARCHAR, QUALIFIER_SIZE);
+		tb.addColumn(lds.getAttributeNameColumnName(), Types.VARCHAR, QUALIFIER_SIZE);
+		tb.addColumn(lds.getLocaleLanguageColumnName(), Types.VARCHAR, QUALIFIER_SIZE);
+		tb.addColumn(lds.getLocaleCountryColumnName(), Types.VARCHAR, QUALIFIER_SIZE);
+		tb.addColumn(lds.getLocaleVariantColumnName(), Types.VARCHAR, QUALIFIER_SIZE);
+		tb.addColumn(lds.getBinaryValueColumnName(), Types.BLOB);
+		tb.addColumn(lds.getStringValueColumnName(), Types.VARCHAR, 255);
 		return tb.getTable();
 	}
 
@@ -1287,13 +1287,13 @@ public class DdlGenerator
 				.addFkColumn(propertyDeploymentService.getIdColumnName(), this.getSqlTypeCodeForClass(this.idColumnClass),
 						this.idColumnSize);
 		final Column attributeNameColumn = tableBuilder
-				.addColumn(propertyDeploymentService.getAttributeNameColumnName(), 12, QUALIFIER_SIZE);
+				.addColumn(propertyDeploymentService.getAttributeNameColumnName(), Types.VARCHAR, QUALIFIER_SIZE);
 		final Column languageColumn = tableBuilder
-				.addColumn(propertyDeploymentService.getLocaleLanguageColumnName(), 12, QUALIFIER_SIZE);
-		tableBuilder.addColumn(propertyDeploymentService.getYVersionColumnName(), 4);
-		tableBuilder.addColumn(propertyDeploymentService.getLocaleCountryColumnName(), 12, QUALIFIER_SIZE);
-		tableBuilder.addColumn(propertyDeploymentService.getLocaleVariantColumnName(), 12, QUALIFIER_SIZE);
-		tableBuilder.addColumn(propertyDeploymentService.getBinaryValueColumnName(), 2004);
+				.addColumn(propertyDeploymentService.getLocaleLanguageColumnName(), Types.VARCHAR, QUALIFIER_SIZE);
+		tableBuilder.addColumn(propertyDeploymentService.getYVersionColumnName(), Types.INTEGER);
+		tableBuilder.addColumn(propertyDeploymentService.getLocaleCountryColumnName(), Types.VARCHAR, QUALIFIER_SIZE);
+		tableBuilder.addColumn(propertyDeploymentService.getLocaleVariantColumnName(), Types.VARCHAR, QUALIFIER_SIZE);
+		tableBuilder.addColumn(propertyDeploymentService.getBinaryValueColumnName(), Types.BLOB);
 		tableBuilder
 				.addColumn(propertyDeploymentService.getStringValueColumnName(), propertyDeploymentService.getStringValueType(),
 						propertyDeploymentService.getStringValueSize());
@@ -1363,9 +1363,9 @@ public class DdlGenerator
 		{
 			for (final Column sourceCol : table.getColumns())
 			{
-				if (sourceCol.getTypeCode() == -3)
+				if (sourceCol.getTypeCode() == Types.VARBINARY)
 				{
-					sourceCol.setTypeCode(-4);
+					sourceCol.setTypeCode(Types.LONGVARBINARY);
 				}
 			}
 		}
@@ -1383,7 +1383,7 @@ public class DdlGenerator
 		{
 			for (final Column targetCol : table.getColumns())
 			{
-				if (targetCol.getTypeCode() == 2005)
+				if (targetCol.getTypeCode() == Types.CLOB)
 				{
 					final Table srcTable = source.findTable(table.getName());
 					if (srcTable != null)
@@ -1391,9 +1391,9 @@ public class DdlGenerator
 						final Column srcCol = srcTable.findColumn(targetCol.getName());
 						if (srcCol != null)
 						{
-							if (srcCol.getTypeCode() == 12 && srcCol.getSize().equals(HSQL_CLOB_SIZE))
+							if (srcCol.getTypeCode() == Types.VARCHAR && srcCol.getSize().equals(HSQL_CLOB_SIZE))
 							{
-								targetCol.setTypeCode(12);
+								targetCol.setTypeCode(Types.VARCHAR);
 							}
 							srcCol.setSize("0");
 						}
