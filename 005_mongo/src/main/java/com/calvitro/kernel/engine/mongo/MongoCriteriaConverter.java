@@ -331,7 +331,7 @@ public class MongoCriteriaConverter
 		final GeoRestrictions.Circle circle = (GeoRestrictions.Circle) restriction.getValue();
 		final BasicDBObject near = new BasicDBObject(getOperatorName(restriction.getOperator()), circle.getCenter());
 		// Turns a radius in km into radians, e.g. 63.78 km gives 0.01.
-		near.put(MongoConstants.MAX_DISTANCE_OPERATOR, Double.valueOf(circle.getRadius() / 6378.0)); // cause 6378km is the radius of earth
+		near.put(MongoConstants.MAX_DISTANCE_OPERATOR, Double.valueOf(circle.getRadius() / GeoRestrictions.EARTH_RADIUS));
 		return new BasicDBObject(attribute, near);
 	}
 
@@ -347,7 +347,7 @@ public class MongoCriteriaConverter
 			final GeoRestrictions.Circle circle = (GeoRestrictions.Circle) restr.getValue();
 			within = new BasicDBObject(MongoConstants.WITHIN_OPERATOR, new BasicDBObject(MongoConstants.CENTER_SPHERE_OPERATOR,
 					new Object[]
-					{ circle.getCenter(), Double.valueOf(circle.getRadius() / 6378.0) }));
+					{ circle.getCenter(), Double.valueOf(circle.getRadius() / GeoRestrictions.EARTH_RADIUS) }));
 		}
 		else if (restr.getValue() instanceof GeoRestrictions.Box)
 		{
