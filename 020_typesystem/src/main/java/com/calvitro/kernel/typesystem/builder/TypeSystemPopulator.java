@@ -419,7 +419,7 @@ public class TypeSystemPopulator
 		if (classWithLength && apb.getLength() == null)
 		{
 			// default length for array and class types
-			apb.length(Integer.valueOf(255), false);
+			apb.length(Integer.valueOf(BuilderConstants.DEFAULT_ARRAY_LENGTH), false);
 		}
 
 		// Mirrors the column length as a Size constraint unless one is already declared, e.g. an
