@@ -203,7 +203,7 @@ public class CodeGeneratorMojo extends AbstractMojo {
           classpathURLs.add(Paths.get(element).toUri().toURL());
         }
       }
-      for (String element : (List<String>) getProject().getRuntimeClasspathElements()) {
+      for (String element : getProject().getRuntimeClasspathElements()) {
         // Plain string-prefix test. It leaves out the project's own build output, and also any
         // sibling path that merely starts with the same text, e.g. "target2" beside "target".
         if (!element.startsWith(buildDir)) {
