@@ -72,7 +72,7 @@ public class SqlUpdateQueryConverter {
                 }
                 // The left value must be a String attribute name; anything else fails with a
                 // ClassCastException.
-                String columnName = deploymentService.getColumnName(managedObjectType.getAttribute((String)criteriaExpression.getLeftValue()));
+                String columnName = deploymentService.getColumnName(managedObjectType.getAttribute(criteriaExpression.getLeftValue()));
                 SqlColumn column = new SqlColumn(columnName, value);
                 SqlCondition currentSqlCondition = new SqlCondition(column, conditionType);
                 // Conditions are chained with AND in list order, after the tenant's.
