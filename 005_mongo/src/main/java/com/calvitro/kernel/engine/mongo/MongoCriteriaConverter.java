@@ -215,7 +215,7 @@ public class MongoCriteriaConverter
 		if (restr instanceof LiveDataRestrictions.LivaDataGroupRestriction)
 		{
 			current = new BasicDBObject();
-			putGroupForLiveData(current, (String[]) (String[]) restr.getValue());
+			putGroupForLiveData(current, (String[]) restr.getValue());
 
 		}
 		else if (restr.getOperator() == Operator.EQ)
@@ -384,7 +384,7 @@ public class MongoCriteriaConverter
 		// $in empty, and that matches no documents.
 		if (value instanceof Object[])
 		{
-			value = Arrays.asList((Object[]) (Object[]) value);
+			value = Arrays.asList((Object[]) value);
 		}
 		if (value instanceof Collection)
 		{
