@@ -21,17 +21,17 @@ public class InitAppRestClientExceptionHandler implements RestResponseHandler {
 		// Only these six statuses are mapped. Any other status, including other error codes, falls
 		// through unchanged.
 		if (Response.Status.FORBIDDEN.equals(restResponse.getStatus())) {
-			throw new RestResponseException(restResponse, new IllegalOperationException((String) restResponse.getResponse().getEntity(String.class)));
+			throw new RestResponseException(restResponse, new IllegalOperationException(restResponse.getResponse().getEntity(String.class)));
 		} else if (Response.Status.CONFLICT.equals(restResponse.getStatus())) {
-			throw new RestResponseException(restResponse, new IllegalStateException((String) restResponse.getResponse().getEntity(String.class)));
+			throw new RestResponseException(restResponse, new IllegalStateException(restResponse.getResponse().getEntity(String.class)));
 		} else if (Response.Status.PRECONDITION_FAILED.equals(restResponse.getStatus())) {
-			throw new RestResponseException(restResponse, new IllegalArgumentException((String) restResponse.getResponse().getEntity(String.class)));
+			throw new RestResponseException(restResponse, new IllegalArgumentException(restResponse.getResponse().getEntity(String.class)));
 		} else if (Response.Status.UNSUPPORTED_MEDIA_TYPE.equals(restResponse.getStatus())) {
-			throw new RestResponseException(restResponse, new ImportResourceFailedException((String) restResponse.getResponse().getEntity(String.class)));
+			throw new RestResponseException(restResponse, new ImportResourceFailedException(restResponse.getResponse().getEntity(String.class)));
 		} else if (Response.Status.INTERNAL_SERVER_ERROR.equals(restResponse.getStatus())) {
-			throw new RestResponseException(restResponse, new InternalServerException((String) restResponse.getResponse().getEntity(String.class)));
+			throw new RestResponseException(restResponse, new InternalServerException(restResponse.getResponse().getEntity(String.class)));
 		} else if (Response.Status.SERVICE_UNAVAILABLE.equals(restResponse.getStatus())) {
-			throw new RestResponseException(restResponse, new SystemNotInitializedException((String) restResponse.getResponse().getEntity(String.class)));
+			throw new RestResponseException(restResponse, new SystemNotInitializedException(restResponse.getResponse().getEntity(String.class)));
 		}
 		// Unmapped responses go back to the caller, who must check the status itself.
 		return restResponse;
