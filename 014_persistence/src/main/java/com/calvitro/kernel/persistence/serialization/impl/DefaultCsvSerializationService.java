@@ -191,7 +191,7 @@ public class DefaultCsvSerializationService
 			}
 			else if (descriptor.isAtomicType())
 			{
-				return toArray((String) conversionService.convert(value, String.class));
+				return toArray(conversionService.convert(value, String.class));
 			}
 			else if (isEnumerationType)
 			{

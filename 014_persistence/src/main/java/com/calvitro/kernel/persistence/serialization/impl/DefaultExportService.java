@@ -156,7 +156,7 @@ public class DefaultExportService implements ExportService
 
 			for (final ExportResourcesHandler.ResourceDescriptor resourceDescriptor : resourcesHandler.getEntityResources())
 			{
-				final String typeCode = (String) resourceDescriptor.getMetadata().get(0);
+				final String typeCode = resourceDescriptor.getMetadata().get(0);
 				final String line = typeCode
 						+ ","
 						+ "file:"
@@ -169,8 +169,8 @@ public class DefaultExportService implements ExportService
 
 			for (final ExportResourcesHandler.ResourceDescriptor resourceDescriptor : resourcesHandler.getRelationResources())
 			{
-				final String typeCode = (String) resourceDescriptor.getMetadata().get(0);
-				final String relationalAttributeName = (String) resourceDescriptor.getMetadata().get(1);
+				final String typeCode = resourceDescriptor.getMetadata().get(0);
+				final String relationalAttributeName = resourceDescriptor.getMetadata().get(1);
 				final String line = typeCode
 						+ "."
 						+ relationalAttributeName
@@ -185,8 +185,8 @@ public class DefaultExportService implements ExportService
 
 			for (final ExportResourcesHandler.ResourceDescriptor resourceDescriptor : resourcesHandler.getMapResources())
 			{
-				final String typeCode = (String) resourceDescriptor.getMetadata().get(0);
-				final String mapAttributeName = (String) resourceDescriptor.getMetadata().get(1);
+				final String typeCode = resourceDescriptor.getMetadata().get(0);
+				final String mapAttributeName = resourceDescriptor.getMetadata().get(1);
 				final String line = typeCode
 						+ "."
 						+ mapAttributeName
@@ -201,8 +201,8 @@ public class DefaultExportService implements ExportService
 
 			for (final ExportResourcesHandler.ResourceDescriptor resourceDescriptor : resourcesHandler.getCollectionResources())
 			{
-				final String typeCode = (String) resourceDescriptor.getMetadata().get(0);
-				final String collectionAttributeName = (String) resourceDescriptor.getMetadata().get(1);
+				final String typeCode = resourceDescriptor.getMetadata().get(0);
+				final String collectionAttributeName = resourceDescriptor.getMetadata().get(1);
 				final String line = typeCode
 						+ "."
 						+ collectionAttributeName
