@@ -29,7 +29,7 @@ public class DefaultJobDataService implements JobDataService {
         if(tenantContextService.isCurrentTenantSet()) {
             return getStatusInternal(jobName);
         } else {
-            return (String) tenantContextService.executeWithTenant(
+            return tenantContextService.executeWithTenant(
                     new TenantContextTemplate<String>(KernelMetadataUtil.getMetadataTenant(tenantContextService)) {
                         @Override
                         public String execute() throws Exception {

@@ -133,7 +133,7 @@ public class SchedulerMBean implements DynamicMBean, ApplicationListener<KernelL
 		// A name without a tenant suffix is looked up in the metadata tenant.
 		if (StringUtils.hasText(tenant))
 		{
-			return (Serializable) tenantContextService.executeWithTenant(new TenantContextTemplate<Serializable>(tenant)
+			return tenantContextService.executeWithTenant(new TenantContextTemplate<Serializable>(tenant)
 			{
 				@SuppressWarnings("unchecked")
 				@Override
@@ -143,7 +143,7 @@ public class SchedulerMBean implements DynamicMBean, ApplicationListener<KernelL
 				}
 			});
 		}
-		return (Serializable) tenantContextService.executeWithTenant(
+		return tenantContextService.executeWithTenant(
 				new TenantContextTemplate<Serializable>(KernelMetadataUtil.getMetadataTenant(tenantContextService))
 				{
 					@SuppressWarnings("unchecked")
