@@ -384,10 +384,10 @@ public class DefaultDtoConversionService implements DtoConversionService, Initia
 			if (objects != null)
 			{
 				// Here the collection kind follows the managed object getter's return type.
-				newCollection = (Collection<Object>) createCollection(attributeDetails.getManagedObjectGetMethodReturnType());
+				newCollection = createCollection(attributeDetails.getManagedObjectGetMethodReturnType());
 				for (final Object object : objects)
 				{
-					final ManagedObject element = (ManagedObject) mapFromDto(attributeDetails.getDtoElementClazz(), object,
+					final ManagedObject element = mapFromDto(attributeDetails.getDtoElementClazz(), object,
 							alreadyVisited);
 					newCollection.add(element);
 				}
@@ -629,7 +629,7 @@ public class DefaultDtoConversionService implements DtoConversionService, Initia
 					// A missing intermediate object is created and attached. The getter's simple
 					// class name is passed as the type code, so that name must be registered in
 					// the type system.
-					final ManagedObject inputParameter = (ManagedObject) this.getOrCreateSetterSafe(null,
+					final ManagedObject inputParameter = this.getOrCreateSetterSafe(null,
 							managedObjectClazz.getSimpleName());
 					setMethod.invoke(enclosingManagedObject, inputParameter);
 					enclosingManagedObject = inputParameter;
@@ -800,7 +800,7 @@ public class DefaultDtoConversionService implements DtoConversionService, Initia
 				: attributeDetails.getManagedObjectAttributeName();
 		try
 		{
-			Map<Locale, Object> localizedNames = (Map<Locale, Object>) getLocalizedAttributeMap(managedObject, attributeName);
+			Map<Locale, Object> localizedNames = getLocalizedAttributeMap(managedObject, attributeName);
 			if (localizedNames != null)
 			{
 				Map<Locale, Object> localizedString = null;
@@ -955,7 +955,7 @@ public class DefaultDtoConversionService implements DtoConversionService, Initia
 			else
 			// enum
 			{
-				newValue = Enum.valueOf((Class<T>) targetEnumClazz, value.name());
+				newValue = Enum.valueOf(targetEnumClazz, value.name());
 			}
 			result.put(localeObjectEntry.getKey(), newValue);
 		}
@@ -1128,7 +1128,7 @@ public class DefaultDtoConversionService implements DtoConversionService, Initia
 		}
 		else if (primaryKeyValue instanceof ManagedObject)
 		{
-			return (T) ManagedObjectUtil.createSetterSafeProxy(moClazz,
+			return ManagedObjectUtil.createSetterSafeProxy(moClazz,
 					ManagedObjectUtil.getGenericManagedObject((ManagedObject) primaryKeyValue), typeSystem, persistenceManager, ctx);
 		}
 

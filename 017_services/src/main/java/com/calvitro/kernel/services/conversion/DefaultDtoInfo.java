@@ -587,7 +587,7 @@ public class DefaultDtoInfo implements DtoInfo
 	@Override
 	public <T> Class<T> getCustomMappingDtoClass(final Class<T> dtoClazz, final ManagedObject mo)
 	{
-		Map<Class<? extends ManagedObject>, Class<?>> customMapping = (Map<Class<? extends ManagedObject>, Class<?>>) customMappingsToDtoCache
+		Map<Class<? extends ManagedObject>, Class<?>> customMapping = customMappingsToDtoCache
 				.get(dtoClazz);
 
 		if (customMapping == null)

@@ -50,12 +50,12 @@ public class DefaultSequenceService implements SequenceService, InitializingBean
 
     private Sequence getSequence(String tenantId, String sequenceName) {
         String sequenceId = tenantId + "|" + sequenceName;
-        Sequence s = (Sequence) this.sequences.get(sequenceId);
+        Sequence s = this.sequences.get(sequenceId);
         if (s == null) {
             s = new Sequence();
             // putIfAbsent makes two threads racing on a new key share one Sequence, so they lock
             // the same object and do not each cache a separate block.
-            Sequence old = (Sequence) this.sequences.putIfAbsent(sequenceId, s);
+            Sequence old = this.sequences.putIfAbsent(sequenceId, s);
             if (old != null) {
                 s = old;
             }

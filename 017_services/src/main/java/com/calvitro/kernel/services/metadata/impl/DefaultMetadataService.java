@@ -85,7 +85,7 @@ public class DefaultMetadataService implements MetadataService
 		{
 			// A ManagedObjectNotFoundException from the unique-index lookup is the only path that
 			// creates a record.
-			schemalessAttribute = (YSchemalessAttribute) persistenceManager.getByIndex(
+			schemalessAttribute = persistenceManager.getByIndex(
 					YSchemalessAttribute.UNIQUE_IDX_YSCHEMALESS, parentTypeCode, propertyName);
 
 			// The name is compared ignoring case. A mismatch throws IllegalArgumentException.
@@ -100,7 +100,7 @@ public class DefaultMetadataService implements MetadataService
 		catch (final ManagedObjectNotFoundException monf)
 		{
 			// The new record takes all four values only here, on first import.
-			schemalessAttribute = (YSchemalessAttribute) persistenceManager.create(YSchemalessAttribute.class);
+			schemalessAttribute = persistenceManager.create(YSchemalessAttribute.class);
 			schemalessAttribute.setParentTypeCode(parentTypeCode);
 			schemalessAttribute.setName(propertyName);
 			schemalessAttribute.setType(propertyType.getName());
