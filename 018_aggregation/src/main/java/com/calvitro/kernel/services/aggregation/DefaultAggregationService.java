@@ -634,7 +634,7 @@ public class DefaultAggregationService implements AggregationService, Applicatio
 			{
 				if (values.containsKey(attributeName))
 				{
-					attribute = (T) conversionService.convert(values.get(attributeName), clazz);
+					attribute = conversionService.convert(values.get(attributeName), clazz);
 				}
 				else
 				{
@@ -677,7 +677,7 @@ public class DefaultAggregationService implements AggregationService, Applicatio
 						if (values.containsKey("yproperty"))
 						{
 							final Object val = ((Map<String, Object>) values.get("yproperty")).get(attributeName);
-							attribute = (T) conversionService.convert(val, clazz);
+							attribute = conversionService.convert(val, clazz);
 						}
 					}
 
