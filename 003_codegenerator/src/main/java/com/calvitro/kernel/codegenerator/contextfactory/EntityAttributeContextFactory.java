@@ -438,9 +438,8 @@ public class EntityAttributeContextFactory
 				relationType = "@ElementCollectionMapSimple";
 			}
 		}
-		final EntityAttributeContext.Relation relation = new EntityAttributeContext.Relation(relationType, columnName,
+		return new EntityAttributeContext.Relation(relationType, columnName,
 				attribute.getPersistenceInfo().getName().toLowerCase());
-		return relation;
 	}
 
 

@@ -233,8 +233,7 @@ public class DefaultPersistenceService implements PersistenceService, Initializi
 	private EntityRecord readRecord(final PersistenceEngine engine, final HybrisId id, final Set<String> attributes,
 			final Set<String> languages)
 	{
-		final EntityRecord read = engine.read(id, attributes, languages);
-		return read;
+		return engine.read(id, attributes, languages);
 	}
 
 	private EntityRecord getFromCache(final PersistenceEngine engine, final HybrisId id, final Set<String> attributes,
@@ -330,8 +329,7 @@ public class DefaultPersistenceService implements PersistenceService, Initializi
 	public HybrisId create(final EntityRecord values)
 	{
 		assertRecordBelongsToCurrentTenant(values.getTenant());
-		final HybrisId create = getEngine(values.getTypeCode()).create(supplyCreationAndModifiedTime(values));
-		return create;
+		return getEngine(values.getTypeCode()).create(supplyCreationAndModifiedTime(values));
 	}
 
 	@Override
@@ -341,8 +339,7 @@ public class DefaultPersistenceService implements PersistenceService, Initializi
 		{
 			assertRecordBelongsToCurrentTenant(values.getTenant());
 			assertPrimaryKeyUntouchOnUpdate(values);
-			final HybrisId update = getEngine(values.getTypeCode()).update(values);
-			return update;
+			return getEngine(values.getTypeCode()).update(values);
 		}
 		catch (final StaleStateException sse)
 		{

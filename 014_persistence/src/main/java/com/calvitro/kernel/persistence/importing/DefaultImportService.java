@@ -212,9 +212,8 @@ public class DefaultImportService implements ImportService
 
 	private ImportBatchCollector createBatchCollector(boolean ignoreErrors, ImportCacheSynchronizer cache)
 	{
-		ImportBatchCollector batchCollector = new ImportBatchCollector(persistenceService, typeSystem, defaultValuesService,
+		return new ImportBatchCollector(persistenceService, typeSystem, defaultValuesService,
 				conversionService, keyCreator, transactionManager, importBatchSize, ignoreErrors, cache);
-		return batchCollector;
 	}
 
 	@Override
@@ -296,9 +295,7 @@ public class DefaultImportService implements ImportService
 		ChangeAwareMap<?, ?> value = new ChangeAwareMap(mapData.getAsMap(), null, false);
 		value.touch();
 		entityValues.put(mapData.getMapAttributeName(), value);
-		EntityRecord owningSideEntity = new EntityRecord(ownerId.getTenant(), ownerId.getTypeCode(), ownerId, entityValues);
-
-		return owningSideEntity;
+		return new EntityRecord(ownerId.getTenant(), ownerId.getTypeCode(), ownerId, entityValues);
 	}
 
 	/**
@@ -318,9 +315,8 @@ public class DefaultImportService implements ImportService
 			relationalAttributeValue.add(counterPartSideId);
 		}
 
-		EntityRecord owningSideEntity = new EntityRecord(owningSideId.getTenant(), owningSideId.getTypeCode(), owningSideId,
+		return new EntityRecord(owningSideId.getTenant(), owningSideId.getTypeCode(), owningSideId,
 				owningSideEntityValues);
-		return owningSideEntity;
 	}
 
 	@Required

@@ -17,9 +17,8 @@ public class ValidatorConfig
 
 		// Names the Apache BVal provider explicitly instead of using whichever JSR-303 provider
 		// default discovery would find.
-		final Validator validator = Validation.byProvider(ApacheValidationProvider.class).configure().buildValidatorFactory()
+		return Validation.byProvider(ApacheValidationProvider.class).configure().buildValidatorFactory()
 				.getValidator();
-		return validator;
 	}
 
 

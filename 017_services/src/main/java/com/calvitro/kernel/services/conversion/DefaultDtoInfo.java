@@ -140,8 +140,7 @@ public class DefaultDtoInfo implements DtoInfo
 							+ dtoClazz.getName() + " | " + e.getMessage(), e);
 		}
 
-		final Class<T> clazz = (Class<T>) type.getClazz();
-		return clazz;
+		return (Class<T>) type.getClazz();
 	}
 
 	private void validateIgnoreMapping(final Map<String, String> validator, final Class<?> dtoClazz, final String fieldName)
