@@ -132,8 +132,8 @@ public class JdbcMediaStorageStrategy implements MediaStorageStrategy {
     public Collection<StoredMediaData> findMediaByName(
             String tenantId, String mediaName) {
         String selectSql = Joiner.on(" ").join(sqlBuilder.buildSelectStatement(),
-                sqlBuilder.buildWhereNameClause());
-        SqlRowSet rowSet = jdbcTemplate.queryForRowSet(selectSql, mediaName);
+                sqlBuilder.buildWhereNameClause(), "AND", sqlBuilder.buildIdPrefixCondition());
+        SqlRowSet rowSet = jdbcTemplate.queryForRowSet(selectSql, mediaName, idPrefix(tenantId));
         ImmutableList.Builder<StoredMediaData> builder = new ImmutableList.Builder<>();
         while (rowSet.next()) {
             String id = rowSet.getString(1);
@@ -199,9 +199,17 @@ public class JdbcMediaStorageStrategy implements MediaStorageStrategy {
 
     @Override
     public void clear(String tenantId) {
-        // There is no WHERE clause, so this removes every media row. tenantId is not used.
-        String deleteSql = sqlBuilder.buildDeleteStatement();
-        jdbcTemplate.update(deleteSql);
+        String deleteSql = Joiner.on(" WHERE ").join(sqlBuilder.buildDeleteStatement(),
+                sqlBuilder.buildIdPrefixCondition());
+        jdbcTemplate.update(deleteSql, idPrefix(tenantId));
+    }
+
+    /**
+     * The LIKE pattern of the tenant's ids, as storeMedia builds them, e.g. "t_1" gives
+     * "t!_1|YMediaData|%".
+     */
+    private String idPrefix(String tenantId) {
+        return HybrisId.valueOf("%", YMediaData._TYPECODE, tenantId.replaceAll("[!%_]", "!$0")).toString();
     }
 
     /**

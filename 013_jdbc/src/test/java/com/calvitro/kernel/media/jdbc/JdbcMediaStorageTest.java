@@ -106,13 +106,15 @@ public class JdbcMediaStorageTest
 	@Test
 	public void clearRemovesTheTenantsMedia() throws Exception
 	{
-		final String id = store("t2", "a.txt");
-		inTenant("t2", () -> {
+		final String id = store("t_2", "a.txt");
+		final String other = store("tx2", "a.txt");
+		inTenant("t_2", () -> {
 			mediaStorage.clear();
 			return null;
 		});
 		assertNotFound(id);
-		assertTrue(inTenant("t2", () -> mediaStorage.findMediaByName("a.txt")).isEmpty());
+		assertTrue(inTenant("t_2", () -> mediaStorage.findMediaByName("a.txt")).isEmpty());
+		assertEquals(other, inTenant("tx2", () -> mediaStorage.findMediaByName("a.txt")).iterator().next().getId());
 	}
 
 	@Test

@@ -133,6 +133,15 @@ public class SqlBuilder implements InitializingBean
 		return queryStringBuilder.toString();
 	}
 
+	/**
+	 * Every id starts with "tenant|YMediaData|", so matching that prefix keeps to one tenant's rows.
+	 * The bound prefix must put '!' before each '!', '%' and '_' of the tenant.
+	 */
+	public String buildIdPrefixCondition()
+	{
+		return escape(idColumnName) + " LIKE ? ESCAPE '!'";
+	}
+
 	public String buildDeleteStatement()
 	{
 		// This deletes every row unless a WHERE clause is appended.
