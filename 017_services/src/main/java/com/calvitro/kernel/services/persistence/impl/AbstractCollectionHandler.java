@@ -108,10 +108,12 @@ public abstract class AbstractCollectionHandler extends AbstractCachedAttributeH
 
     protected ManagedObject getManagedObject(final Object value) {
         ManagedObject result = null;
-        if (value instanceof HybrisId) {
+        if (value instanceof HybrisId || value instanceof EntityRecord) {
+            // An entity record is resolved through its id.
+            final HybrisId id = value instanceof EntityRecord ? ((EntityRecord) value).getHybrisId() : (HybrisId) value;
             try {
                 // Requires attach() first, because detach() sets persistenceManager to null.
-                result = persistenceManager.get((HybrisId) value);
+                result = persistenceManager.get(id);
             } catch (final ManagedObjectNotFoundException e) {
                 final String reason = e.getMessage();
                 if (reason!=null) {
